@@ -47,7 +47,7 @@ import com.prilanor.pujia.ui.adapter.CardsAnimationAdapter;
 import com.prilanor.pujia.ui.dialog.UploadDialog;
 import com.prilanor.pujia.ui.listview.BBSTopicListView;
 import com.prilanor.pujia.ui.view.FlatButton;
-import com.prilanor.pujia.ui.view.FlatEditText;
+import com.cengalabs.flatui.views.FlatEditText;
 import com.prilanor.pujia.ui.view.LoadingFooter;
 import com.prilanor.pujia.util.CLog;
 import com.prilanor.pujia.util.ListViewUtils;

@@ -41,7 +41,7 @@ import com.prilanor.pujia.mobel.User;
 import com.prilanor.pujia.tool.web.GsonRequest;
 import com.prilanor.pujia.ui.dialog.UploadDialog;
 import com.prilanor.pujia.ui.view.FlatButton;
-import com.prilanor.pujia.ui.view.FlatEditText;
+import com.cengalabs.flatui.views.FlatEditText;
 import com.prilanor.pujia.util.CLog;
 import com.prilanor.pujia.util.LoginUtils;
 import com.prilanor.pujia.util.TaskUtils;

@@ -20,8 +20,8 @@ public class DataConest {
 
 	public static int TIME_OUT = 20000;
 
-	public static String HOST = "http://www.gamesite.example/";
-	public static String HOSTHTTPS = "https://www.gamesite.example/";
+	public static String HOST = System.getProperty("pujia.host", "http://www.gamesite.example/");
+	public static String HOSTHTTPS = System.getProperty("pujia.hosthttps", "https://www.gamesite.example/");
 
 	/**
 	 * Login, user, posting, check-in and register calls go to HOSTHTTPS; read-only lists below use

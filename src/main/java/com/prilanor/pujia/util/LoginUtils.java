@@ -19,7 +19,7 @@ import com.prilanor.pujia.data.DataConest;
 import com.prilanor.pujia.mobel.User;
 import com.prilanor.pujia.tool.web.GsonRequest;
 import com.prilanor.pujia.ui.view.FlatButton;
-import com.prilanor.pujia.ui.view.FlatEditText;
+import com.cengalabs.flatui.views.FlatEditText;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -48,7 +48,7 @@ import com.prilanor.pujia.ui.adapter.GameCommentAdapter;
 import com.prilanor.pujia.ui.dialog.UploadDialog;
 import com.prilanor.pujia.ui.listview.GameCommentListView;
 import com.prilanor.pujia.ui.view.FlatButton;
-import com.prilanor.pujia.ui.view.FlatEditText;
+import com.cengalabs.flatui.views.FlatEditText;
 import com.prilanor.pujia.ui.view.LoadingFooter;
 import com.prilanor.pujia.util.CLog;
 import com.prilanor.pujia.util.ListViewUtils;

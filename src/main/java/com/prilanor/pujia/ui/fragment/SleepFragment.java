@@ -26,7 +26,7 @@ import com.prilanor.pujia.tool.web.GsonRequest;
 import com.prilanor.pujia.ui.adapter.CardsAnimationAdapter;
 import com.prilanor.pujia.ui.adapter.SleepAdapter;
 import com.prilanor.pujia.ui.view.FlatButton;
-import com.prilanor.pujia.ui.view.FlatEditText;
+import com.cengalabs.flatui.views.FlatEditText;
 import com.prilanor.pujia.util.CLog;
 import com.prilanor.pujia.util.LoginUtils;
 import com.prilanor.pujia.util.StringUtils;

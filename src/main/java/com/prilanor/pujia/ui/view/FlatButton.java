@@ -14,6 +14,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Button;
 
+import com.cengalabs.flatui.Attributes;
+import com.cengalabs.flatui.FlatUI;
+import com.cengalabs.flatui.TouchEffectAnimator;
 import com.prilanor.pujia.R;
 
 /**

@@ -12,6 +12,7 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
+import com.cengalabs.flatui.Attributes;
 import com.prilanor.pujia.R;
 
 /**
