@@ -476,7 +476,7 @@ private int pos;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("您确定要退出扑家吧吗？");
         String[] hobbies = {"是否要退出下载器"};
-          exit=true;
+          exit=App.autoClose;
         builder.setMultiChoiceItems(hobbies, new boolean[]{ App.autoClose},new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {

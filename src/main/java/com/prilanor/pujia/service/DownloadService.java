@@ -142,8 +142,6 @@ public class DownloadService extends Service {
                 .getSystemService(Service.NOTIFICATION_SERVICE);
         String ticker = name + " 下载完成";
         long when = System.currentTimeMillis();
-        Notification n = new Notification(R.drawable.ic_notif,
-                ticker, when);
         // Tapping opens the downloaded file as an apk install. FLAG_AUTO_CANCEL removes the
         // notification once it is tapped.
         Intent in = new Intent(Intent.ACTION_VIEW);
@@ -151,12 +149,12 @@ public class DownloadService extends Service {
                 Uri.parse("file://" + path),
                 "application/vnd.android.package-archive");
         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        n.flags |= Notification.FLAG_AUTO_CANCEL;
-
         PendingIntent pi = PendingIntent.getActivity(this, 0,
                 in, 0);
-        n.setLatestEventInfo(getApplicationContext(),
-                name + " 下载完成", "点击安装", pi);
+        Notification n = new Notification.Builder(getApplicationContext())
+                .setSmallIcon(R.drawable.ic_notif).setTicker(ticker).setWhen(when)
+                .setContentTitle(name + " 下载完成").setContentText("点击安装")
+                .setContentIntent(pi).setAutoCancel(true).build();
         nm.notify(id, n);
     }
 

@@ -1,0 +1,31 @@
+package com.prilanor.pujia.ui.listview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * The paged list of forum topics.
+ */
+public class BBSListView extends PagedListView {
+
+    public interface OnLoadNext2Listener {
+        void onLoadNext();
+    }
+
+    public BBSListView(Context context) {
+        super(context);
+    }
+
+    public BBSListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setLoadNext2Listener(final OnLoadNext2Listener listener) {
+        setLoadNext(listener == null ? null : new Runnable() {
+            @Override
+            public void run() {
+                listener.onLoadNext();
+            }
+        });
+    }
+}

@@ -1,0 +1,31 @@
+package com.prilanor.pujia.ui.listview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * The paged list of games.
+ */
+public class GameListView extends PagedListView {
+
+    public interface OnLoadNextListener {
+        void onLoadNext();
+    }
+
+    public GameListView(Context context) {
+        super(context);
+    }
+
+    public GameListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setLoadNextListener(final OnLoadNextListener listener) {
+        setLoadNext(listener == null ? null : new Runnable() {
+            @Override
+            public void run() {
+                listener.onLoadNext();
+            }
+        });
+    }
+}
