@@ -2,7 +2,12 @@ package com.prilanor.pujia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
+
+import com.prilanor.pujia.service.DownloadService;
+
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
@@ -11,7 +16,7 @@ import stubserver.StubServer;
 /**
  * The app as Robolectric starts it in tests (it picks Test + the manifest's application class):
  * the replacement server runs once per sandbox and the app is pointed at it before any URL is
- * built.
+ * built, and DownloadService is bound as a device binds it.
  */
 public class TestApp extends App {
 	public static StubServer server;
@@ -24,6 +29,9 @@ public class TestApp extends App {
 			System.setProperty("pujia.hosthttps", server.url());
 		}
 		super.onCreate();
+		// The host's part: bindService hands over the binder of a service the host has created.
+		shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, DownloadService.class),
+				Robolectric.setupService(DownloadService.class).onBind(null));
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads talk to the server. */
