@@ -159,7 +159,7 @@ public class RegisterDialog extends Dialog {
                 if (!passwordET.getText().toString().equals(repasswordET.getText().toString())) {
                     activity.toastText("密码两次输入不一致");
                 } else if (userNameET.getText().toString().length() > 10) {
-                    activity.toastText("用户名必须大于10");
+                    activity.toastText("用户名不能大于10");
                 } else {
                     // The tag holds the avatar's server path set by diaogHandle.
                     String imageLoading = registerImage.getTag().toString();
