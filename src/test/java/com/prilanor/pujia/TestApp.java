@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.prilanor.pujia.dao.DataProvider;
+import com.prilanor.pujia.data.DataConest;
 import com.prilanor.pujia.service.DownloadService;
 import com.prilanor.pujia.tool.image.ImageCacheManager;
 
@@ -28,29 +30,32 @@ public class TestApp extends App {
 
 	@Override
 	public void onCreate() {
-		// The host's part: external storage is mounted, as on a device, so SDPATH is a real folder.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (server == null) {
 			server = StubServer.start(0);
 			System.setProperty("pujia.host", server.url());
 			System.setProperty("pujia.hosthttps", server.url());
 		}
+		// The host's part: external storage is mounted, as on a device, and is this test's folder.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DataConest.SDPATH = Environment.getExternalStorageDirectory().getPath();
 		super.onCreate();
-		resetImageLoader();
+		clearStatic(ImageCacheManager.class, "mImageLoader");
+		clearStatic(DataProvider.class, "mDBHelper");
 		// The host's part: bindService hands over the binder of a service the host has created.
 		shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, DownloadService.class),
 				Robolectric.setupService(DownloadService.class).onBind(null));
 	}
 
 	/**
-	 * Robolectric drops the main looper's pending tasks between tests, which would leave the static
-	 * Volley image loader of an earlier test waiting for a delivery forever.
+	 * Each test starts as a new process would: Robolectric resets the main looper and the files
+	 * between tests, which would leave the Volley image loader waiting for a dropped delivery and
+	 * the database helper on an earlier test's file.
 	 */
-	private static void resetImageLoader() {
+	private static void clearStatic(Class<?> owner, String name) {
 		try {
-			Field loader = ImageCacheManager.class.getDeclaredField("mImageLoader");
-			loader.setAccessible(true);
-			loader.set(null, null);
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -38,7 +38,8 @@ public class MainActivityTest {
 
 	@Test
 	public void eachDrawerPositionOpensItsSection() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestApp.waitFor(() -> activity.findViewById(R.id.home_scroll).getVisibility() == View.VISIBLE);
 		int[] titles = { R.string.title_nav_1, R.string.title_nav_2, R.string.title_nav_3, R.string.title_nav_4,
 				R.string.title_nav_5, R.string.title_nav_6, R.string.title_nav_7 };
 		for (int i = 0; i < titles.length; i++) {

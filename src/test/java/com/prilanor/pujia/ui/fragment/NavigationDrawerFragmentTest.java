@@ -25,46 +25,29 @@ import com.prilanor.pujia.R;
 import com.prilanor.pujia.TestApp;
 import com.prilanor.pujia.activity.MainActivity;
 import com.prilanor.pujia.data.DataConest;
-import com.prilanor.pujia.tool.image.ImageCacheManager;
 import com.prilanor.pujia.ui.dialog.SignedDialog;
 import com.prilanor.pujia.ui.dialog.UploadDialog;
 import com.prilanor.pujia.util.LoginUtils;
 import com.soundcloud.android.crop.CropImageActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.concurrent.TimeUnit;
 
 /** The drawer header's account jobs: login (J21), register with an avatar (J22), daily check-in (J23). */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerFragmentTest {
-
-	/**
-	 * ImageCacheManager keeps one Volley ImageLoader in a static field. An earlier test that ended
-	 * with a batch delivery pending (posted 100 ms ahead, dropped when Robolectric resets the
-	 * looper) leaves it waiting for that delivery forever, so each test starts with a new one.
-	 */
-	@Before
-	public void newImageLoader() throws Exception {
-		Field loader = ImageCacheManager.class.getDeclaredField("mImageLoader");
-		loader.setAccessible(true);
-		loader.set(null, null);
-	}
 
 	@Test
 	public void loginStoresTheUserAndTheHeaderShowsIt() throws Exception {
@@ -228,12 +211,8 @@ public class NavigationDrawerFragmentTest {
 		assertTrue(register.isShowing());
 	}
 
-	/** Volley's ImageLoader delivers after a 100 ms batch delay, so the clock has to move. */
 	private static void waitForImage(ImageView view) throws Exception {
-		TestApp.waitFor(() -> {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			return view.getDrawable() instanceof RoundedBitmapDrawable;
-		});
+		TestApp.waitFor(() -> view.getDrawable() instanceof RoundedBitmapDrawable);
 	}
 
 	private static void writePng(File file) throws Exception {
