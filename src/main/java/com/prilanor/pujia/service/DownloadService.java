@@ -174,12 +174,13 @@ public class DownloadService extends Service {
 
     @Override
     public void onDestroy() {
-        // All progress notifications are cancelled, then the helper pauses every download record,
-        // before super.onDestroy.
+        // All progress notifications are cancelled, the running transfers are paused, then the
+        // helper pauses every download record, before super.onDestroy.
         Iterator<Integer> it = notifDownloadMap.keySet().iterator();
         while (it.hasNext()) {
             notifDownloadMap.get(it.next()).cancel();
         }
+        for (Downloader d : downloaders.values()) if (!d.haveFinish) d.pause();
         gameDownloadDataHelper =new GameDownloadDataHelper(App.getContext());
         gameDownloadDataHelper.pauseAll();
         Log.e("lyl", "destory downloadService");

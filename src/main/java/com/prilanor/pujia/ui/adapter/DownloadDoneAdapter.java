@@ -73,7 +73,7 @@ public class DownloadDoneAdapter extends CursorAdapter {
 			 			ImageView imageview = (ImageView)itemView.findViewById(R.id.download_done_item_image);
 				         // The tag is "pack&apk_path&obb_path" as set in bindView, and the indices
 				         // below depend on that order.
-				         String[] tmp = imageview.getTag().toString().split("&");
+				         String[] tmp = imageview.getTag().toString().split("&", -1);
 				         String pack = tmp[0];
 				         String app_path = tmp[1];
 				         FileUtils.deleteFile(app_path);

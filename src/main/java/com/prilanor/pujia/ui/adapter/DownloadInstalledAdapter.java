@@ -48,7 +48,7 @@ public class DownloadInstalledAdapter extends CursorAdapter{
             // 删除安装包、数据包和下载记录，然后卸载
             ImageView imageview = (ImageView) itemView.findViewById(R.id.download_installed_item_image);
             // The tag is "pack&apk_path&obb_path" from bindView, and index order must match it.
-            String[] tmp = imageview.getTag().toString().split("&");
+            String[] tmp = imageview.getTag().toString().split("&", -1);
             String pack = tmp[0];
             String app_path = tmp[1];
             FileUtils.deleteFile(app_path);

@@ -24,7 +24,8 @@ public class NotifDownload {
 	private long speech;
 	private int gameId;
 	/**
-	 * Bound to the main looper so update() can be called from the download thread.
+	 * Bound to the main looper. update() runs it directly on the caller's thread (the main thread,
+	 * where the download callbacks arrive), so no queued update can come after cancel().
 	 */
 	private Handler handler = new Handler(App.getContext().getMainLooper()) {
 
@@ -76,16 +77,12 @@ public class NotifDownload {
 		view.setImageViewResource(R.id.notif_image, R.drawable.ic_launcher);
 	}
 
-	/**
-	 * The fields are written before posting, so the handler shows the latest values whenever it
-	 * runs.
-	 */
 	public void update(long length, long total, long speech) {
 		this.complete = length;
 		this.total = total;
 		Message msg = new Message();
 		this.speech = speech;
-		handler.sendMessage(msg);
+		handler.handleMessage(msg);
 	}
 
 	public void cancel() {
