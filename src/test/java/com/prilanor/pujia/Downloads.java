@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -20,7 +19,6 @@ import com.prilanor.pujia.mobel.GameDownload;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,26 +31,6 @@ import java.net.URL;
 /** What the download tests share: the SD card, the server's files, stored rows and notifications. */
 public final class Downloads {
 	private Downloads() {
-	}
-
-	/**
-	 * Before each test: Robolectric reports the SD card as removed, so DataConest read SDPATH as "" (the
-	 * filesystem root); this mounts it and points SDPATH at the test's own external storage, as DataConest
-	 * reads it on a device. The download list starts empty (see clear()).
-	 */
-	public static void mountSdCard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		DataConest.SDPATH = Environment.getExternalStorageDirectory().getPath();
-		clear();
-	}
-
-	/**
-	 * Empties the download list. DataProvider keeps its DBHelper in a static, so the store outlives each
-	 * test's App: a row left behind would change what later tests see (the update check skips when the
-	 * app's own row exists).
-	 */
-	public static void clear() {
-		new GameDownloadDataHelper(RuntimeEnvironment.getApplication()).deleteAll();
 	}
 
 	/** The bytes the replacement server serves at url. */
@@ -110,7 +88,7 @@ public final class Downloads {
 
 	/** Starts the app and opens the download manager (drawer 3) once the service is bound. */
 	public static MainActivity openDownloadManager() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = TestApp.startMain();
 		main.onNavigationDrawerItemSelected(3);
 		TestApp.waitFor(() -> main.getDownloadService() != null && main.findViewById(R.id.download_viewpager) != null);
 		return main;

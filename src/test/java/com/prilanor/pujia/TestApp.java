@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+
+import com.prilanor.pujia.activity.MainActivity;
 
 import com.prilanor.pujia.dao.DataProvider;
 import com.prilanor.pujia.data.DataConest;
@@ -59,6 +62,16 @@ public class TestApp extends App {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Starts the launcher activity and waits for its home page, as a user does before opening
+	 * another section (a section opened sooner races the home page's answer).
+	 */
+	public static MainActivity startMain() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> main.findViewById(R.id.home_scroll).getVisibility() == View.VISIBLE);
+		return main;
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads talk to the server. */

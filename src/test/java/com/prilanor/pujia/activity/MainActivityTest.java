@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.view.View;
 import android.widget.TextView;
 
 import com.prilanor.pujia.R;
@@ -14,9 +12,7 @@ import com.prilanor.pujia.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +22,7 @@ public class MainActivityTest {
 
 	@Test
 	public void launchShowsTheHomePageFromTheServer() throws Exception {
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestApp.waitFor(() -> activity.findViewById(R.id.home_scroll).getVisibility() == View.VISIBLE);
+		MainActivity activity = TestApp.startMain();
 		assertEquals(activity.getString(R.string.title_nav_1), activity.getSupportActionBar().getTitle());
 		String first = ((TextView) activity.findViewById(R.id.home_game_text1)).getText().toString();
 		assertFalse(first.isEmpty());
@@ -38,25 +33,15 @@ public class MainActivityTest {
 
 	@Test
 	public void eachDrawerPositionOpensItsSection() throws Exception {
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestApp.waitFor(() -> activity.findViewById(R.id.home_scroll).getVisibility() == View.VISIBLE);
+		MainActivity activity = TestApp.startMain();
 		int[] titles = { R.string.title_nav_1, R.string.title_nav_2, R.string.title_nav_3, R.string.title_nav_4,
 				R.string.title_nav_5, R.string.title_nav_6, R.string.title_nav_7 };
-		for (int i = 0; i < titles.length; i++) {
+		// Home last: a section opened while a new home page loads races its answer.
+		for (int i = titles.length; i-- > 0;) {
 			activity.onNavigationDrawerItemSelected(i);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			assertEquals(activity.getString(titles[i]), activity.getSupportActionBar().getTitle());
 			assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container).isAdded());
 		}
-	}
-
-	@Test
-	public void updateDialogShowsOnlyForANewerVersion() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.getInternalMutablePackageInfo("com.prilanor.pujia").versionName = "0.9";
-		Robolectric.buildActivity(MainActivity.class).setup();
-		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
 	}
 }

@@ -12,8 +12,6 @@ import com.prilanor.pujia.TestApp;
 import com.prilanor.pujia.data.DataConest;
 import com.prilanor.pujia.mobel.GameDownload;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +25,11 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityUpdateTest {
 
-	@Before
-	public void sdCard() {
-		Downloads.mountSdCard();
-	}
-
-	@After
-	public void clear() {
-		Downloads.clear();
-	}
-
 	@Test
 	public void acceptingTheUpdateDownloadsTheNewVersionAndOffersItsInstall() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo("com.prilanor.pujia").versionName = "0.9";
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = TestApp.startMain();
 		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && main.getDownloadService() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

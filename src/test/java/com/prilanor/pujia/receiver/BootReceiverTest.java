@@ -19,8 +19,6 @@ import com.prilanor.pujia.TestApp;
 import com.prilanor.pujia.activity.MainActivity;
 import com.prilanor.pujia.mobel.GameDownload;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,16 +30,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void sdCard() {
-		Downloads.mountSdCard();
-	}
-
-	@After
-	public void clear() {
-		Downloads.clear();
-	}
 
 	@Test
 	public void installingMarksTheDownloadInstalledAndUninstallingForgetsIt() throws Exception {

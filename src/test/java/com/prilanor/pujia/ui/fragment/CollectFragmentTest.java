@@ -37,7 +37,7 @@ public class CollectFragmentTest {
 				+ "\"title_cn\":\"勇者传说\",\"icon\":\"static/icon/1.png\",\"size\":\"35.2M\",\"type\":\"RPG 冒险\"}",
 				GameDetail.class));
 		new TagDataHelper(App.getContext()).insert("冒险");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = TestApp.startMain();
 		activity.onNavigationDrawerItemSelected(5);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView games = (ListView) activity.findViewById(R.id.collect_game_listView);

@@ -28,8 +28,6 @@ import com.prilanor.pujia.activity.MainActivity;
 import com.prilanor.pujia.mobel.GameDownload;
 import com.prilanor.pujia.util.StringUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,16 +42,6 @@ import java.nio.file.Files;
 public class DownloadFragmentTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private MainActivity main;
-
-	@Before
-	public void sdCard() {
-		Downloads.mountSdCard();
-	}
-
-	@After
-	public void clear() {
-		Downloads.clear();
-	}
 
 	@Test
 	public void downloadingTabStartsAndPausesThenTheDoneTabInstallsAndDeletes() throws Exception {

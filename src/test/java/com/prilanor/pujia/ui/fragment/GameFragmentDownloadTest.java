@@ -14,8 +14,6 @@ import com.prilanor.pujia.TestApp;
 import com.prilanor.pujia.activity.MainActivity;
 import com.prilanor.pujia.mobel.GameDownload;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GameFragmentDownloadTest {
 
-	@Before
-	public void sdCard() {
-		Downloads.mountSdCard();
-	}
-
-	@After
-	public void clear() {
-		Downloads.clear();
-	}
-
 	@Test
 	public void theListButtonDownloadsTheGameAndThenOffersTheInstall() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = TestApp.startMain();
 		main.onNavigationDrawerItemSelected(1);
 		TestApp.waitFor(() -> main.getDownloadService() != null && firstRowButton(main) != null);
 		Button button = firstRowButton(main);

@@ -64,7 +64,7 @@ public class NavigationDrawerFragmentTest {
 
 	@Test
 	public void aWrongPasswordShowsTheServersError() throws Exception {
-		Dialog login = login(start(), "tester", "wrong");
+		Dialog login = login(TestApp.startMain(), "tester", "wrong");
 		TestApp.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(-1, LoginUtils.userId);
 		assertTrue(login.isShowing());
@@ -72,7 +72,7 @@ public class NavigationDrawerFragmentTest {
 
 	@Test
 	public void registerWithACroppedAvatarThenLogIn() throws Exception {
-		MainActivity activity = start();
+		MainActivity activity = TestApp.startMain();
 		Dialog register = open(activity, R.id.nav_header_register);
 		ImageView avatar = (ImageView) register.findViewById(R.id.regist_image_view);
 		avatar.performClick();
@@ -106,7 +106,7 @@ public class NavigationDrawerFragmentTest {
 
 	@Test
 	public void registerRefusesDifferentPasswordsALongNameAndNoAvatar() throws Exception {
-		Dialog register = open(start(), R.id.nav_header_register);
+		Dialog register = open(TestApp.startMain(), R.id.nav_header_register);
 		fill(register, R.id.username_et, "shortname", R.id.password_et, "a", R.id.repassword_et, "b");
 		assertRefused(register, "密码两次输入不一致");
 		fill(register, R.id.username_et, "elevenchars", R.id.repassword_et, "a");
@@ -148,10 +148,6 @@ public class NavigationDrawerFragmentTest {
 		assertEquals("已签到", text(activity, R.id.nav_header_signed));
 	}
 
-	private static MainActivity start() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
 	private static Dialog open(MainActivity activity, int button) {
 		activity.findViewById(button).performClick();
 		return ShadowDialog.getLatestDialog();
@@ -166,7 +162,7 @@ public class NavigationDrawerFragmentTest {
 
 	/** Logs in through the header's dialog and returns the MainActivity that reflash starts. */
 	private static MainActivity loggedIn(String user, String password) throws Exception {
-		MainActivity activity = start();
+		MainActivity activity = TestApp.startMain();
 		login(activity, user, password);
 		TestApp.waitFor(activity::isFinishing);
 		assertEquals(user, LoginUtils.name);

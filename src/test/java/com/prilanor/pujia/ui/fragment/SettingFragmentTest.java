@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.prilanor.pujia.App;
 import com.prilanor.pujia.R;
+import com.prilanor.pujia.TestApp;
 import com.prilanor.pujia.activity.MainActivity;
 import com.prilanor.pujia.dao.DataProvider;
 import com.prilanor.pujia.util.LoginUtils;
@@ -40,8 +41,8 @@ public class SettingFragmentTest {
 			"tagtable", "gametag2list", "bellepicture", "game3list", "cartoonpicture", "ikonpicture", "picture" };
 
 	@Test
-	public void eachThemeButtonStoresItsThemeAndRestartsInIt() {
-		MainActivity activity = settings(Robolectric.buildActivity(MainActivity.class).setup().get());
+	public void eachThemeButtonStoresItsThemeAndRestartsInIt() throws Exception {
+		MainActivity activity = settings(TestApp.startMain());
 		for (int i = 0; i < THEMES.length; i++) {
 			activity.findViewById(THEMES[i]).performClick();
 			assertEquals(i + 1, prefs().getInt("Theme", -1));
@@ -53,8 +54,8 @@ public class SettingFragmentTest {
 	}
 
 	@Test
-	public void theTogglesKeepTheirFlags() {
-		MainActivity activity = settings(Robolectric.buildActivity(MainActivity.class).setup().get());
+	public void theTogglesKeepTheirFlags() throws Exception {
+		MainActivity activity = settings(TestApp.startMain());
 		int[] toggles = { R.id.toggle_button_install, R.id.toggle_button_delete, R.id.toggle_button_close };
 		int[] labels = { R.id.toggle_text_install, R.id.toggle_text_delete, R.id.toggle_text_close };
 		for (int i = 0; i < toggles.length; i++) {
@@ -71,14 +72,14 @@ public class SettingFragmentTest {
 	}
 
 	@Test
-	public void clearWipesTheSettingsAndEveryTable() {
+	public void clearWipesTheSettingsAndEveryTable() throws Exception {
 		LoginUtils.settingUser(1, "token");
 		prefs().edit().putInt("Theme", 3).putBoolean("autoInstall", true).commit();
 		SQLiteDatabase db = DataProvider.getDBHelper().getWritableDatabase();
 		for (String table : TABLES) {
 			db.execSQL("INSERT INTO " + table + " DEFAULT VALUES");
 		}
-		MainActivity activity = settings(Robolectric.buildActivity(MainActivity.class).setup().get());
+		MainActivity activity = settings(TestApp.startMain());
 		activity.findViewById(R.id.button_clear).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -98,8 +99,8 @@ public class SettingFragmentTest {
 	}
 
 	@Test
-	public void theThemeIsKeptAcrossARestartOfTheApp() {
-		MainActivity activity = settings(Robolectric.buildActivity(MainActivity.class).setup().get());
+	public void theThemeIsKeptAcrossARestartOfTheApp() throws Exception {
+		MainActivity activity = settings(TestApp.startMain());
 		activity.findViewById(R.id.button_sea).performClick();
 		// What a new process does first: the App reads the settings back.
 		ViewUtils.theme = 0;
