@@ -58,9 +58,8 @@ public class WelfareFragment extends BaseFragment {
         titleList.add("图库");
         titleList.add("陪睡");
         viewPager.setOffscreenPageLimit(0);
-        // The pages are hosted in the activity's fragment manager, so the activity field set in
-        // onAttach must be present before the view is created.
-        viewPager.setAdapter(new myPagerAdapter(activity.getSupportFragmentManager(), fragmentList, titleList));
+        // The pages are this fragment's children, so leaving Welfare destroys them too.
+        viewPager.setAdapter(new myPagerAdapter(getChildFragmentManager(), fragmentList, titleList));
         viewPager.setCurrentItem(0);
 
         PagerSlidingTabStrip pagerSlidingTabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.welfare_pagerSlidingTabStrip);

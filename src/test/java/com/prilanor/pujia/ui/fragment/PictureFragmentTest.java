@@ -1,0 +1,101 @@
+package com.prilanor.pujia.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.prilanor.pujia.App;
+import com.prilanor.pujia.R;
+import com.prilanor.pujia.TestApp;
+import com.prilanor.pujia.activity.MainActivity;
+import com.prilanor.pujia.data.BellePictureDataHelper;
+import com.prilanor.pujia.data.CartoonPictureDataHelper;
+import com.prilanor.pujia.data.IkonPictureDataHelper;
+import com.prilanor.pujia.data.PictureDataHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J19: drawer 6, tab 图库 (the tab Welfare opens on). */
+@RunWith(RobolectricTestRunner.class)
+public class PictureFragmentTest {
+
+	@Test
+	public void gridShowsTheNewestGalleriesAndPagesOnAtItsEnd() throws Exception {
+		ListView grid = openGallery();
+		assertEquals("美女写真 第25辑", titles(grid).get(0));
+		int rows = grid.getCount();
+		grid.setSelection(rows - 2);
+		TestApp.waitFor(() -> grid.getCount() > rows);
+		grid.setSelection(grid.getCount() - 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> shown = titles(grid);
+		assertEquals("精选插图 第6辑", shown.get(shown.size() - 1));
+	}
+
+	@Test
+	public void floatingButtonsSwitchToTheTaggedGalleries() throws Exception {
+		ListView grid = openGallery();
+		View root = grid.getRootView();
+		int[] fabs = { R.id.bellepicture_fab, R.id.cartoonpicture_fab, R.id.ikonpicture_fab };
+		String[] firsts = { "美女写真 第25辑", "游戏动漫壁纸 第23辑", "精选插图 第24辑" };
+		for (int i = 0; i < fabs.length; i++) {
+			root.findViewById(R.id.picture_fab).performClick();
+			root.findViewById(fabs[i]).performClick();
+			String first = firsts[i];
+			String tag = first.substring(0, 2);
+			TestApp.waitFor(() -> titles(grid).size() > 1 && titles(grid).get(0).equals(first)
+					&& titles(grid).get(1).startsWith(tag));
+			for (String title : titles(grid)) {
+				assertTrue(title, title.startsWith(tag));
+			}
+		}
+	}
+
+	/** Drawer 6 as the app opens it, once the home page has loaded. */
+	public static MainActivity openWelfare() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestApp.waitFor(() -> activity.findViewById(R.id.home_scroll).getVisibility() == View.VISIBLE);
+		activity.onNavigationDrawerItemSelected(6);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/**
+	 * The gallery tab, on a fresh install's empty gallery tables (the local store outlives a test),
+	 * once its grid shows tiles.
+	 */
+	public static ListView openGallery() throws Exception {
+		Context c = App.getContext();
+		for (PictureDataHelper h : new PictureDataHelper[] { new PictureDataHelper(c), new BellePictureDataHelper(c),
+				new CartoonPictureDataHelper(c), new IkonPictureDataHelper(c) }) {
+			h.deleteAll();
+		}
+		ListView grid = (ListView) openWelfare().findViewById(R.id.picture_gridview);
+		TestApp.waitFor(() -> titles(grid).size() > 1);
+		return grid;
+	}
+
+	/** The titles of the tiles on screen, top to bottom. */
+	public static List<String> titles(ListView grid) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			TextView title = (TextView) grid.getChildAt(i).findViewById(R.id.iv_title);
+			if (title != null) {
+				titles.add(title.getText().toString());
+			}
+		}
+		return titles;
+	}
+}
