@@ -16,8 +16,8 @@ import com.prilanor.pujia.tool.image.ImageCacheManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -42,26 +42,14 @@ public class TestApp extends App {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DataConest.SDPATH = Environment.getExternalStorageDirectory().getPath();
 		super.onCreate();
-		clearStatic(ImageCacheManager.class, "mImageLoader");
-		clearStatic(DataProvider.class, "mDBHelper");
+		// Each test starts as a new process would: Robolectric resets the main looper and the files
+		// between tests, which would leave the Volley image loader waiting for a dropped delivery and
+		// the database helper on an earlier test's file.
+		ReflectionHelpers.setStaticField(ImageCacheManager.class, "mImageLoader", null);
+		ReflectionHelpers.setStaticField(DataProvider.class, "mDBHelper", null);
 		// The host's part: bindService hands over the binder of a service the host has created.
 		shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, DownloadService.class),
 				Robolectric.setupService(DownloadService.class).onBind(null));
-	}
-
-	/**
-	 * Each test starts as a new process would: Robolectric resets the main looper and the files
-	 * between tests, which would leave the Volley image loader waiting for a dropped delivery and
-	 * the database helper on an earlier test's file.
-	 */
-	private static void clearStatic(Class<?> owner, String name) {
-		try {
-			Field field = owner.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/**

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.prilanor.pujia.App;
 import com.prilanor.pujia.R;
 import com.prilanor.pujia.TestApp;
-import com.prilanor.pujia.data.BellePictureDataHelper;
 import com.prilanor.pujia.ui.fragment.PictureFragmentTest;
 
 import org.junit.Test;
@@ -44,7 +43,6 @@ public class ImageViewActivityTest {
 
 	@Test
 	public void movingPastTheStoredGalleriesFetchesTheOnesBeyond() throws Exception {
-		new BellePictureDataHelper(App.getContext()).deleteAll();
 		Intent intent = new Intent(App.getContext(), ImageViewActivity.class).putExtra("image_name", "美女写真 第13辑")
 				.putStringArrayListExtra("image_url", new ArrayList<String>(Arrays.asList(
 						TestApp.server.url() + "static/gallery/13/01.jpg")))

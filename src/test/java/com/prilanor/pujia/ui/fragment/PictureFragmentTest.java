@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.prilanor.pujia.App;
 import com.prilanor.pujia.R;
 import com.prilanor.pujia.TestApp;
 import com.prilanor.pujia.activity.MainActivity;
-import com.prilanor.pujia.data.BellePictureDataHelper;
-import com.prilanor.pujia.data.CartoonPictureDataHelper;
-import com.prilanor.pujia.data.IkonPictureDataHelper;
-import com.prilanor.pujia.data.PictureDataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,16 +66,8 @@ public class PictureFragmentTest {
 		return activity;
 	}
 
-	/**
-	 * The gallery tab, on a fresh install's empty gallery tables (the local store outlives a test),
-	 * once its grid shows tiles.
-	 */
+	/** The gallery tab, once its grid shows tiles. */
 	public static ListView openGallery() throws Exception {
-		Context c = App.getContext();
-		for (PictureDataHelper h : new PictureDataHelper[] { new PictureDataHelper(c), new BellePictureDataHelper(c),
-				new CartoonPictureDataHelper(c), new IkonPictureDataHelper(c) }) {
-			h.deleteAll();
-		}
 		ListView grid = (ListView) openWelfare().findViewById(R.id.picture_gridview);
 		TestApp.waitFor(() -> titles(grid).size() > 1);
 		return grid;

@@ -19,7 +19,6 @@ import com.prilanor.pujia.R;
 import com.prilanor.pujia.TestApp;
 import com.prilanor.pujia.activity.MainActivity;
 import com.prilanor.pujia.service.AudioService;
-import com.prilanor.pujia.tool.image.ImageCacheManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,21 +40,14 @@ public class SleepFragmentTest {
 
 	@Test
 	public void replyIsShownAndItsAudioPlaysReplaysOnATapAndStopsOnLeaving() throws Exception {
-		// As in a fresh process: the static Volley ImageLoader outlives each test's App, and a batch
-		// of answers an earlier test left undelivered would hold back every later one.
-		ReflectionHelpers.setStaticField(ImageCacheManager.class, "mImageLoader", null);
 		MainActivity activity = PictureFragmentTest.openWelfare();
 		ListView list = openSleep(activity);
 		send(list, "#宫野真守#陪我睡");
 		assertEquals("我: #宫野真守#陪我睡", bubbles(list).get(1));
 		TestApp.waitFor(() -> bubbles(list).size() == 3);
 		assertEquals("宫野真守: 今天辛苦了，快睡吧。", bubbles(list).get(2));
-		// Volley's ImageLoader hands its answers over 100 ms later, on the main looper's clock.
-		TestApp.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			View row = list.getChildAt(2);
-			return ((ImageView) row.findViewById(R.id.sleep_item_userhead)).getDrawable() instanceof RoundedBitmapDrawable;
-		});
+		TestApp.waitFor(() -> ((ImageView) list.getChildAt(2).findViewById(R.id.sleep_item_userhead))
+				.getDrawable() instanceof RoundedBitmapDrawable);
 
 		String file = TestApp.server.url() + "static/sleep/2.mp3";
 		Intent started = nextAudioStart();
