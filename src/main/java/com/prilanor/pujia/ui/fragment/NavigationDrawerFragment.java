@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.prilanor.pujia.App;
 import com.prilanor.pujia.R;
@@ -172,16 +171,6 @@ public class NavigationDrawerFragment extends BaseFragment {
         updateFlash();
     }
 
-    @Override
-    public void onStop() {
-        // BaseFragment cancels a pending check-in here, so its listeners will not re-enable the
-        // button.
-        super.onStop();
-        if (signedButton != null) {
-            signedButton.setEnabled(true);
-        }
-    }
-
     public boolean isDrawerOpen() {
         return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
     }
@@ -319,7 +308,7 @@ public class NavigationDrawerFragment extends BaseFragment {
             } else {
                 headerImage.setImageDrawable(mDefaultImageDrawable);
             }
-            signedButton.setText(hasSignedToday() ? "已签到" : "签到");
+            signedButton.setText(LoginUtils.haveSigned() ? "已签到" : "签到");
         } else {
             headerName.setText("未登录");
             headerPoints.setText("登录后可每日签到");
@@ -331,53 +320,32 @@ public class NavigationDrawerFragment extends BaseFragment {
     }
 
     /**
-     * haveSigned calls equals on LoginUtils.name, so a null name counts as not signed.
-     */
-    private boolean hasSignedToday() {
-        return LoginUtils.name != null && LoginUtils.haveSigned();
-    }
-
-    /**
      * One check-in a day: refused here when LoginUtils already recorded today's, otherwise posted
      * with user and token.
      */
     private void checkIn() {
-        if (LoginUtils.userId == -1) {
-            Toast.makeText(App.getContext(), "请先登录", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (hasSignedToday()) {
+        if (LoginUtils.haveSigned()) {
             new SignedDialog(getActivity(), R.style.MyDialog, SIGNED_TODAY).show();
             return;
         }
         Map<String, String> params = new HashMap<String, String>();
         params.put("user", String.valueOf(LoginUtils.userId));
-        params.put("token", LoginUtils.token == null ? "" : LoginUtils.token);
-        // Disabled until the reply, so a double tap sends one request.
-        signedButton.setEnabled(false);
+        params.put("token", LoginUtils.token);
         executeRequest(new GsonRequest<User.UserSignedRequestData>(Request.Method.POST,
                 DataConest.URLLOGINSIGNED, User.UserSignedRequestData.class, null,
-                params, signedListener(), signedErrorListener()));
+                params, signedListener(), errorListener()));
     }
 
     /**
      * State 1: stores the new totals (same order as LoginDialog: pp, total, streak), records today
      * and shows the server's message. State 2: the token is refused, so the user is logged out as
-     * LoginUtils.send does. State 3 (already checked in today) also records today. Any other reply
-     * shows the server's text.
+     * LoginUtils.send does. Any other reply (such as a check-in already made today) shows the
+     * server's text.
      */
     private Response.Listener<User.UserSignedRequestData> signedListener() {
         return new Response.Listener<User.UserSignedRequestData>() {
             @Override
             public void onResponse(User.UserSignedRequestData response) {
-                if (!isAdded()) {
-                    return;
-                }
-                signedButton.setEnabled(true);
-                if (response == null) {
-                    Toast.makeText(App.getContext(), "签到失败", Toast.LENGTH_SHORT).show();
-                    return;
-                }
                 if (response.success && response.state == 1) {
                     LoginUtils.settingSigned(response.user_pp, response.user_check_in_total,
                             response.user_check_in);
@@ -389,25 +357,8 @@ public class NavigationDrawerFragment extends BaseFragment {
                     updateFlash();
                     Toast.makeText(App.getContext(), "登录验证失败，请重新登录", Toast.LENGTH_SHORT).show();
                 } else {
-                    if (response.state == 3) {
-                        LoginUtils.doneSigned();
-                        updateFlash();
-                    }
                     showSigned(isEmpty(response.msg) ? response.errors : response.msg, "签到失败");
                 }
-            }
-        };
-    }
-
-    private Response.ErrorListener signedErrorListener() {
-        final Response.ErrorListener base = errorListener();
-        return new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if (signedButton != null) {
-                    signedButton.setEnabled(true);
-                }
-                base.onErrorResponse(error);
             }
         };
     }
