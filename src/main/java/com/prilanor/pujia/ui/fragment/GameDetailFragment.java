@@ -129,6 +129,7 @@ public class GameDetailFragment extends LazyFragment {
             scrollView.setVisibility(View.VISIBLE);
             mLoadingFooter.setState(LoadingFooter.State.Idle);
             final List<String> urls = gameDetail.getImages_list();
+            pager.removeAllViews();
             for (int i = 0; i < urls.size(); i++) {
                 View view = LayoutInflater.from(activity).inflate(R.layout.activity_imageview, null);
                 ImageView im = (ImageView) view.findViewById(R.id.photoView);
