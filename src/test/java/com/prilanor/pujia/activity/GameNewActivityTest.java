@@ -21,8 +21,7 @@ public class GameNewActivityTest {
 
 	@Test
 	public void homeMoreOpensTheHotGames() throws Exception {
-		final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestApp.waitFor(() -> home.findViewById(R.id.home_scroll).getVisibility() == android.view.View.VISIBLE);
+		MainActivity home = TestApp.startMain();
 		home.findViewById(R.id.hot_more).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
 

@@ -25,7 +25,7 @@ public class SearchActivityTest {
 
 	@Test
 	public void searchDialogOpensTheServersResults() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = TestApp.startMain();
 		shadowOf(main).clickMenuItem(R.id.action_search);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.search_edittext)).setText(" 射击 ");

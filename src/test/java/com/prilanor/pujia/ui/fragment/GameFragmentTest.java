@@ -23,7 +23,6 @@ import com.prilanor.pujia.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,7 +44,7 @@ public class GameFragmentTest {
 
 	@Test
 	public void gameListPagesRefreshesAndOpensTheLanguageLists() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = TestApp.startMain();
 		activity.onNavigationDrawerItemSelected(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		final ListView list = (ListView) activity.findViewById(R.id.game_listView);

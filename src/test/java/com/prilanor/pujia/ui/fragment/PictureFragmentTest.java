@@ -15,7 +15,6 @@ import com.prilanor.pujia.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -59,8 +58,7 @@ public class PictureFragmentTest {
 
 	/** Drawer 6 as the app opens it, once the home page has loaded. */
 	public static MainActivity openWelfare() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestApp.waitFor(() -> activity.findViewById(R.id.home_scroll).getVisibility() == View.VISIBLE);
+		MainActivity activity = TestApp.startMain();
 		activity.onNavigationDrawerItemSelected(6);
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
