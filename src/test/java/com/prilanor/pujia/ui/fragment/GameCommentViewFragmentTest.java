@@ -6,18 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,12 +16,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.prilanor.pujia.App;
 import com.prilanor.pujia.R;
+import com.prilanor.pujia.GalleryPick;
+import com.prilanor.pujia.ServerCalls;
 import com.prilanor.pujia.TestApp;
 import com.prilanor.pujia.activity.GameViewActivity;
-import com.prilanor.pujia.mobel.User;
 import com.prilanor.pujia.ui.dialog.UploadDialog;
 import com.prilanor.pujia.util.LoginUtils;
 
@@ -41,70 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameCommentViewFragmentTest {
-
-	/** The gallery the pick returns from: a MediaStore-like row whose DATA column names a real image file. */
-	public static class Gallery extends ContentProvider {
-		static File picked;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { picked.getPath() });
-			return cursor;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(picked, ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	/** Logs in against the server and keeps the user as the login code does after its answer. */
-	private static void logIn() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server.url() + "api/token/new.json").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write("username=tester&password=secret".getBytes("UTF-8"));
-		}
-		User.UserRequestData login = new Gson().fromJson(new InputStreamReader(c.getInputStream(), "UTF-8"),
-				User.UserRequestData.class);
-		LoginUtils.settingUser(login.user, login.token);
-	}
 
 	/** The game page of 勇者传说 on its comments tab, once the comments are shown. */
 	private static GameViewActivity openComments() throws Exception {
@@ -128,7 +58,7 @@ public class GameCommentViewFragmentTest {
 
 	@Test
 	public void loggedInUserPostsACommentWithAPickedImage() throws Exception {
-		logIn();
+		ServerCalls.login();
 		GameViewActivity activity = openComments();
 		final View page = activity.getWindow().getDecorView();
 		assertFalse(newest(page).isEmpty());
@@ -138,16 +68,7 @@ public class GameCommentViewFragmentTest {
 		input.setText(mine);
 
 		page.findViewById(R.id.game_send_image_add).performClick();
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		Gallery.picked = File.createTempFile("pick", ".png");
-		Gallery.picked.deleteOnExit();
-		try (OutputStream out = new FileOutputStream(Gallery.picked)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Robolectric.setupContentProvider(Gallery.class, "test.gallery");
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://test.gallery/images/1")));
+		GalleryPick.answer(activity);
 		TestApp.waitFor(() -> input.getText().toString().contains("/static/uploads/"));
 		assertTrue(input.getText().toString().startsWith(mine + " /static/uploads/"));
 		Dialog upload = ShadowDialog.getLatestDialog();
