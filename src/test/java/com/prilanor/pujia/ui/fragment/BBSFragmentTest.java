@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import com.prilanor.pujia.mobel.BBS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -37,8 +35,7 @@ public class BBSFragmentTest {
 	@Test
 	public void forumListPagesOpensTopicsAndNewTopicScreen() throws Exception {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a phone's windows, scrolled by a finger
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestApp.waitFor(() -> activity.findViewById(R.id.home_scroll).getVisibility() == View.VISIBLE);
+		MainActivity activity = TestApp.startMain();
 		activity.onNavigationDrawerItemSelected(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		final ListView list = (ListView) activity.findViewById(R.id.bbs_listView);
