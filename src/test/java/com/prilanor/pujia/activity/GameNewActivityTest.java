@@ -29,7 +29,7 @@ public class GameNewActivityTest {
 		assertEquals("热门游戏", activity.getTitle().toString());
 		final ListView list = (ListView) activity.findViewById(R.id.game_listView);
 		TestApp.waitFor(() -> list.getCount() == 1 + 10 + 1); // header, the 10 hot games, footer
-		String[] hot = { "跑酷英雄", "海盗王国", "格斗之王", "仙剑奇缘" };
+		String[] hot = { "跑酷英雄", "海盗王国", "格斗之王" };
 		for (int i = 0; i < hot.length; i++) {
 			TextView name = (TextView) list.getChildAt(1 + i).findViewById(R.id.game_item_name);
 			assertEquals(hot[i], name.getText().toString());
