@@ -424,12 +424,17 @@ public final class StubServer {
         if (g == null) return sent(0, "游戏不存在");
         if (q.p("content").isEmpty()) return sent(0, "内容不能为空");
         Comment c = new Comment();
-        c.comment_id = nextId(data.comments);
         c.game_id = g.id;
+        return add(data.comments, c, u, q);
+    }
+
+    /** Stores a comment or reply by u with the posted content. */
+    private Map<String, Object> add(List<Comment> list, Comment c, UserRec u, Req q) {
+        c.comment_id = nextId(list);
         c.user_id = u.user_id;
         c.content = q.params.get("content");
         c.created_on = now();
-        data.comments.add(c);
+        list.add(c);
         return sent(1, "");
     }
 
@@ -462,13 +467,8 @@ public final class StubServer {
         if (t == null) return sent(0, "话题不存在");
         if (q.p("content").isEmpty()) return sent(0, "内容不能为空");
         Comment c = new Comment();
-        c.comment_id = nextId(data.replies);
         c.topic_id = t.topic_id;
-        c.user_id = u.user_id;
-        c.content = q.params.get("content");
-        c.created_on = now();
-        data.replies.add(c);
-        return sent(1, "");
+        return add(data.replies, c, u, q);
     }
 
     private Map<String, Object> postTopic(Req q) {
