@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilanor.pujia.App;
@@ -47,10 +48,10 @@ public class GameViewActivityTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** The page of the given tab, once the pager shows it. */
+	/** Taps the given tab and returns its page, once the pager shows it. */
 	private static View showTab(GameViewActivity activity, int index) {
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.game_view_viewpager);
-		pager.setCurrentItem(index);
+		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.game_view_pagerSlidingTabStrip)).getChildAt(0)).getChildAt(index).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
 	}
@@ -85,7 +86,17 @@ public class GameViewActivityTest {
 
 		View detail = showTab(activity, 0);
 		assertTrue(text(detail, R.id.game_view_content).startsWith("《勇者传说》"));
-		showTab(activity, 1);
+		// 言弹 once its comments are in, 评测, 攻略, then 言弹 again: its new list lays out
+		// with the rows already loaded, and its loading footer below them
+		ListView comments = (ListView) showTab(activity, 1).findViewById(R.id.game_topic_listView);
+		TestApp.waitFor(() -> comments.getCount() > 2);
+		ViewGroup review = (ViewGroup) showTab(activity, 2).findViewById(R.id.blank_content);
+		assertTrue(((TextView) review.getChildAt(0)).getText().toString().startsWith("评测"));
+		ViewGroup guide = (ViewGroup) showTab(activity, 3).findViewById(R.id.blank_content);
+		assertTrue(((TextView) guide.getChildAt(0)).getText().toString().startsWith("攻略"));
+		ListView again = (ListView) showTab(activity, 1).findViewById(R.id.game_topic_listView);
+		assertTrue(again != comments && again.getChildCount() > 1);
+
 		ViewGroup strip = (ViewGroup) showTab(activity, 0).findViewById(R.id.game_view_h_page);
 		assertEquals(2, strip.getChildCount());
 		strip.getChildAt(1).findViewById(R.id.photoView).performClick();
@@ -93,11 +104,6 @@ public class GameViewActivityTest {
 		assertTrue(photos instanceof PhotoDialog && photos.isShowing());
 		assertEquals("1/2", text(photos.getWindow().getDecorView(), R.id.dialog_textView));
 		photos.dismiss();
-
-		ViewGroup review = (ViewGroup) showTab(activity, 2).findViewById(R.id.blank_content);
-		assertTrue(((TextView) review.getChildAt(0)).getText().toString().startsWith("评测"));
-		ViewGroup guide = (ViewGroup) showTab(activity, 3).findViewById(R.id.blank_content);
-		assertTrue(((TextView) guide.getChildAt(0)).getText().toString().startsWith("攻略"));
 
 		// A type chip opens that tag's list in place of this page.
 		page.findViewById(R.id.game_view_item_type3).performClick();

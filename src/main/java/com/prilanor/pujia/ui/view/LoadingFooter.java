@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.prilanor.pujia.R;
@@ -39,8 +40,8 @@ public class LoadingFooter {
 
     public LoadingFooter(Context context) {
         mLoadingFooter = LayoutInflater.from(context).inflate(R.layout.loading_footer, null);
-        // Inflated without a parent, so the root's size is set here.
-        mLoadingFooter.setLayoutParams(new ViewGroup.LayoutParams(
+        // Inflated without a parent, so the root's size is set here; it is a ListView footer.
+        mLoadingFooter.setLayoutParams(new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mContent = mLoadingFooter.findViewById(R.id.loading_footer_content);
         mProgress = mLoadingFooter.findViewById(R.id.loading_footer_progress);
