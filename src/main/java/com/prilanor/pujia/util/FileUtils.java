@@ -39,7 +39,15 @@ public class FileUtils {
         fo.delete();  
     }
 
+    /**
+     * Deletes what a data zip was unpacked into: the data of "<name>.zip" lies in
+     * Android/obb/<name>/ under SDPATH. Paths of other data files do nothing.
+     */
     public static void deleteZip(String zipPath) {
+        String name = new File(zipPath).getName();
+        if (name.endsWith(".zip")) {
+            deleteFile(DataConest.SDPATH + "/Android/obb/" + name.substring(0, name.length() - 4));
+        }
     }
 
     public static void uninstall(String packageName) {

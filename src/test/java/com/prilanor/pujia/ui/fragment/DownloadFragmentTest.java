@@ -25,6 +25,7 @@ import com.prilanor.pujia.Downloads;
 import com.prilanor.pujia.R;
 import com.prilanor.pujia.TestApp;
 import com.prilanor.pujia.activity.MainActivity;
+import com.prilanor.pujia.data.DataConest;
 import com.prilanor.pujia.mobel.GameDownload;
 import com.prilanor.pujia.util.StringUtils;
 
@@ -45,7 +46,7 @@ public class DownloadFragmentTest {
 
 	@Test
 	public void downloadingTabStartsAndPausesThenTheDoneTabInstallsAndDeletes() throws Exception {
-		String pack = "com.example.maze";
+		String pack = "com.example.xianjian"; // its data is a zip
 		GameDownload row = Downloads.storeRow(pack, 1);
 		ListView doing = openTab(0);
 		TestApp.waitFor(() -> doing.getChildAt(1) != null);
@@ -68,8 +69,8 @@ public class DownloadFragmentTest {
 		start.performClick();
 		TestApp.waitFor(() -> Downloads.row(pack).getFinish() == 3);
 		assertArrayEquals(apk, Files.readAllBytes(new File(row.getApk_path()).toPath()));
-		// the service handed the transfer's size and speed to the row
-		String size = StringUtils.capacity(apk.length);
+		// the service handed the transfer's size (apk and zip) and speed to the row
+		String size = StringUtils.capacity(apk.length + Downloads.fetch(row.getObb_link()).length);
 		assertEquals(size + "/" + size, text(item, R.id.download_doing_item_size));
 		assertTrue(text(item, R.id.download_doing_item_speech).endsWith("/s"));
 
@@ -81,11 +82,14 @@ public class DownloadFragmentTest {
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals(Uri.parse("file://" + row.getApk_path()), installer.getData());
 
+		File unpacked = new File(DataConest.SDPATH, "Android/obb/" + pack);
+		assertTrue(unpacked.exists());
 		longPress(done, done.getChildAt(1));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(Downloads.row(pack));
 		assertFalse(new File(row.getApk_path()).exists());
+		assertFalse(unpacked.exists());
 	}
 
 	@Test
