@@ -432,7 +432,9 @@ public class GameViewActivity extends BaseActivity{
 		@Override 
 		public void handleMessage(Message msg){
 			super.handleMessage(msg);
-			downloadButton.setText("安装");
+			// The service calls this for every finished download; 101 is this page's game.
+			if (downloadService.getPackCent(gamePack) == 101)
+				downloadButton.setText("安装");
 		}
 	};
 	MyTimerTask mTask;
