@@ -461,6 +461,7 @@ private int pos;
           if(pos!=0){
               onNavigationDrawerItemSelected(0);
               MainActivity.this.onSectionAttached(1);
+              invalidateOptionsMenu();
               return  true;
           }else {
               showExitDialog();
