@@ -63,8 +63,9 @@ public class DownloadFragmentTest {
 		assertEquals(1, Downloads.row(pack).getFinish());
 		assertEquals(View.VISIBLE, start.getVisibility());
 		Downloads.waitForTransfersToStop();
-		// the paused transfer got cut off halfway
+		// the paused transfer got cut off halfway, before the zip began
 		byte[] apk = Downloads.writeHalfApk(row);
+		new File(row.getObb_path()).delete();
 
 		start.performClick();
 		TestApp.waitFor(() -> Downloads.row(pack).getFinish() == 3);
