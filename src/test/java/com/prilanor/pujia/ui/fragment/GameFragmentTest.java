@@ -48,8 +48,9 @@ public class GameFragmentTest {
 		activity.onNavigationDrawerItemSelected(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		final ListView list = (ListView) activity.findViewById(R.id.game_listView);
-		TestApp.waitFor(() -> list.getCount() == 1 + 10 + 1); // header, the newest 10 games, footer
-		final View first = row(list, 1);
+		TestApp.waitFor(() -> list.getCount() == 1 + 10 + 1 && list.getChildCount() > 1); // header, the newest 10 games, footer
+		// the first row below the header, where the adapter writes the view counts as they come
+		final View first = list.getChildAt(1);
 		assertEquals("数独挑战", text(first, R.id.game_item_name));
 		assertEquals("3.2M", text(first, R.id.game_item_size));
 		assertEquals("英文", text(first, R.id.game_item_type1));
