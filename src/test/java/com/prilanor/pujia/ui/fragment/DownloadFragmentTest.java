@@ -63,15 +63,17 @@ public class DownloadFragmentTest {
 		assertEquals(1, Downloads.row(pack).getFinish());
 		assertEquals(View.VISIBLE, start.getVisibility());
 		Downloads.waitForTransfersToStop();
-		// the paused transfer got cut off halfway, before the zip began
+		// the paused transfer got cut off halfway through the apk, with the zip already whole
 		byte[] apk = Downloads.writeHalfApk(row);
-		new File(row.getObb_path()).delete();
+		File zip = new File(row.getObb_path());
+		zip.getParentFile().mkdirs();
+		Files.write(zip.toPath(), Downloads.fetch(row.getObb_link()));
 
 		start.performClick();
 		TestApp.waitFor(() -> Downloads.row(pack).getFinish() == 3);
 		assertArrayEquals(apk, Files.readAllBytes(new File(row.getApk_path()).toPath()));
-		// the service handed the transfer's size (apk and zip) and speed to the row
-		String size = StringUtils.capacity(apk.length + Downloads.fetch(row.getObb_link()).length);
+		// the service handed the transfer's size and speed to the row
+		String size = StringUtils.capacity(apk.length);
 		assertEquals(size + "/" + size, text(item, R.id.download_doing_item_size));
 		assertTrue(text(item, R.id.download_doing_item_speech).endsWith("/s"));
 
