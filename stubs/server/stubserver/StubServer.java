@@ -126,7 +126,7 @@ public final class StubServer {
     /** Servable files: path (no leading slash) to its bytes, or null until first made. */
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     /** obb zips: path to the name of the app's copy, "<name>.zip", whose data lies in Android/obb/<name>/. */
-    private final Map<String, String> zipPacks = new HashMap<String, String>();
+    private final Map<String, String> zipNames = new HashMap<String, String>();
     private final SecureRandom random = new SecureRandom();
     private int uploads, sleepTurn;
 
@@ -209,7 +209,7 @@ public final class StubServer {
             for (String s : g.images) serve(s);
             if (g.obb != null) {
                 serve(g.obb);
-                if (g.obb.endsWith(".zip")) zipPacks.put(clean(g.obb), new File(g.obb_path).getName().replaceFirst("\\.zip$", ""));
+                if (g.obb.endsWith(".zip")) zipNames.put(clean(g.obb), new File(g.obb_path).getName().replaceFirst("\\.zip$", ""));
             }
             inlineImages(g.review_content);
             inlineImages(g.gospel_content);
@@ -907,7 +907,7 @@ public final class StubServer {
                     return out.toByteArray();
                 }
                 case "zip": { // an obb zip: unzipped into the SD root by the app
-                    String name = zipPacks.containsKey(path) ? zipPacks.get(path) : "placeholder";
+                    String name = zipNames.containsKey(path) ? zipNames.get(path) : "placeholder";
                     ZipOutputStream zip = new ZipOutputStream(out);
                     zip.putNextEntry(new ZipEntry("Android/obb/" + name + "/main.1." + name + ".obb"));
                     zip.write(noise(seeded, 16 * 1024));
