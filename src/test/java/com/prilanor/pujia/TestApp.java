@@ -54,7 +54,7 @@ public class TestApp extends App {
 
 	/**
 	 * Starts the launcher activity and waits for its home page, as a user does before opening
-	 * another section (a section opened sooner races the home page's answer).
+	 * another section.
 	 */
 	public static MainActivity startMain() throws Exception {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

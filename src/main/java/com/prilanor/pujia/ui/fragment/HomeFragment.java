@@ -201,6 +201,11 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     protected void onPostExecute(Object o) {
                         super.onPostExecute(o);
+                        // Home was left before the task ended: the answer is dropped, as a
+                        // cancelled request's is, and the next visit asks again.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Capped at the number of bound views: four buttons and six game slots per
                         // row. Shorter lists leave the remaining slots with their layout content.
                         for(int i=0;i<hotTags.size()&&i<4;i++){
