@@ -8,8 +8,7 @@ import android.util.AttributeSet;
  */
 public class BBSListView extends PagedListView {
 
-    public interface OnLoadNext2Listener {
-        void onLoadNext();
+    public interface OnLoadNext2Listener extends OnLoadNextListener {
     }
 
     public BBSListView(Context context) {
@@ -20,12 +19,7 @@ public class BBSListView extends PagedListView {
         super(context, attrs);
     }
 
-    public void setLoadNext2Listener(final OnLoadNext2Listener listener) {
-        setLoadNext(listener == null ? null : new Runnable() {
-            @Override
-            public void run() {
-                listener.onLoadNext();
-            }
-        });
+    public void setLoadNext2Listener(OnLoadNext2Listener listener) {
+        setLoadNextListener(listener);
     }
 }

@@ -11,10 +11,6 @@ import com.prilanor.pujia.ui.view.BBSTopicHeader;
  */
 public class BBSTopicListView extends PagedListView {
 
-    public interface OnLoadNextListener {
-        void onLoadNext();
-    }
-
     private BBSTopicHeader mHeader;
 
     public BBSTopicListView(Context context) {
@@ -36,14 +32,5 @@ public class BBSTopicListView extends PagedListView {
 
     public void setBBSLord(BBSLord bbsLord, int size) {
         mHeader.setBBSLord(bbsLord, size);
-    }
-
-    public void setLoadNextListener(final OnLoadNextListener listener) {
-        setLoadNext(listener == null ? null : new Runnable() {
-            @Override
-            public void run() {
-                listener.onLoadNext();
-            }
-        });
     }
 }

@@ -8,24 +8,11 @@ import android.util.AttributeSet;
  */
 public class GameListView extends PagedListView {
 
-    public interface OnLoadNextListener {
-        void onLoadNext();
-    }
-
     public GameListView(Context context) {
         super(context);
     }
 
     public GameListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setLoadNextListener(final OnLoadNextListener listener) {
-        setLoadNext(listener == null ? null : new Runnable() {
-            @Override
-            public void run() {
-                listener.onLoadNext();
-            }
-        });
     }
 }

@@ -12,9 +12,14 @@ import com.prilanor.pujia.ui.view.LoadingFooter;
  */
 public class PagedListView extends ListView {
 
+    /** Named by the callers through each subclass, which inherits it. */
+    public interface OnLoadNextListener {
+        void onLoadNext();
+    }
+
     private LoadingFooter mLoadingFooter;
 
-    private Runnable mLoadNext;
+    private OnLoadNextListener mLoadNext;
 
     /** A listener set by a caller; it is called from the list's own scroll listener. */
     private OnScrollListener mOnScrollListener;
@@ -57,9 +62,9 @@ public class PagedListView extends ListView {
         mOnScrollListener = l;
     }
 
-    /** The subclasses' listeners, wrapped; null stops paging. */
-    protected void setLoadNext(Runnable loadNext) {
-        mLoadNext = loadNext;
+    /** Null stops paging. */
+    public void setLoadNextListener(OnLoadNextListener listener) {
+        mLoadNext = listener;
     }
 
     public void setState(LoadingFooter.State state) {
@@ -84,7 +89,7 @@ public class PagedListView extends ListView {
         if (totalItemCount > getHeaderViewsCount() + getFooterViewsCount()
                 && firstVisibleItem + visibleItemCount >= totalItemCount) {
             mLoadingFooter.setState(LoadingFooter.State.Loading);
-            mLoadNext.run();
+            mLoadNext.onLoadNext();
         }
     }
 }

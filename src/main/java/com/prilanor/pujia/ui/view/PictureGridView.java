@@ -10,24 +10,11 @@ import com.prilanor.pujia.ui.listview.PagedListView;
  */
 public class PictureGridView extends PagedListView {
 
-    public interface OnLoadNextListener {
-        void onLoadNext();
-    }
-
     public PictureGridView(Context context) {
         super(context);
     }
 
     public PictureGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setLoadNextListener(final OnLoadNextListener listener) {
-        setLoadNext(listener == null ? null : new Runnable() {
-            @Override
-            public void run() {
-                listener.onLoadNext();
-            }
-        });
     }
 }
