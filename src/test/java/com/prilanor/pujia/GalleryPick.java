@@ -32,22 +32,28 @@ public class GalleryPick extends ContentProvider {
 		FileOutputStream out = new FileOutputStream(image);
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		answer(activity, 1);
+	}
+
+	/** Answers with an image the gallery holds no row or file for (id 0), as when it was deleted meanwhile. */
+	public static void answer(Activity activity, int id) {
 		Robolectric.setupContentProvider(GalleryPick.class, AUTHORITY);
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://" + AUTHORITY + "/images/1")));
+				new Intent().setData(Uri.parse("content://" + AUTHORITY + "/images/" + id)));
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 		MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-		cursor.addRow(new Object[] { image.getPath() });
+		if (!uri.getLastPathSegment().equals("0")) cursor.addRow(new Object[] { image.getPath() });
 		return cursor;
 	}
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+		if (uri.getLastPathSegment().equals("0")) throw new java.io.FileNotFoundException(uri.toString());
 		return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 

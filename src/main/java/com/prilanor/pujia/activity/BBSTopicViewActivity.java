@@ -230,9 +230,9 @@ public class BBSTopicViewActivity extends BaseActivity implements
             cursors[0] = MediaStore.Images.Media.DATA;
             CursorLoader cursorLoader = new CursorLoader(this, uri, cursors, null, null, null);
             // Reads the file-path column for the picked image. Only a non-empty path leads to an
-            // upload, and bm stays null if decoding throws.
+            // upload, and bm stays null if decoding throws. No row or no column gives no path.
             Cursor cursor = cursorLoader.loadInBackground();
-            cursor.moveToFirst();
+            boolean found = cursor.moveToFirst();
             Bitmap bm = null;
             try {
                 bm = MediaStore.Images.Media.getBitmap(resolver, uri);
@@ -240,7 +240,8 @@ public class BBSTopicViewActivity extends BaseActivity implements
                 e.printStackTrace();
             }
             int colunm_index = cursor.getColumnIndex(cursors[0]);
-            String img_path = cursor.getString(colunm_index);
+            String img_path = found && colunm_index >= 0 ? cursor.getString(colunm_index) : null;
+            cursor.close();
             if(img_path!=null && img_path.length()>0)
             {
                 final UploadDialog uploadDialog = new UploadDialog(this, R.style.MyDialog,bm);

@@ -145,8 +145,8 @@ public class GameNewActivity extends BaseActivity implements SwipeRefreshLayout.
                             GameNewActivity.this);
                     Intent intent = new Intent(GameNewActivity.this, GameViewActivity.class);
                     Game3 feed = mAdapter.getItem(position - mListView.getHeaderViewsCount());
-                    CLog.i("oncitenclick " + feed.getGame_id());
                     if (feed!=null) {
+                        CLog.i("oncitenclick " + feed.getGame_id());
                         intent.putExtra("game_name", feed.getTitle_cn());
                         intent.putExtra("game_id", feed.getGame_id());
                         intent.putExtra("game_pack", feed.getPack());
@@ -298,11 +298,11 @@ public class GameNewActivity extends BaseActivity implements SwipeRefreshLayout.
 
     @Override
     protected void onPause() {
-        // Unbinds only once the connection has delivered the service; onResume binds again.
+        // Unbinds even when the connection has not delivered the service yet; onResume binds again.
         if (downloadService != null) {
             downloadService.setHandlerButton(null);
-            unbindService(conn);
         }
+        unbindService(conn);
         super.onPause();
         mAdapter.endTime();
         MobclickAgent.onPageEnd("hotgame");
@@ -330,7 +330,7 @@ public class GameNewActivity extends BaseActivity implements SwipeRefreshLayout.
                 final PopupWindow popupwindow = new PopupWindow(contentView,
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT);
-                View view = getLayoutInflater().inflate(R.layout.activity_game_tag, null);
+                View view = getWindow().getDecorView();
                 Rect rect = new Rect();
                 getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
                 // The top of the visible frame is the status bar height. The popup sits 10 px

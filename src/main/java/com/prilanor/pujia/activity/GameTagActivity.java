@@ -171,8 +171,8 @@ public class GameTagActivity extends BaseActivity implements
 						final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(GameTagActivity.this);
 						Intent intent = new Intent(GameTagActivity.this, GameViewActivity.class);
 						Game3 game3 = mAdapter.getItem(position - mListView.getHeaderViewsCount());
-						CLog.i("oncitenclick " + game3.getGame_id());
 						if (game3 != null) {
+							CLog.i("oncitenclick " + game3.getGame_id());
 							intent.putExtra("game_name", game3.getTitle_cn());
 							intent.putExtra("game_id", game3.getGame_id());
 							intent.putExtra("game_pack", game3.getPack());
@@ -352,8 +352,8 @@ public class GameTagActivity extends BaseActivity implements
 		// activity's handler.
 		if (downloadService != null) {
 			downloadService.setHandlerButton(null);
-			unbindService(conn);
 		}
+		unbindService(conn);
 		super.onPause();
 		mAdapter.endTime();
 		MobclickAgent.onPageEnd("Tag " + gameTag);
@@ -377,7 +377,7 @@ public class GameTagActivity extends BaseActivity implements
 				final View contentView = getLayoutInflater().inflate(R.layout.popview_item, null, false);
 				final PopupWindow popupwindow = new PopupWindow(contentView, ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT);
 
-				View parentView = getLayoutInflater().inflate(R.layout.activity_game_tag, null);
+				View parentView = getWindow().getDecorView();
 				Rect frame = new Rect();
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				// The top of the visible frame is the status bar height. The popup is placed 10 px

@@ -269,6 +269,7 @@ public class GameViewActivity extends BaseActivity{
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		timer.cancel();
 	}
 	
 	List<Fragment> fragmentList = new ArrayList<Fragment>();
@@ -311,7 +312,7 @@ public class GameViewActivity extends BaseActivity{
 			viewPager.setAdapter(new myPagerAdapter(getSupportFragmentManager(), fragmentList, titleList));			
 			viewPager.setCurrentItem(0);
 			tabs.setViewPager(viewPager);
-			tabs.setTextSize(ViewUtils.pxTodip(App.getContext(), 16));
+			tabs.setTextSize(ViewUtils.dipTopx(App.getContext(), 16));
 			
 			GameDownloadDataHelper mGameDownloadDataHelper = new GameDownloadDataHelper(App.getContext());
 			GameDownload gameDownload = mGameDownloadDataHelper.query(gamePack);
@@ -473,11 +474,11 @@ public class GameViewActivity extends BaseActivity{
 	
 	@Override
 	protected void onPause(){
-		// Unbinding is only attempted once a connection has delivered the service.
+		// Unbinds even when the connection has not delivered the service yet; onResume binds again.
 		if (downloadService != null){
 			downloadService.setHandlerButton(null);
-			unbindService(conn);
 		}
+		unbindService(conn);
 		super.onPause();
 		endTime();
 		MobclickAgent.onPageEnd("GameView "+gamePack);

@@ -130,7 +130,7 @@ App.tellUpdate=true;
                 }
             }
         };
-        new Thread(task).run();
+        new Thread(task).start();
     }
     public void reflash(){
         finish();

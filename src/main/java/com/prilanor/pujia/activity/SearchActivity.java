@@ -209,11 +209,11 @@ public class SearchActivity extends BaseActivity {
     protected void onPause() {  
         // downloadService is non-null only after onServiceConnected has run. The button handler is
         // cleared before unbinding, so the service stops holding this activity's handler once it
-        // is paused.
+        // is paused. The binding from onResume is undone either way.
         if (downloadService != null ){
 			downloadService.setHandlerButton(null);
-			unbindService(conn);
         }
+		unbindService(conn);
 		super.onPause();
 		mAdapter.endTime();
         // The page name includes the search term, so each term is tracked as its own page. It must

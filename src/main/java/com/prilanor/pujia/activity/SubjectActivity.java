@@ -181,15 +181,17 @@ public class SubjectActivity extends BaseActivity {
 			final String[] path = new String[]{ MediaStore.Images.Media.DATA };
 			CursorLoader cursorLoader = new CursorLoader(this,uri, path, null, null,null);      
 			Cursor cursor = cursorLoader.loadInBackground();      
-			// Only the first row of the cursor is read, for the file path of the picked image.
-			cursor.moveToFirst();
+			// Only the first row of the cursor is read, for the file path of the picked image. No row
+			// or no path column leaves the path null, and nothing is sent.
+			boolean found = cursor.moveToFirst() && cursor.getColumnIndex(path[0]) >= 0;
 			Bitmap bm = null;
 			try {
 				bm = MediaStore.Images.Media.getBitmap(resolver, uri);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			String pathName = cursor.getString(cursor.getColumnIndex(path[0]));
+			String pathName = found ? cursor.getString(cursor.getColumnIndex(path[0])) : null;
+			cursor.close();
 			// The upload runs only when the path resolved to a non-empty string. Otherwise nothing
 			// is sent and the bitmap is not used.
 			if( pathName!= null && pathName.length() > 0){

@@ -81,7 +81,7 @@ public class SubjectActivityTest {
 		assertEquals(21, posted.type_id);
 	}
 
-	/** Content under 10 characters is refused before any request; a forum without types drops a type picked before. */
+	/** Content under 10 characters is refused before any request; a forum without types drops a type picked before; a picked image the gallery no longer holds sends nothing. */
 	@Test
 	public void shortContentIsRefusedAndTypeFollowsTheForum() throws Exception {
 		ServerCalls.login();
@@ -89,6 +89,9 @@ public class SubjectActivityTest {
 		pick(subject, R.id.subject_spinner1, 3);
 		pick(subject, R.id.subject_spinner2, 1);
 		pick(subject, R.id.subject_spinner3, 9);
+		subject.findViewById(R.id.subject_add).performClick();
+		GalleryPick.answer(subject, 0);
+		assertFalse(subject.isFinishing());
 		String title = "短内容 " + System.nanoTime();
 		post(subject, title, "123456789");
 		shadowOf(Looper.getMainLooper()).idle();

@@ -251,8 +251,8 @@ public class GameCommentViewFragment extends LazyFragment implements
             CursorLoader loader = new CursorLoader(this.activity, uri, proj, null, null, null);
             Cursor cursor = loader.loadInBackground();
             // The cursor has to be moved to its first row before the DATA column can be read
-            // below.
-            cursor.moveToFirst();
+            // below; no row or no column gives no path.
+            boolean found = cursor.moveToFirst() && cursor.getColumnIndex(proj[0]) >= 0;
             Bitmap bitmap = null;
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(resolver, uri);
@@ -260,7 +260,8 @@ public class GameCommentViewFragment extends LazyFragment implements
                 e.printStackTrace();
             }
 
-            String filePath = cursor.getString(cursor.getColumnIndex(proj[0]));
+            String filePath = found ? cursor.getString(cursor.getColumnIndex(proj[0])) : null;
+            cursor.close();
             // An upload starts only when the picked uri resolves to a non-empty file path.
             if (filePath != null && filePath.length() > 0) {
                 final UploadDialog uploadDialog = new UploadDialog(this.activity, R.style.MyDialog, bitmap);
