@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.prilanor.pujia.data.BBSLordDataHelper;
 import com.prilanor.pujia.data.BBSDataHelper;
 import com.prilanor.pujia.data.BBSTopicDataHelper;
 import com.prilanor.pujia.data.BellePictureDataHelper;
@@ -23,7 +24,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Must equal the highest case in upgradeTo. Raising it without adding that case makes the
      * upgrade throw.
      */
-    private static final int VERSION = 3;
+    private static final int VERSION = 4;
     private static final String DB_NAME = "pujia.db";
 
     public DBHelper(Context context) {
@@ -86,6 +87,9 @@ public class DBHelper extends SQLiteOpenHelper {
         	CartoonPictureDataHelper.CartoonPictureDBInfo.TABLE.create(db);
         	IkonPictureDataHelper.IkonPictureDBInfo.TABLE.create(db);
         	PictureDataHelper.PictureDBInfo.TABLE.create(db);
+        	break;
+        case 4:
+        	BBSLordDataHelper.BBSLordDBInfo.TABLE.create(db);
         	break;
         default:
             // Reached if VERSION is greater than the last case handled here.

@@ -23,6 +23,7 @@ public class DataProvider extends ContentProvider {
 	public static final String PATH_GAMETAG2 = "/gametag2";
 	public static final String PATH_BBS = "/bbs";
 	public static final String PATH_BBSTOPIC = "/bbstopic";
+	public static final String PATH_BBSLORD = "/bbslord";
 	public static final String PATH_GAMECOMMENT = "/gamecomment";
 	public static final String PATH_GAMEDETAIL = "/gamedetail";
 	public static final String PATH_TAG = "/tag";
@@ -46,6 +47,8 @@ public class DataProvider extends ContentProvider {
 			+ PATH_BBS);
 	public static final Uri BBSTOPIC_CONTENT_URI = Uri.parse(SCHEME + AUTHORITY
 			+ PATH_BBSTOPIC);
+	public static final Uri BBSLORD_CONTENT_URI = Uri.parse(SCHEME + AUTHORITY
+			+ PATH_BBSLORD);
 	public static final Uri GAMECOMMENT_CONTENT_URI = Uri.parse(SCHEME
 			+ AUTHORITY + PATH_GAMECOMMENT);
 	public static final Uri GAMEDETAIL_CONTENT_URI = Uri.parse(SCHEME
@@ -85,6 +88,7 @@ public class DataProvider extends ContentProvider {
 	 * NO_MATCH; gaps between them do not matter.
 	 */
 	private static final int GAMEDOWNLOAD = 1;
+	private static final int BBSLORD = 2;
 	private static final int BBS = 3;
 	private static final int BBSTOPIC = 4;
 	private static final int GAMECOMMENT = 5;
@@ -124,6 +128,8 @@ public class DataProvider extends ContentProvider {
 				PATH_BBS.substring(1), BBS);
 		sUriMatcher.addURI(AUTHORITY,
 				PATH_BBSTOPIC.substring(1), BBSTOPIC);
+		sUriMatcher.addURI(AUTHORITY,
+				PATH_BBSLORD.substring(1), BBSLORD);
 		sUriMatcher.addURI(AUTHORITY,
 				PATH_GAMECOMMENT.substring(1), GAMECOMMENT);
 		sUriMatcher.addURI(AUTHORITY,
@@ -287,6 +293,9 @@ public class DataProvider extends ContentProvider {
 			break;
 		case BBSTOPIC:
 			tableName = "bbstopic";
+			break;
+		case BBSLORD:
+			tableName = "bbslord";
 			break;
 		case GAMECOMMENT:
 			tableName = "gamecomment";

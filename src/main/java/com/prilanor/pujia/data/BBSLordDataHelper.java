@@ -53,7 +53,7 @@ public class BBSLordDataHelper extends BaseDataHelper {
 
     @Override
     protected Uri getContentUri() {
-        return DataProvider.BBSTOPIC_CONTENT_URI;
+        return DataProvider.BBSLORD_CONTENT_URI;
     }
 
     /**

@@ -58,7 +58,7 @@ public abstract class BaseDataHelper {
     }
 
     protected final int delete(Uri uri, String where, String[] selectionArgs) {
-        return mContext.getContentResolver().delete(getContentUri(), where, selectionArgs);
+        return mContext.getContentResolver().delete(uri, where, selectionArgs);
     }
 
     protected final int delete(String where, String[] selectionArgs) {

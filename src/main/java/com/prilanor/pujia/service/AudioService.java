@@ -21,8 +21,11 @@ public class AudioService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String playing = intent.getStringExtra("playing");
-		play(playing);
+		// A sticky restart brings no intent, and so nothing to play.
+		if (intent != null) {
+			String playing = intent.getStringExtra("playing");
+			play(playing);
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -44,10 +47,15 @@ public class AudioService extends Service {
 		try {
 
 			mp.setDataSource(url);
-			// prepare() blocks the calling thread until the source is ready. On an IOException the
-			// error is only logged, and mp keeps the new, unstarted player.
-			mp.prepare();
-			mp.start();
+			// The source is prepared off the main thread and the player starts once it is ready. On
+			// an IOException the error is only logged, and mp keeps the new, unstarted player.
+			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer player) {
+					player.start();
+				}
+			});
+			mp.prepareAsync();
 		} catch (IOException e) {
 
 			CLog.e("mp3 error " + e.toString());

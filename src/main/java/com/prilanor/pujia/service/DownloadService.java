@@ -41,15 +41,16 @@ public class DownloadService extends Service {
 
         Downloader downloader = downloaders.get(pack);
 
-        // A new Downloader replaces the entry whenever none exists or the existing one has not
-        // finished. Only a finished downloader is reused, and it gets the current handler if one
-        // is set.
-        if (downloader == null || !downloader.haveFinish) {
+        // A new Downloader replaces the entry whenever none exists or the existing one has
+        // finished. An unfinished one is reused: a transfer it still runs is cancelled first, so
+        // none runs twice, and it gets the current handler if one is set.
+        if (downloader == null || downloader.haveFinish) {
 
             downloader = new Downloader(pack, this, mHandler);
             downloaders.put(pack, downloader);
 
         } else {
+            downloader.pause();
             if (mHandler != null) {
                 downloader.setmHandler(mHandler);
             }

@@ -71,12 +71,13 @@ public class FileUtils {
         Intent intent = new Intent();      
         CLog.v(packageName);
         intent = App.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
-        App.getContext().startActivity(intent);
+        // No intent when the package is gone or has no launcher activity: nothing opens.
+        if (intent != null) App.getContext().startActivity(intent);
     }
 
 	/**
-	 * Saves the bitmap as a JPEG at quality 100 and returns the path built for it. A file already
-	 * at that path is replaced.
+	 * Saves the bitmap as a JPEG at quality 100 and returns the path built for it, or null when the
+	 * file cannot be created. A file already at that path is replaced.
 	 */
 	public static String writeImgToFile(Bitmap bit, String uniqueId) {
 		String fileDirPath = DataConest.IMGSAVE;
@@ -106,6 +107,7 @@ public class FileUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return fileName;
 	}

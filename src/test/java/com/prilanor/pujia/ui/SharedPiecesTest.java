@@ -22,12 +22,15 @@ import com.prilanor.pujia.tool.web.RequestManager;
 import com.prilanor.pujia.ui.fragment.LazyFragment;
 import com.prilanor.pujia.ui.listview.GameListView;
 import com.prilanor.pujia.ui.view.LoadingFooter;
+import com.prilanor.pujia.util.ViewUtils;
 import com.prilanor.pujia.util.ZipUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,5 +157,13 @@ public class SharedPiecesTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 },
 				Files.readAllBytes(new File(dir, "sd/Android/obb/com.a.game/main.obb").toPath()));
 		assertArrayEquals("hi".getBytes("UTF-8"), Files.readAllBytes(new File(dir, "sd/readme.txt").toPath()));
+	}
+
+	/** On a screen of density 2 (xhdpi), 16 px are 8 dip and 16 dip are 32 px. */
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void pixelsAndDipConvertByTheScreenDensity() {
+		assertEquals(8, ViewUtils.pxTodip(RuntimeEnvironment.getApplication(), 16));
+		assertEquals(32, ViewUtils.dipTopx(RuntimeEnvironment.getApplication(), 16));
 	}
 }

@@ -59,7 +59,7 @@ public class DownloadFragment extends BaseFragment {
 
         PagerSlidingTabStrip pagerSlidingTabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.download_pagerSlidingTabStrip);
         pagerSlidingTabStrip.setViewPager(viewPager);
-        pagerSlidingTabStrip.setTextSize(ViewUtils.pxTodip(App.getContext(), 16.0F));
+        pagerSlidingTabStrip.setTextSize(ViewUtils.dipTopx(App.getContext(), 16.0F));
         return rootView;
     }
 

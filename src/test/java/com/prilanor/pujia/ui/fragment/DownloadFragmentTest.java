@@ -3,6 +3,7 @@ package com.prilanor.pujia.ui.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +94,12 @@ public class DownloadFragmentTest {
 		assertNull(Downloads.row(pack));
 		assertFalse(new File(row.getApk_path()).exists());
 		assertFalse(unpacked.exists());
+
+		// downloaded again after the delete: a fresh transfer, not the finished one
+		Downloads.storeRow(pack, 1);
+		main.getDownloadService().startDownLoad(pack);
+		assertNotEquals(101, main.getDownloadService().getPackCent(pack));
+		TestApp.waitFor(() -> Downloads.row(pack).getFinish() == 3);
 	}
 
 	@Test
@@ -111,6 +118,12 @@ public class DownloadFragmentTest {
 		assertEquals(4, Downloads.row("com.example.racer").getFinish());
 		assertEquals(5, Downloads.row("org.example.notagame").getFinish());
 		assertEquals(-1000, Downloads.row("org.example.notagame").getId());
+
+		// a game removed while the list still shows it opens nothing
+		shadowOf(app.getPackageManager()).deletePackage("com.example.racer");
+		itemShowing(installed, R.id.download_installed_item_name, Downloads.row("com.example.racer").getName())
+				.findViewById(R.id.download_installed_item_delete_button).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
 
 		View item = itemShowing(installed, R.id.download_installed_item_name, row.getName());
 		item.findViewById(R.id.download_installed_item_delete_button).performClick();

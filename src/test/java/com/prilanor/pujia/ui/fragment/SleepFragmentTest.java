@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,11 +55,17 @@ public class SleepFragmentTest {
 		Intent started = nextAudioStart();
 		assertEquals(file, started.getStringExtra("playing"));
 		// The host's part: the announced data source, and the service run for the start.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 100));
 		ServiceController<AudioService> service = Robolectric.buildService(AudioService.class, started).create()
 				.startCommand(0, 1);
 		MediaPlayer player = ReflectionHelpers.getField(service.get(), "mp");
+		// prepared off the main thread, which goes on meanwhile
+		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+		// a sticky restart brings no intent
+		service.get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+		assertEquals(player, ReflectionHelpers.getField(service.get(), "mp"));
 
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		assertEquals(file, nextAudioStart().getStringExtra("playing"));
