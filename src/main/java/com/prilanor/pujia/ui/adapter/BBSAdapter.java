@@ -111,6 +111,8 @@ public class BBSAdapter extends CursorAdapter {
 			holder.imageRequest = ImageCacheManager.loadImage(DataConest.HOST + feed.getUser_gravatar(),
 					ImageCacheManager.getImageListener(holder.image, mDefaultImageDrawable, mDefaultImageDrawable,
 							2));
+		} else {
+			holder.image.setImageDrawable(mDefaultImageDrawable);
 		}
 		holder.userName.setText(StringUtils.getSubString(feed.getUser_name(), 24));
 		holder.subject.setText(feed.getSubject());

@@ -120,6 +120,8 @@ public class BBSTopicAdapter extends CursorAdapter {
 			holder.imageRequest = ImageCacheManager.loadImage(DataConest.HOST + feed.getUser_gravatar(),
 					ImageCacheManager.getImageListener(holder.image, mDefaultImageDrawable, mDefaultImageDrawable,
 							2));
+		} else {
+			holder.image.setImageDrawable(mDefaultImageDrawable);
 		}
 		String text = feed.getContent();
 		// The raw created_on value is passed through StringUtils.dateDiff before display.

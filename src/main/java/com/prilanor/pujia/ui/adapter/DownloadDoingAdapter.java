@@ -233,16 +233,19 @@ public class DownloadDoingAdapter extends CursorAdapter {
 			holder.imageRequest = ImageCacheManager.loadImage(DataConest.HOST + feed.getImage(),
 					ImageCacheManager.getImageListener(holder.image, mDefaultImageDrawable, mDefaultImageDrawable,
 							1));
+		} else {
+			holder.image.setImageDrawable(mDefaultImageDrawable);
 		}
 		holder.name.setText(feed.getName());
 		// clickListen reads the package name from these tags.
 		holder.start.setTag(feed.getPack());
 		holder.pause.setTag(feed.getPack());
 		holder.image.setTag(feed.getPack() + "&" + feed.getApk_path() + "&" + feed.getObb_path() + "&" + feed.getId());
-		// A bar is stored only when the id has none yet; later binds of the same id keep the
-		// existing entry.
+		// A bar is stored when the id has none yet or another one; an id the recycled row showed
+		// before loses it, so no download is drawn on another's row.
 		NumberProgressBar progressBar = progressBars.get(feed.getId());
-		if (progressBar == null) {
+		if (progressBar != holder.progress) {
+			progressBars.values().remove(holder.progress);
 			progressBar = holder.progress;
 			progressBar.setMax(100);
 			progressBars.put(feed.getId(), progressBar);

@@ -151,6 +151,8 @@ public class DownloadDoneAdapter extends CursorAdapter {
 			h.imageRequest = ImageCacheManager.loadImage(DataConest.HOST+model.getImage(),
 					ImageCacheManager.getImageListener(h.image, mDefaultImageDrawable,
 							mDefaultImageDrawable, 3));
+		} else {
+			h.image.setImageDrawable(mDefaultImageDrawable);
 		}
 		h.name.setText(model.getName());
 		h.install.setTag(model.getApk_path());

@@ -113,6 +113,8 @@ View.OnClickListener clickListen = new View.OnClickListener() {
 			h.imageRequest = ImageCacheManager.loadImage(DataConest.HOST+model.getImage(),
 					ImageCacheManager.getImageListener(h.image, mDefaultImageDrawable,
 							mDefaultImageDrawable, 3));
+		} else {
+			h.image.setImageDrawable(mDefaultImageDrawable);
 		}
 		h.name.setText(model.getName());
 		h.delete.setTag(model.getPack()+"&"+model.getApk_path()+"&"+model.getObb_path());

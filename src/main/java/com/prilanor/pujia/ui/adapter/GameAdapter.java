@@ -208,6 +208,8 @@ public class GameAdapter extends CursorAdapter {
         }
 
         mTask = new MyTimerTask(updateHandler);  //新建一个任务
+        timer.cancel();  // the thread of the previous timer ends with it
+        timer = new Timer();
         timer.schedule(mTask, 0, 1000);          //立即执行，之后每1000ms执行一次
     }
 
@@ -220,6 +222,7 @@ public class GameAdapter extends CursorAdapter {
             mTask.cancel();  //将原任务从队列中移除
             mTask = null;
         }
+        timer.cancel();
     }
 
 
@@ -264,11 +267,15 @@ public class GameAdapter extends CursorAdapter {
                             mDefaultImageDrawable,
                             mDefaultImageDrawable,
                             3));
+        } else {
+            holder.image.setImageDrawable(mDefaultImageDrawable);
         }
         holder.id = game3.getGame_id();
         // map caches view counts by game id. The first bind of an id sends a request, and
         // NumViewsListener fills in the row later.
         if (!map.containsKey(game3.getGame_id())) {
+            // The recycled row shows no other game's count while this one is fetched.
+            holder.numViews.setText("");
             mainActivity.executeRequest(new GsonRequest<Game3.GameRequestTimeData>(DataConest.URLGAMETIMEJSONMAIN + game3.getGame_id(),
                     Game3.GameRequestTimeData.class, new NumViewsListener(game3.getGame_id()), errorListener()
             ));
@@ -531,14 +538,15 @@ public class GameAdapter extends CursorAdapter {
                 @Override
                 protected void onPostExecute(Object o) {
                     map.put(gameId, response.num_views);
-                    // loadedCount counts matches across all responses and is never reset. After 10
-                    // direct writes, new counts appear only when a row is rebound and reads map.
+                    // loadedCount counts this response's direct writes; past 10, the count shows
+                    // when a row is rebound and reads map.
+                    loadedCount = 0;
                     if (loadedCount < 10) {
-                        for (int i = 0; i < 10; i++) {
-                            // Checks children 1 through 10. Child 0 is skipped, and children past
-                            // index 10 are not reached. Children with no Holder tag are also
+                        for (int i = 0; i <= 10; i++) {
+                            // Checks children 0 through 10; children past index 10 are not
+                            // reached. Children with no Holder tag, such as the header, are
                             // skipped.
-                            View view = mListView.getChildAt(i + 1);
+                            View view = mListView.getChildAt(i);
                             if (view == null) {
                                 continue;
                             }

@@ -96,6 +96,8 @@ public class GameCommentAdapter extends CursorAdapter {
                             mDefaultImageDrawable,
                             mDefaultImageDrawable, 2)
             );
+        } else {
+            holder.image.setImageDrawable(mDefaultImageDrawable);
         }
         String context2 = game32.getContent();
         holder.date.setText(StringUtils.dateDiff(game32.getCreated_on()));

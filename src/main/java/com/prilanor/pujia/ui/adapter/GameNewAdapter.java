@@ -208,6 +208,8 @@ public class GameNewAdapter extends CursorAdapter {
             mTask=null;
         }
         mTask = new MyTimerTask(updateHandler);
+        timer.cancel();  // the thread of the previous timer ends with it
+        timer = new Timer();
         timer.schedule(mTask,0,1000);
     }
 
@@ -217,6 +219,7 @@ public class GameNewAdapter extends CursorAdapter {
             mTask.cancel();
             mTask=null;
         }
+        timer.cancel();
     }
 
     @Override
@@ -237,10 +240,14 @@ public class GameNewAdapter extends CursorAdapter {
         mapTask.put(game.getPack(),holder);
         if (!game.getIcon().isEmpty()) {
             holder.imageRequest = ImageCacheManager.loadImage(DataConest.HOST + game.getIcon(),ImageCacheManager.getImageListener(holder.image, mDefaultImageDrawable, mDefaultImageDrawable, 3));
-        } 
+        } else {
+            holder.image.setImageDrawable(mDefaultImageDrawable);
+        }
         // NumViewsListener matches a response to its row through this id.
         holder.id = game.getGame_id();
          if (!map.containsKey(game.getGame_id())){
+             // The recycled row shows no other game's count while this one is fetched.
+             holder.numViews.setText("");
              mainActivity.executeRequest(new GsonRequest<Game3.GameRequestTimeData>(DataConest.URLGAMETIMEJSONMAIN + game.getGame_id(), Game3.GameRequestTimeData.class, new NumViewsListener(game.getGame_id()), errorListener()));
          } else {
              holder.numViews.setText(String.valueOf(map.get(game.getGame_id())));
@@ -423,14 +430,15 @@ public class GameNewAdapter extends CursorAdapter {
                 @Override
                 protected void onPostExecute(Object o) {
                     map.put(gameId, response.num_views);
-                    // At most 10 direct row updates in total; after that the count is only cached
-                    // and shows when the row is next bound.
+                    // At most 10 direct row updates per response; after that the count is only
+                    // cached and shows when the row is next bound.
+                    viewUpdateCount = 0;
                     if(viewUpdateCount < 10)
                     {
-                        for (int i = 0; i < 10; i++)
+                        for (int i = 0; i <= 10; i++)
                         {
-                            // Checks child views 1 to 10 of the list, skipping child 0.
-                            View view = mListView.getChildAt(i+1);
+                            // Checks child views 0 to 10 of the list; the header has no holder.
+                            View view = mListView.getChildAt(i);
                             if (view == null)
                             {
                                 continue;

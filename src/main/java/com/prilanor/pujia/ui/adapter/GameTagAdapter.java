@@ -190,6 +190,8 @@ public class GameTagAdapter extends CursorAdapter {
 			mTask = null;
 		}
 		mTask = new MyTimerTask(updateHandler);
+		timer.cancel();  // the thread of the previous timer ends with it
+		timer = new Timer();
 		timer.schedule(mTask, 0, 1000);
 	}
 	
@@ -199,6 +201,7 @@ public class GameTagAdapter extends CursorAdapter {
 			mTask.cancel();
 			mTask = null;
 		}
+		timer.cancel();
 	}
 
 	@Override
@@ -220,10 +223,14 @@ public class GameTagAdapter extends CursorAdapter {
 					(DataConest.HOST + News.getIcon()),
 					ImageCacheManager.getImageListener(holder.image,
 							mDefaultImageDrawable, mDefaultImageDrawable, 3));
+		} else {
+			holder.image.setImageDrawable(mDefaultImageDrawable);
 		}
 		holder.id = News.getGame_id();
 		// The map fills only when a response arrives. Binds made before that send another request.
 		if (!map.containsKey(News.getGame_id())) {
+			// The recycled row shows no other game's count while this one is fetched.
+			holder.numViews.setText("");
 			mainActivity
 			.executeRequest(new GsonRequest<Game3.GameRequestTimeData>(DataConest.URLGAMETIMEJSONMAIN + News.getGame_id(),
 					Game3.GameRequestTimeData.class, new GameNumViewsListener(News.getGame_id()),errorListener()));
@@ -432,13 +439,14 @@ public class GameTagAdapter extends CursorAdapter {
 				protected void onPostExecute(Object result) {
 					// Cached first, so later binds of this game use the count without a request.
 					map.put(gameId, response.num_views);
-					// Only the first few responses update the visible rows directly
+					// Each response updates at most 10 visible rows directly
+					refreshCount = 0;
 					if (refreshCount < 10) {
 
-					for (int i = 0; i < 10; i++) {
-						// Scans children 1 to 10 and skips child 0. Only rows whose holder id
-						// matches this game are updated.
-						View view = mListView.getChildAt(i + 1);
+					for (int i = 0; i <= 10; i++) {
+						// Scans children 0 to 10; the header has no holder. Only rows whose
+						// holder id matches this game are updated.
+						View view = mListView.getChildAt(i);
 						if (view!=null) {
 						Holder holder = (Holder) view.getTag();
 						if (holder!=null) {

@@ -74,6 +74,8 @@ public class PictureAdapter extends CursorAdapter {
                     (DataConest.HOST + News.getImgs().get(0)),
                     ImageCacheManager.getImageListener(holder.image,
                             mDefaultImageDrawable, mDefaultImageDrawable, 0));
+        } else {
+            holder.image.setImageDrawable(mDefaultImageDrawable);
         }
         // Kept on the holder so getItemFromView can return the item without moving the cursor.
         holder.bellePicture = News;

@@ -142,6 +142,8 @@ public class SearchAdapter extends BaseAdapter {
         }
 
         mTask = new MyTimerTask(updateHandler);
+        timer.cancel();  // the thread of the previous timer ends with it
+        timer = new Timer();
         timer.schedule(mTask, 0, 1000);
     }
 
@@ -153,6 +155,7 @@ public class SearchAdapter extends BaseAdapter {
             mTask.cancel();
             mTask = null;
         }
+        timer.cancel();
     }
 
     /**
@@ -176,7 +179,8 @@ public class SearchAdapter extends BaseAdapter {
                 @Override
                 protected void onPostExecute(Object o) {
                     map.put(gameId, response.num_views);
-                    // 只对可见行做有限次数的更新
+                    // 只对可见行做有限次数的更新 (at most 10 rows for each response)
+                    updateCount = 0;
                     if (updateCount < 10) {
                         // getChildAt indexes on-screen children, not data positions. It returns
                         // null past the last visible child, and rows are matched by holder.id
@@ -244,7 +248,8 @@ public class SearchAdapter extends BaseAdapter {
         if (view == null) {
             view = mLayoutInflater.inflate(R.layout.listitem_game_search, null);
         }
-        final Holder holder = new Holder();
+        // A recycled row keeps its holder, so the image request it started is cancelled below.
+        final Holder holder = view.getTag() == null ? new Holder() : (Holder) view.getTag();
         holder.caption = (TextView) view.findViewById(R.id.game_item_name);
         holder.image = (ImageView) view.findViewById(R.id.game_item_image);
         holder.size = (TextView) view.findViewById(R.id.game_item_size);
@@ -258,6 +263,7 @@ public class SearchAdapter extends BaseAdapter {
         holder.download = (Button) view.findViewById(R.id.download_game_item_download_button);
         holder.download.setOnClickListener(clickListen);//下载按钮
         holder.numberProgressBar = (NumberProgressBar) view.findViewById(R.id.game_item_numberprogressbar);
+        holder.numberProgressBar.setVisibility(View.GONE);
         view.setTag(holder);
 
         if (holder.imageRequest != null) {
@@ -273,12 +279,16 @@ public class SearchAdapter extends BaseAdapter {
                     ImageCacheManager.loadImage(DataConest.HOST+feed.getIcon(),
                             ImageCacheManager.getImageListener(holder.image,
                                     mDefaultImageDrawable, mDefaultImageDrawable, 3));
+        } else {
+            holder.image.setImageDrawable(mDefaultImageDrawable);
         }
         holder.id = feed.getGame_id();
 
 
         // A request is sent on every bind until a response fills map for this id.
         if (!map.containsKey(feed.getGame_id())) {
+            // The recycled row shows no other game's count while this one is fetched.
+            holder.numViews.setText("");
 
             searchActivity.executeRequest(new GsonRequest<Game3.GameRequestTimeData>(DataConest.URLGAMETIMEJSONMAIN + feed.getGame_id(),
                     Game3.GameRequestTimeData.class, new SearchAdapter.GameViewsListener(feed.getGame_id()), this.errorListener()
