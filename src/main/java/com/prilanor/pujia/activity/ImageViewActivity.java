@@ -170,7 +170,7 @@ public class ImageViewActivity extends BaseActivity implements ViewPager.OnPageC
                     }, new ImageLoadingProgressListener() {
                         @Override
                         public void onProgressUpdate(String imageUri, View view, int current, int total) {
-                            progressWheel.setProgress(360 * current / total);
+                            progressWheel.setProgress((int) (360L * current / total));
                         }
                     });
             container.addView(view);

@@ -41,6 +41,7 @@ public class PhotoDialog extends Dialog implements ViewPager.OnPageChangeListene
 
     public PhotoDialog(Context context) {
         super(context);
+        this.urls = new ArrayList<>();
         this.context = context;
     }
 
@@ -118,7 +119,7 @@ public class PhotoDialog extends Dialog implements ViewPager.OnPageChangeListene
                         @Override
                         public void onProgressUpdate(String imageUri, View view, int current, int total) {
                             // Maps loaded bytes to a 0–360 arc, e.g. 50 of 200 gives 90.
-                            progressWheel.setProgress(360 * current / total);
+                            progressWheel.setProgress((int) (360L * current / total));
                         }
                     });
             views.add(view);

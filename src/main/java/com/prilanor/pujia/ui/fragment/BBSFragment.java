@@ -132,8 +132,8 @@ public class BBSFragment extends BaseFragment implements LoaderManager.LoaderCal
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity());
                     Intent intent = new Intent(getActivity(), BBSTopicViewActivity.class);
                     BBS bbs = mAdapter.getItem(position - mListView.getHeaderViewsCount());
-                    CLog.i("oncitenclick " + bbs.getTopic_id() + "");
                     if (bbs != null) {
+                        CLog.i("oncitenclick " + bbs.getTopic_id() + "");
                         intent.putExtra("bbs_id", bbs.getTopic_id());
                         intent.putExtra("bbs_name", bbs.getSubject());
                         ActivityCompat.startActivity(getActivity(), intent, options.toBundle());

@@ -105,7 +105,7 @@ public class DownloadInstalledFragment extends BaseFragment implements LoaderMan
             }
         };
 
-        new Thread(r).run();
+        new Thread(r).start();
 
         return rootView;
     }

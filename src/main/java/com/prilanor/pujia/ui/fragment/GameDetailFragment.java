@@ -160,7 +160,7 @@ public class GameDetailFragment extends LazyFragment {
                     public void onProgressUpdate(String imageUri, View view, int current, int total) {
                         // The wheel takes degrees, and multiplying before dividing keeps integer
                         // precision. For example, 512 of 2048 bytes gives 360 * 512 / 2048 = 90.
-                        progress.setProgress(360 * current / total);
+                        progress.setProgress((int) (360L * current / total));
                     }
                 });
                 pager.addView(view);

@@ -124,8 +124,8 @@ public class GameFragment extends BaseFragment implements LoaderManager.LoaderCa
                         ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity());
                 Intent intent = new Intent(getActivity(), GameViewActivity.class);
                 final Game3 feed = mAdapter.getItem(position - mListView.getHeaderViewsCount());
-                CLog.i("oncitenclick " + feed.getGame_id());
                 if (feed != null) {
+                    CLog.i("oncitenclick " + feed.getGame_id());
                     intent.putExtra("game_name", feed.getTitle_cn());
                     intent.putExtra("game_id", feed.getGame_id());
                     intent.putExtra("game_pack", feed.getPack());

@@ -286,7 +286,7 @@ public class HomeFragment extends BaseFragment {
                                 public void onProgressUpdate(String imageUri, View view, int current, int total) {
                                     // Maps bytes received to a 0–360 sweep. For example, 512 of
                                     // 1024 gives 180.
-                                    progress.setProgress(360*current/total);
+                                    progress.setProgress((int) (360L*current/total));
                                 }
                             });
                             // Pages are kept in views so the adapter can hand back the same View
@@ -342,6 +342,8 @@ public class HomeFragment extends BaseFragment {
             // Stays null only for an unlisted id. The listener is attached only to the four tag
             // buttons.
             String tag = null;
+            // A button past the server's tags shows no tag, and its tap is ignored.
+            for (int i = hotTags.size(); i < 4; i++) if (v == advButton[i]) return;
             switch (v.getId()) {
                 // Button N maps to hotTags index N-1, matching the order the texts were set in
                 // onPostExecute.

@@ -87,6 +87,10 @@ public class PictureFragment extends LazyFragment implements LoaderManager.Loade
         isPrepared=true;
         //初始化数据库
         mDataHelper = new PictureDataHelper(App.getContext());
+        // A new view starts on the general gallery, as its buttons show, whatever category the
+        // last view had.
+        url = DataConest.URLGALLERYJSON;
+        type = 0;
         once = true;
 
         //设置浮动按钮选择

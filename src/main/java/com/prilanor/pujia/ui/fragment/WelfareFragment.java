@@ -52,7 +52,9 @@ public class WelfareFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_welfare, container, false);
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.welfare_viewpager);
         // fragmentList and titleList are parallel. Index 0 is the picture page and index 1 is the
-        // sleep page, so the titles must be added in the same order.
+        // sleep page, so the titles must be added in the same order. A new view starts them afresh.
+        fragmentList.clear();
+        titleList.clear();
         fragmentList.add(PictureFragment.newInstance(-37));
         fragmentList.add(SleepFragment.newInstance(-4));
         titleList.add("图库");
@@ -64,7 +66,7 @@ public class WelfareFragment extends BaseFragment {
 
         PagerSlidingTabStrip pagerSlidingTabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.welfare_pagerSlidingTabStrip);
         pagerSlidingTabStrip.setViewPager(viewPager);
-        pagerSlidingTabStrip.setTextSize(ViewUtils.pxTodip(App.getContext(), 16.0F));
+        pagerSlidingTabStrip.setTextSize(ViewUtils.dipTopx(App.getContext(), 16.0F));
         return rootView;
     }
 

@@ -7,10 +7,11 @@ public class  ColourUtil {
     static ArrayList<Integer> colourArray = new ArrayList<Integer>();
 
     /**
-     * Each call adds the ten ids again to the same static list and returns that list, so it grows
-     * by ten per call. The entries are resource ids, not colour values.
+     * Each call fills the same static list with the ten ids afresh and returns that list. The
+     * entries are resource ids, not colour values.
      */
     public static ArrayList<Integer> getColourArray() {
+        colourArray.clear();
         colourArray.add(android.R.color.holo_blue_bright);
         colourArray.add(android.R.color.holo_blue_dark);
         colourArray.add(android.R.color.holo_blue_light);

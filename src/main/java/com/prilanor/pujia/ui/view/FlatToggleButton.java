@@ -26,7 +26,7 @@ public class FlatToggleButton extends ToggleButton implements
 
 	// base size of the toggle; the knob inset is derived from it
 	private int space = 14;
-	private int padding;
+	private int padding = space / 10;
 
 	public FlatToggleButton(Context context) {
 		super(context);
