@@ -1,7 +1,11 @@
 package com.prilanor.pujia;
 
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.google.gson.Gson;
 import com.prilanor.pujia.data.DataConest;
+import com.prilanor.pujia.mobel.Game3;
 import com.prilanor.pujia.mobel.User;
 import com.prilanor.pujia.util.LoginUtils;
 
@@ -24,6 +28,21 @@ public final class ServerCalls {
 	/** GETs path from the server and parses the JSON answer. */
 	public static <T> T get(String path, Class<T> type) throws IOException {
 		return new Gson().fromJson(call(path, null), type);
+	}
+
+	/** Whether every game row the list shows holds the view count the server keeps for that game. */
+	public static boolean rowsShowTheirViewCounts(ListView list) throws IOException {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Object game = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+			if (game instanceof Game3) {
+				int views = get("api/game_timely_refresh/" + ((Game3) game).getGame_id(), Game3.GameRequestTimeData.class).num_views;
+				TextView shown = (TextView) list.getChildAt(i).findViewById(R.id.game_item_num_views);
+				if (!shown.getText().toString().equals(String.valueOf(views))) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	private static String call(String path, String form) throws IOException {

@@ -8,10 +8,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilanor.pujia.R;
-import com.prilanor.pujia.Downloads;
+import com.prilanor.pujia.ServerCalls;
 import com.prilanor.pujia.TestApp;
-import com.prilanor.pujia.data.DataConest;
-import com.prilanor.pujia.mobel.Game3;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,21 +38,6 @@ public class GameNewActivityTest {
 
 		// Scrolled to the end, every row, recycled ones and the top one too, shows its own game's count.
 		list.setSelection(10);
-		TestApp.waitFor(() -> {
-			for (int i = 0; i < list.getChildCount(); i++) {
-				Object game = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
-				TextView views = (TextView) list.getChildAt(i).findViewById(R.id.game_item_num_views);
-				if (game instanceof Game3 && !views.getText().toString().equals(numViews((Game3) game))) {
-					return false;
-				}
-			}
-			return true;
-		});
-	}
-
-	/** The view count the server keeps for the game. */
-	private static String numViews(Game3 game) throws Exception {
-		String answer = new String(Downloads.fetch(DataConest.URLGAMETIMEJSONMAIN + game.getGame_id()), "UTF-8");
-		return answer.replaceAll("(?s).*\"num_views\":(\\d+).*", "$1");
+		TestApp.waitFor(() -> ServerCalls.rowsShowTheirViewCounts(list));
 	}
 }

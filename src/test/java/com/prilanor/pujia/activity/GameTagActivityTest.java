@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.prilanor.pujia.App;
 import com.prilanor.pujia.R;
+import com.prilanor.pujia.ServerCalls;
 import com.prilanor.pujia.TestApp;
 import com.prilanor.pujia.data.TagDataHelper;
 
@@ -88,5 +89,7 @@ public class GameTagActivityTest {
 		final TextView footer = (TextView) activity.findViewById(R.id.loading_footer_text);
 		TestApp.waitFor(() -> "已经到底了".equals(footer.getText().toString()) && footer.isShown());
 		assertEquals(27, list.getCount());
+		// past the first rows' counts, each row still gets its own game's
+		TestApp.waitFor(() -> ServerCalls.rowsShowTheirViewCounts(list));
 	}
 }

@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +60,20 @@ public class GameCommentViewFragmentTest {
 		return ((TextView) content.getChildAt(0)).getText().toString();
 	}
 
+	/** The avatar the row shows, or null for the default image. */
+	private static RoundedBitmapDrawable avatar(ListView list, int child) {
+		Drawable image = ((ImageView) list.getChildAt(child).findViewById(R.id.game_topic_item_image)).getDrawable();
+		return image instanceof RoundedBitmapDrawable ? (RoundedBitmapDrawable) image : null;
+	}
+
+	private static int avatarsShown(ListView list) {
+		int shown = 0;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			shown += list.getChildAt(i).findViewById(R.id.game_topic_item_image) != null && avatar(list, i) != null ? 1 : 0;
+		}
+		return shown;
+	}
+
 	@Test
 	public void loggedInUserPostsACommentWithAPickedImage() throws Exception {
 		ServerCalls.login();
@@ -63,6 +81,21 @@ public class GameCommentViewFragmentTest {
 		final View page = activity.getWindow().getDecorView();
 		assertFalse(newest(page).isEmpty());
 		assertEquals("tester", ((TextView) page.findViewById(R.id.game_topic_item_user_name)).getText().toString());
+		// scrolled down, guest's comment, which has no avatar, lands in a row that showed tester's: no avatar shows
+		ListView list = (ListView) page.findViewById(R.id.game_topic_listView);
+		TestApp.waitFor(() -> avatarsShown(list) == list.getChildCount() - 1);
+		while (list.canScrollList(1)) list.scrollListBy(list.getHeight() / 2);
+		boolean guestShown = false;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.game_topic_item_user_name);
+			if (name != null && name.getText().toString().equals("guest")) {
+				assertNull(avatar(list, i));
+				guestShown = true;
+			}
+		}
+		assertTrue(guestShown);
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		final EditText input = (EditText) page.findViewById(R.id.game_send_text);
 		String mine = "截图 " + System.nanoTime();
 		input.setText(mine);

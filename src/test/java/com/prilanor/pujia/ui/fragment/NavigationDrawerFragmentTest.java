@@ -162,7 +162,8 @@ public class NavigationDrawerFragmentTest {
 	private static MainActivity loggedIn(String user, String password) throws Exception {
 		MainActivity activity = TestApp.startMain();
 		login(activity, user, password);
-		TestApp.waitFor(activity::isFinishing);
+		// reflash runs on the login task's thread: it finishes the activity, then starts the new one
+		TestApp.waitFor(() -> activity.isFinishing() && shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(user, LoginUtils.name);
 		Intent restart = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
