@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilanor.pujia.R;
+import com.prilanor.pujia.ServerCalls;
 import com.prilanor.pujia.TestApp;
 
 import org.junit.Test;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -42,6 +45,17 @@ public class SearchActivityTest {
 		for (int i = 0; i < hits.length; i++) {
 			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.game_item_name);
 			assertEquals(hits[i], name.getText().toString());
+		}
+
+		// all 25 games: scrolled through, each row shows its own game's count, the last ones too
+		intent.putExtra("search_name", "com.example");
+		SearchActivity all = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		final ListView rows = (ListView) all.findViewById(R.id.search_listView);
+		TestApp.waitFor(() -> rows.getCount() >= 25);
+		for (int position = 0; position < 25; position += 4) {
+			rows.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			TestApp.waitFor(() -> ServerCalls.rowsShowTheirViewCounts(rows));
 		}
 	}
 }
