@@ -1,11 +1,15 @@
 package com.prilanor.pujia.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +32,7 @@ public class PictureFragmentTest {
 	public void gridShowsTheNewestGalleriesAndPagesOnAtItsEnd() throws Exception {
 		ListView grid = openGallery();
 		assertEquals("美女写真 第25辑", titles(grid).get(0));
+		TestApp.waitFor(() -> image(grid, "美女写真 第25辑") instanceof BitmapDrawable);
 		int rows = grid.getCount();
 		grid.setSelection(rows - 2);
 		TestApp.waitFor(() -> grid.getCount() > rows);
@@ -35,6 +40,19 @@ public class PictureFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> shown = titles(grid);
 		assertEquals("精选插图 第6辑", shown.get(shown.size() - 1));
+		// a gallery with no images, in a tile that showed another's picture: the default image shows
+		assertFalse(image(grid, "精选插图 第6辑") instanceof BitmapDrawable);
+	}
+
+	/** The picture on the tile on screen with this title. */
+	private static Drawable image(ListView grid, String title) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			TextView shown = (TextView) grid.getChildAt(i).findViewById(R.id.iv_title);
+			if (shown != null && shown.getText().toString().equals(title)) {
+				return ((ImageView) grid.getChildAt(i).findViewById(R.id.iv_normal)).getDrawable();
+			}
+		}
+		throw new AssertionError("no tile shows " + title);
 	}
 
 	@Test
