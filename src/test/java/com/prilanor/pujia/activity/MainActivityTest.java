@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,5 +64,17 @@ public class MainActivityTest {
 			assertEquals(activity.getString(titles[i]), activity.getSupportActionBar().getTitle());
 			assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container).isAdded());
 		}
+	}
+
+	/** Back on 首页 asks to exit; with 退出下载器 off in the settings and left unticked, 是 keeps the downloader. */
+	@Test
+	public void exitKeepsTheDownloaderWhenAutoCloseIsOff() throws Exception {
+		App.autoClose = false;
+		MainActivity activity = TestApp.startMain();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
 	}
 }
