@@ -35,7 +35,7 @@ public final class ServerCalls {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			Object game = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
 			if (game instanceof Game3) {
-				int views = get("api/game_timely_refresh/" + ((Game3) game).getGame_id(), Game3.GameRequestTimeData.class).num_views;
+				int views = get(DataConest.URLGAMETIMEJSONMAIN.substring(DataConest.HOST.length()) + ((Game3) game).getGame_id(), Game3.GameRequestTimeData.class).num_views;
 				TextView shown = (TextView) list.getChildAt(i).findViewById(R.id.game_item_num_views);
 				if (!shown.getText().toString().equals(String.valueOf(views))) {
 					return false;
