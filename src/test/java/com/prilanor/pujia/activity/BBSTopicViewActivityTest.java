@@ -38,7 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BBSTopicViewActivityTest {
 
-	/** J15: topic 1 shows its first post and the oldest replies, pages to the end, and a reply comes back as the last row. */
+	/** Topic 1 shows its first post and the oldest replies, pages to the end, and a reply comes back as the last row. */
 	@Test
 	public void topicShowsFirstPostPagesRepliesAndTakesAReply() throws Exception {
 		ServerCalls.login();
@@ -81,7 +81,7 @@ public class BBSTopicViewActivityTest {
 		assertEquals(reply, shown.get(shown.size() - 1));
 	}
 
-	/** J15: the image button picks an image, uploads it and appends the uploaded url to the reply text. */
+	/** The image button picks an image, uploads it and appends the uploaded url to the reply text. */
 	@Test
 	public void imageButtonUploadsThePickedImageAndAppendsItsUrl() throws Exception {
 		ServerCalls.login();

@@ -41,7 +41,7 @@ public class SubjectActivityTest {
 		}
 	}
 
-	/** J16: from the forum's FAB, pick 游戏角 / 游戏速报 / Android, attach an image, post; MainActivity toasts and the list shows the topic. */
+	/** From the forum's FAB, pick 游戏角 / 游戏速报 / Android, attach an image, post; MainActivity toasts and the list shows the topic. */
 	@Test
 	public void postedTopicComesBackInTheForumList() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BBSFragmentTest {
 
-	/** J14: drawer 2 shows the server's newest topics, scrolling to the end adds the next page below the first, a row opens its topic, the FAB opens SubjectActivity once logged in. */
+	/** Drawer 2 shows the server's newest topics, scrolling to the end adds the next page below the first, a row opens its topic, the FAB opens SubjectActivity once logged in. */
 	@Test
 	public void forumListPagesOpensTopicsAndNewTopicScreen() throws Exception {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a phone's windows, scrolled by a finger

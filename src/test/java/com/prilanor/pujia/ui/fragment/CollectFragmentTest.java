@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Drawer 5 (J18): the liked games and the liked tags, each opening its screen. */
+/** Drawer 5: the liked games and the liked tags, each opening its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectFragmentTest {
 

@@ -45,7 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-/** The drawer header's account jobs: login (J21), register with an avatar (J22), daily check-in (J23). */
+/** The drawer header's account jobs: login, register with an avatar, daily check-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerFragmentTest {
 

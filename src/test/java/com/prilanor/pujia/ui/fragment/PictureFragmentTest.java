@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J19: drawer 6, tab 图库 (the tab Welfare opens on). */
+/** Drawer 6, tab 图库 (the tab Welfare opens on). */
 @RunWith(RobolectricTestRunner.class)
 public class PictureFragmentTest {
 

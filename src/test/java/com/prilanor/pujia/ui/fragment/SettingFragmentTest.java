@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Drawer 4 (J17): themes, the three flags, and wiping the store. */
+/** Drawer 4: themes, the three flags, and wiping the store. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 

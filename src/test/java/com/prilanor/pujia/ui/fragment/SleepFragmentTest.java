@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20: drawer 6, tab 陪睡. */
+/** Drawer 6, tab 陪睡. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepFragmentTest {
 
