@@ -152,8 +152,8 @@ public class BBSTopicViewActivity extends BaseActivity implements
 
 
         // This empty View is added as a list header, not a footer.
-        View footView = new View(this);
-        mListView.addHeaderView(footView);
+        View headerView = new View(this);
+        mListView.addHeaderView(headerView);
         AnimationAdapter animationAdapter =new CardsAnimationAdapter(mAdapter);
         animationAdapter.setAbsListView(mListView);
 
@@ -170,7 +170,7 @@ public class BBSTopicViewActivity extends BaseActivity implements
         updateImage = (ImageView)findViewById(R.id.bbs_send_image_add);
         // setBackground exists only from API 16; older versions need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             updateImage.setBackground(ViewUtils.roundBack);
         }else{
             updateImage.setBackgroundDrawable(ViewUtils.roundBack);
@@ -226,9 +226,9 @@ public class BBSTopicViewActivity extends BaseActivity implements
 
             CLog.e("uri "+uri.toString());
 
-            String[] cursors = new String[1];
-            cursors[0] = MediaStore.Images.Media.DATA;
-            CursorLoader cursorLoader = new CursorLoader(this, uri, cursors, null, null, null);
+            String[] projection = new String[1];
+            projection[0] = MediaStore.Images.Media.DATA;
+            CursorLoader cursorLoader = new CursorLoader(this, uri, projection, null, null, null);
             // Reads the file-path column for the picked image. Only a non-empty path leads to an
             // upload, and bm stays null if decoding throws. No row or no column gives no path.
             Cursor cursor = cursorLoader.loadInBackground();
@@ -239,8 +239,8 @@ public class BBSTopicViewActivity extends BaseActivity implements
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            int colunm_index = cursor.getColumnIndex(cursors[0]);
-            String img_path = found && colunm_index >= 0 ? cursor.getString(colunm_index) : null;
+            int columnIndex = cursor.getColumnIndex(projection[0]);
+            String img_path = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
             if(img_path!=null && img_path.length()>0)
             {
@@ -375,19 +375,19 @@ public class BBSTopicViewActivity extends BaseActivity implements
                             // Widens the known id range with the first and last ids of the page,
                             // and a mSinceId of 0 counts as unset. Starting from max -1 and since
                             // 0, a page with ids 40..31 gives mMaxId 40 and mSinceId 31.
-                            int id1 = feeds.get(0).getComment_id();
-                            int id2 = feeds.get(feeds.size()-1).getComment_id();
-                            if (id1 > mMaxId) {
-                                mMaxId = id1;
+                            int firstId = feeds.get(0).getComment_id();
+                            int lastId = feeds.get(feeds.size()-1).getComment_id();
+                            if (firstId > mMaxId) {
+                                mMaxId = firstId;
                             }
-                            if (mSinceId == 0 || id1 < mSinceId) {
-                                mSinceId = id1;
+                            if (mSinceId == 0 || firstId < mSinceId) {
+                                mSinceId = firstId;
                             }
-                            if (id2 > mMaxId) {
-                                mMaxId = id2;
+                            if (lastId > mMaxId) {
+                                mMaxId = lastId;
                             }
-                            if (mSinceId == 0 || id2 < mSinceId) {
-                                mSinceId = id2;
+                            if (mSinceId == 0 || lastId < mSinceId) {
+                                mSinceId = lastId;
                             }
                         }
                         else  if(feeds != null)
@@ -469,8 +469,7 @@ public class BBSTopicViewActivity extends BaseActivity implements
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CLog.e("start"+mDataHelper);
-        Loader<Cursor> loader = mDataHelper.getCursorLoader(bbsId);
-        return loader;
+        return mDataHelper.getCursorLoader(bbsId);
     }
 
     @Override
@@ -482,18 +481,18 @@ public class BBSTopicViewActivity extends BaseActivity implements
         if (data != null && data.getCount() == 0) {
             refreshData(1);
         } else {
-            int id1 = mAdapter.getItem(mAdapter.getCount()-1).getComment_id();
-            int id2 = mAdapter.getItem(0).getComment_id();
-            if(id1>id2)
+            int lastId = mAdapter.getItem(mAdapter.getCount()-1).getComment_id();
+            int firstId = mAdapter.getItem(0).getComment_id();
+            if(lastId>firstId)
             {
-                mMaxId = id1;
-                mSinceId = id2;
+                mMaxId = lastId;
+                mSinceId = firstId;
             }else
             {
-                mMaxId = id2;
-                mSinceId = id1;
+                mMaxId = firstId;
+                mSinceId = lastId;
             }
-            CLog.d(id1 + "" + id2);
+            CLog.d(lastId + "" + firstId);
         }
     }
 

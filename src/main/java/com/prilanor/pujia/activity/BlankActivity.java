@@ -31,7 +31,7 @@ public class BlankActivity extends BaseActivity {
         CLog.i("onCreate");
         super.onCreate(savedInstanceState);
         // The translucent status and navigation bar flags are only applied from API 19 on.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }

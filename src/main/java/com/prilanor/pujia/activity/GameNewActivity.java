@@ -65,12 +65,12 @@ public class GameNewActivity extends BaseActivity implements SwipeRefreshLayout.
     private GameListView mListView;
     private GameNewAdapter mAdapter;
     /**
-     * Both bounds hold pub_mktime values. mMaxId is the newest loaded and feeds max_time on
-     * refresh; mSinceId is the oldest and feeds since_time when paging. While they are not
+     * Both bounds hold pub_mktime values. mMaxTime is the newest loaded and feeds max_time on
+     * refresh; mSinceTime is the oldest and feeds since_time when paging. While they are not
      * positive, the bare URL with no query is requested.
      */
-    private int mMaxId = -1;
-    private int mSinceId = 0;
+    private int mMaxTime = -1;
+    private int mSinceTime = 0;
     private GameTag2DataHelper mDataHelper;
     /**
      * Set on the worker thread and read in onPostExecute. True means the last response had games;
@@ -104,7 +104,7 @@ public class GameNewActivity extends BaseActivity implements SwipeRefreshLayout.
     public void onCreate(final Bundle savedInstanceState) {
         CLog.i("onCreate");
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
@@ -123,8 +123,8 @@ public class GameNewActivity extends BaseActivity implements SwipeRefreshLayout.
         mAdapter = new GameNewAdapter(this, mListView);
         // This empty header shifts every list position by one, so click handling subtracts
         // getHeaderViewsCount.
-        View vi = new View(this);
-        mListView.addHeaderView(vi);
+        View headerView = new View(this);
+        mListView.addHeaderView(headerView);
         AnimationAdapter animationAdapter = new CardsAnimationAdapter(mAdapter);
         animationAdapter.setAbsListView(mListView);
         mListView.setAdapter(animationAdapter);
@@ -165,9 +165,9 @@ public class GameNewActivity extends BaseActivity implements SwipeRefreshLayout.
 
     private String getRefreshUrl() {
         String url = "";
-        // For example, mMaxId 1500 gives "?max_time=1500".
-        if (mMaxId > 0) {
-            url = DataConest.URLGAMENEWJSONMAIN + "?max_time=" + mMaxId;
+        // For example, mMaxTime 1500 gives "?max_time=1500".
+        if (mMaxTime > 0) {
+            url = DataConest.URLGAMENEWJSONMAIN + "?max_time=" + mMaxTime;
         } else {
             url = DataConest.URLGAMENEWJSONMAIN;
         }
@@ -176,8 +176,8 @@ public class GameNewActivity extends BaseActivity implements SwipeRefreshLayout.
 
     private String getNextUrl() {
         String url = "";
-        if (mSinceId > 0) {
-            url = DataConest.URLGAMENEWJSONMAIN+ "?since_time=" + mSinceId;
+        if (mSinceTime > 0) {
+            url = DataConest.URLGAMENEWJSONMAIN+ "?since_time=" + mSinceTime;
         } else {
             url = DataConest.URLGAMENEWJSONMAIN;
         }
@@ -187,10 +187,9 @@ public class GameNewActivity extends BaseActivity implements SwipeRefreshLayout.
 
     private void loadNextData() {
         CLog.d("NExt" + getNextUrl());
-        GsonRequest<GameRequestData> request = new GsonRequest<GameRequestData>(
+        executeRequest(new GsonRequest<GameRequestData>(
                 getNextUrl(), GameRequestData.class,
-                responseListener(), errorListener());
-        executeRequest(request);
+                responseListener(), errorListener()));
     }
 
 
@@ -201,10 +200,9 @@ public class GameNewActivity extends BaseActivity implements SwipeRefreshLayout.
             mSwipeLayout.setRefreshing(true);
         }
         CLog.d("Refresh" + getRefreshUrl());
-        GsonRequest<GameRequestData> requestData = new GsonRequest<GameRequestData>(
+        executeRequest(new GsonRequest<GameRequestData>(
                 getRefreshUrl(), GameRequestData.class,
-                responseListener(), errorListener());
-        executeRequest(requestData);
+                responseListener(), errorListener()));
     }
 
     private Response.Listener<GameRequestData> responseListener() {
@@ -216,32 +214,32 @@ public class GameNewActivity extends BaseActivity implements SwipeRefreshLayout.
                 TaskUtils.executeAsyncTask(new AsyncTask<Object, Object, Object>() {
                     @Override
                     protected Object doInBackground(Object... params) {
-                        ArrayList<Game3> datas = data.games_list;
-                        if (datas != null && datas.size() > 0) {
-                            mDataHelper.bulkInsert(datas);
+                        ArrayList<Game3> games = data.games_list;
+                        if (games != null && games.size() > 0) {
+                            mDataHelper.bulkInsert(games);
                             end = true;
                             // Only the first and last items are read, so the response is taken to
                             // be sorted by pub_mktime in either direction. For example, with first
                             // 500 and last 300, and bounds of 400 and 350 before, the bounds
                             // become 500 and 300.
-                            int time1 = datas.get(0).getPub_mktime();
-                            int time2 = datas.get(datas.size() - 1).getPub_mktime();
-                            if (time1 > mMaxId) {
-                                mMaxId = time1;
+                            int firstTime = games.get(0).getPub_mktime();
+                            int lastTime = games.get(games.size() - 1).getPub_mktime();
+                            if (firstTime > mMaxTime) {
+                                mMaxTime = firstTime;
                             }
                             // 0 means the lower bound is not yet set, so the first time seen is
                             // taken whatever it is.
-                            if (mSinceId == 0 || time1 < mSinceId) {
-                                mSinceId = time1;
+                            if (mSinceTime == 0 || firstTime < mSinceTime) {
+                                mSinceTime = firstTime;
                             }
-                            if (time2 > mMaxId) {
-                                mMaxId = time2;
+                            if (lastTime > mMaxTime) {
+                                mMaxTime = lastTime;
                             }
-                            if (mSinceId == 0 || time2 < mSinceId) {
-                                mSinceId = time2;
+                            if (mSinceTime == 0 || lastTime < mSinceTime) {
+                                mSinceTime = lastTime;
                             }
 
-                        } else if(datas!=null){
+                        } else if(games!=null){
                             end = false;
                         }
                         return null;
@@ -318,11 +316,11 @@ public class GameNewActivity extends BaseActivity implements SwipeRefreshLayout.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
-                flag = true;
+                handled = true;
                 finish();
                 break;
             case R.id.action_sort:
@@ -412,12 +410,12 @@ public class GameNewActivity extends BaseActivity implements SwipeRefreshLayout.
                     }
                 });
 
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag=super.onOptionsItemSelected(item);
+                handled=super.onOptionsItemSelected(item);
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -451,16 +449,16 @@ public class GameNewActivity extends BaseActivity implements SwipeRefreshLayout.
             refreshData(1);
         } else {
             // The bounds are rebuilt from the first and last rows in either order: the larger
-            // becomes mMaxId. For example, first 300 and last 500 give mMaxId 500 and mSinceId
+            // becomes mMaxTime. For example, first 300 and last 500 give mMaxTime 500 and mSinceTime
             // 300.
             int end = mAdapter.getItem(mAdapter.getCount() - 1).getPub_mktime();
             int start = mAdapter.getItem(0).getPub_mktime();
             if(end>start){
-                mMaxId=end;
-                mSinceId=start;
+                mMaxTime=end;
+                mSinceTime=start;
             }else{
-                mMaxId=start;
-                mSinceId=end;
+                mMaxTime=start;
+                mSinceTime=end;
             }
             CLog.d(end+""+start);
         }

@@ -74,9 +74,9 @@ public class GameTagActivity extends BaseActivity implements
 
 	private SwipeRefreshLayout mSwipeLayout;
 
-	private int mMaxId = -1;
+	private int mMaxTime = -1;
 
-	private int mSinceId = 0;
+	private int mSinceTime = 0;
 
 	private String gameTag;
 
@@ -141,8 +141,8 @@ public class GameTagActivity extends BaseActivity implements
 			mAdapter = new GameTagAdapter(this, mListView);
 			// Empty header view. List positions are shifted by getHeaderViewsCount(), so clicks
 			// must subtract it.
-			View v = new View(this);
-			mListView.addHeaderView(v);
+			View headerView = new View(this);
+			mListView.addHeaderView(headerView);
 			AnimationAdapter animationAdapter = new CardsAnimationAdapter(
 					mAdapter);
 			animationAdapter.setAbsListView(mListView);
@@ -164,10 +164,10 @@ public class GameTagActivity extends BaseActivity implements
 				@Override
 				public void onItemClick(AdapterView<?> parent, final View view,
 										int position, long id) {
-					int my = position - mListView.getHeaderViewsCount();
-					CLog.i("oncitenclick " + position + " " + my);
+					int realIndex = position - mListView.getHeaderViewsCount();
+					CLog.i("oncitenclick " + position + " " + realIndex);
 					// A negative result means the header was tapped, so nothing opens.
-					if (my >= 0) {
+					if (realIndex >= 0) {
 						final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(GameTagActivity.this);
 						Intent intent = new Intent(GameTagActivity.this, GameViewActivity.class);
 						Game3 game3 = mAdapter.getItem(position - mListView.getHeaderViewsCount());
@@ -200,10 +200,10 @@ public class GameTagActivity extends BaseActivity implements
 
 	private String getRefreshUrl() {
 		String refresh_url;
-		// mMaxId starts at -1, so max_time is added only once data has loaded, for example
+		// mMaxTime starts at -1, so max_time is added only once data has loaded, for example
 		// "?max_time=900&language=cn".
-		if (mMaxId > 0) {
-			refresh_url = url + "?max_time=" + mMaxId + "&language=" + gameLan;
+		if (mMaxTime > 0) {
+			refresh_url = url + "?max_time=" + mMaxTime + "&language=" + gameLan;
 		} else {
 			refresh_url = url + "?language=" + gameLan;
 		}
@@ -212,10 +212,10 @@ public class GameTagActivity extends BaseActivity implements
 
 	private String getNextUrl() {
 		String next_url;
-		// mSinceId starts at 0, so since_time is sent only after a page or cached rows have set
+		// mSinceTime starts at 0, so since_time is sent only after a page or cached rows have set
 		// it.
-		if (mSinceId > 0) {
-			next_url = url + "?since_time=" + mSinceId + "&language=" + gameLan;
+		if (mSinceTime > 0) {
+			next_url = url + "?since_time=" + mSinceTime + "&language=" + gameLan;
 		} else {
 			next_url = url + "?language=" + gameLan;
 		}
@@ -229,10 +229,10 @@ public class GameTagActivity extends BaseActivity implements
 				errorListener()));
 	}
 
-	private void refreshData(int odp) {
-		// odp 1 comes from the loader and keeps the spinner hidden. 0 comes from a pull or from
+	private void refreshData(int mode) {
+		// mode 1 comes from the loader and keeps the spinner hidden. 0 comes from a pull or from
 		// scrollTopAndRefresh, and turns the spinner on unless it is already spinning.
-		if (!mSwipeLayout.isRefreshing() && odp != 1) {
+		if (!mSwipeLayout.isRefreshing() && mode != 1) {
 			mSwipeLayout.setRefreshing(true);
 		}
 		CLog.d("Refresh" + getRefreshUrl());
@@ -258,22 +258,22 @@ public class GameTagActivity extends BaseActivity implements
 							// Idle after an earlier empty one.
 							end = true;
 							// Both ends of the page are compared because the list may be in either
-							// order. Starting from mMaxId -1 and mSinceId 0, a page from 900 to
+							// order. Starting from mMaxTime -1 and mSinceTime 0, a page from 900 to
 							// 700 gives max 900 and since 700. A next page from 650 to 500 lowers
 							// since to 500 and leaves max at 900.
-							int start_id = game3s.get(0).getPub_mktime();
-							int end_id = game3s.get(game3s.size() - 1).getPub_mktime();
-							if (start_id > mMaxId) {
-								mMaxId = start_id;
+							int firstTime = game3s.get(0).getPub_mktime();
+							int lastTime = game3s.get(game3s.size() - 1).getPub_mktime();
+							if (firstTime > mMaxTime) {
+								mMaxTime = firstTime;
 							}
-							if (mSinceId == 0 || start_id < mSinceId) {
-								mSinceId = start_id;
+							if (mSinceTime == 0 || firstTime < mSinceTime) {
+								mSinceTime = firstTime;
 							}
-							if (end_id > mMaxId) {
-								mMaxId = end_id;
+							if (lastTime > mMaxTime) {
+								mMaxTime = lastTime;
 							}
-							if (mSinceId == 0 || end_id < mSinceId) {
-								mSinceId = end_id;
+							if (mSinceTime == 0 || lastTime < mSinceTime) {
+								mSinceTime = lastTime;
 							}
 						} else if (game3s != null) {
 							end = false;
@@ -497,18 +497,18 @@ public class GameTagActivity extends BaseActivity implements
 			refreshData(1);
 		} else {
 			// Sets the paging bounds from the first and last cached rows whatever their sort
-			// order. With a top of 1500 and a bottom of 1200, mMaxId becomes 1500 and mSinceId
+			// order. With a top of 1500 and a bottom of 1200, mMaxTime becomes 1500 and mSinceTime
 			// becomes 1200.
-			int bottom_tid = mAdapter.getItem(mAdapter.getCount() - 1).getPub_mktime();
-			int top_tid = mAdapter.getItem(0).getPub_mktime();
-			if (bottom_tid > top_tid) {
-				mMaxId = bottom_tid;
-				mSinceId = top_tid;
+			int bottomTime = mAdapter.getItem(mAdapter.getCount() - 1).getPub_mktime();
+			int topTime = mAdapter.getItem(0).getPub_mktime();
+			if (bottomTime > topTime) {
+				mMaxTime = bottomTime;
+				mSinceTime = topTime;
 			} else {
-				mMaxId = top_tid;
-				mSinceId = bottom_tid;
+				mMaxTime = topTime;
+				mSinceTime = bottomTime;
 			}
-			CLog.d(bottom_tid + "" + top_tid);
+			CLog.d(bottomTime + "" + topTime);
 		}
 	}
 

@@ -178,7 +178,7 @@ public class GameViewActivity extends BaseActivity{
 	
 	@Override 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		gcvf.onResult(requestCode, resultCode, data);
+		commentViewFragment.onResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
@@ -216,7 +216,7 @@ public class GameViewActivity extends BaseActivity{
 	}
 	
 	public void tag(int tag){
-		gcvf.tag(tag);
+		commentViewFragment.tag(tag);
 	}
 
 	
@@ -274,7 +274,7 @@ public class GameViewActivity extends BaseActivity{
 	
 	List<Fragment> fragmentList = new ArrayList<Fragment>();
 	List<String> titleList = new ArrayList<String>();
-	GameCommentViewFragment gcvf;
+	GameCommentViewFragment commentViewFragment;
 	/**
 	 * Builds the pager and fills the header on the main thread. Both load paths in onCreate send
 	 * exactly one message here, and each message appends fresh fragments and titles, so it expects
@@ -290,10 +290,10 @@ public class GameViewActivity extends BaseActivity{
 
 			//刷新页面
 			fragmentList.add(GameDetailFragment.newInstance(-8));
-			// gcvf stays null until this message is handled, and onActivityResult and tag() both
-			// call it.
-			gcvf = GameCommentViewFragment.newInstance(-9);
-			fragmentList.add(gcvf);
+			// commentViewFragment stays null until this message is handled, and onActivityResult and
+			// tag() both call it.
+			commentViewFragment = GameCommentViewFragment.newInstance(-9);
+			fragmentList.add(commentViewFragment);
 			//根据GameDetail.isReview和GameDetail.isGospel来判断是否有评测和攻略
 			if (gameDetail.isReview()){
 				fragmentList.add(GameReviewFragment.newInstance(-10));
@@ -314,8 +314,8 @@ public class GameViewActivity extends BaseActivity{
 			tabs.setViewPager(viewPager);
 			tabs.setTextSize(ViewUtils.dipTopx(App.getContext(), 16));
 			
-			GameDownloadDataHelper mGameDownloadDataHelper = new GameDownloadDataHelper(App.getContext());
-			GameDownload gameDownload = mGameDownloadDataHelper.query(gamePack);
+			GameDownloadDataHelper downloadDataHelper = new GameDownloadDataHelper(App.getContext());
+			GameDownload gameDownload = downloadDataHelper.query(gamePack);
 			
 			if (gameDownload == null){
 				downloadButton.setText("下载");
@@ -389,23 +389,23 @@ public class GameViewActivity extends BaseActivity{
 	Handler updateHandler = new Handler(){
 		@Override 
 		public void handleMessage(Message msg){
-			// cc stays 0 while the service is unbound, so the bar is shown at 0. -1 leaves the
+			// percent stays 0 while the service is unbound, so the bar is shown at 0. -1 leaves the
 			// views untouched, 101 means the download is done, and anything else is taken as a
 			// progress value.
-			int cc = 0;
+			int percent = 0;
 			if (downloadService != null)
-				cc = downloadService.getPackCent(gamePack);
+				percent = downloadService.getPackCent(gamePack);
 			
-			if (cc==-1);
+			if (percent==-1);
 			else{
 				
-				if (cc == 101){
+				if (percent == 101){
 					downloadButton.setText("安装");	
 					numberProgressBar.setVisibility(View.GONE);
 				}
 				else{
 					numberProgressBar.setVisibility(View.VISIBLE);
-					numberProgressBar.setProgress(cc);
+					numberProgressBar.setProgress(percent);
 				}
 			}
 			
@@ -489,8 +489,8 @@ public class GameViewActivity extends BaseActivity{
 	protected void onResume(){
 		// The service is bound and the progress timer started on every resume, and both are undone
 		// in onPause.
-		Intent downServ = new Intent(this, DownloadService.class);
-		bindService(downServ, conn, Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent(this, DownloadService.class);
+		bindService(intent, conn, Context.BIND_AUTO_CREATE);
 		super.onResume();
 		startTime();
 		MobclickAgent.onPageStart("GameView "+gamePack);
@@ -507,8 +507,8 @@ public class GameViewActivity extends BaseActivity{
 			switch(v.getId()){
 				case (R.id.download_game_view_item_download_button):{
 					String pack_name = gamePack;
-					GameDownloadDataHelper mGameDownloadDataHelper = new GameDownloadDataHelper(App.getContext());
-					GameDownload gameDownload = mGameDownloadDataHelper.query(pack_name);
+					GameDownloadDataHelper downloadDataHelper = new GameDownloadDataHelper(App.getContext());
+					GameDownload gameDownload = downloadDataHelper.query(pack_name);
 					if (gameDownload == null){
 						// A new record is stored as state 2 (downloading) and the button switches
 						// to "暂停" even when the service is not yet bound.
@@ -551,19 +551,19 @@ public class GameViewActivity extends BaseActivity{
 			this.titleList = titleList;
 		}
 		@Override
-		public Fragment getItem(int arg0) {
+		public Fragment getItem(int position) {
 			// An empty list yields a null page; getCount reports 0 in that case.
 			if((fragmentList == null || fragmentList.size() == 0)){
 				return null;
 			}
 			else{
-				return fragmentList.get(arg0);
+				return fragmentList.get(position);
 			}
 		}
 		@Override
 		public String getPageTitle(int position){
 			// Positions without a matching title get an empty label.
-			return titleList.size() > position ? (String)titleList.get(position) : "";
+			return titleList.size() > position ? titleList.get(position) : "";
 		}
 		@Override
 		public int getCount() {

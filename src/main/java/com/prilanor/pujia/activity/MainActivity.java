@@ -93,8 +93,7 @@ public class MainActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_app_main);
-        final Context context=App.getContext();
-        mGameDownloadHelper=new GameDownloadDataHelper(context);
+        mGameDownloadHelper=new GameDownloadDataHelper(App.getContext());
         mNavigationDrawerFragment = (NavigationDrawerFragment)
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mTitle = getTitle();
@@ -154,11 +153,11 @@ App.tellUpdate=true;
                             if(mGameDownloadHelper.haveNotQuery("com.prilanor.pujia")&&(Double.valueOf(info.versionName)<Double.valueOf(response.getVersion()))){
                                 //更新
                                 Message msg=new Message();
-                                Bundle b=new Bundle();
-                                b.putString("path",response.getDown_link());
-                                b.putString("mss",response.getMessage());
-                                b.putString("version",response.getVersion());
-                                msg.setData(b);
+                                Bundle data=new Bundle();
+                                data.putString("path",response.getDown_link());
+                                data.putString("mss",response.getMessage());
+                                data.putString("version",response.getVersion());
+                                msg.setData(data);
                                 handler.sendMessage(msg);
                             }else{
                                 mGameDownloadHelper.delete("com.prilanor.pujia");
@@ -185,29 +184,29 @@ App.tellUpdate=true;
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-             Bundle b= msg.getData();
-            path=b.getString("path");
+             Bundle data= msg.getData();
+            path=data.getString("path");
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setTitle("发现扑家吧最新版~请问要更新嘛？");
-            builder.setMessage( b.getString("mss"));
-            final String gg=b.getString("version");
+            builder.setMessage( data.getString("mss"));
+            final String version=data.getString("version");
             builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    GameDownload g=new GameDownload();
-                    g.setId(-1);
-                    g.setPack("com.prilanor.pujia");
-                    g.setName("扑家吧");
-                    g.setObb(0);
-                    g.setApk_link(path);
+                    GameDownload gameDownload=new GameDownload();
+                    gameDownload.setId(-1);
+                    gameDownload.setPack("com.prilanor.pujia");
+                    gameDownload.setName("扑家吧");
+                    gameDownload.setObb(0);
+                    gameDownload.setApk_link(path);
                     CLog.e(path);
-                    g.setObb_link("");
-                    g.setApk_path(DataConest.SDPATH+"/扑家"+gg+".apk");
-                    g.setObb_path("");
-                    g.setImage(DataConest.URLPUJIAICON);
-                    g.setFinish(2);
-                    g.setCreate_time((int) (System.currentTimeMillis()/1000));
-                    mGameDownloadHelper.insert(g);
+                    gameDownload.setObb_link("");
+                    gameDownload.setApk_path(DataConest.SDPATH+"/扑家"+version+".apk");
+                    gameDownload.setObb_path("");
+                    gameDownload.setImage(DataConest.URLPUJIAICON);
+                    gameDownload.setFinish(2);
+                    gameDownload.setCreate_time((int) (System.currentTimeMillis()/1000));
+                    mGameDownloadHelper.insert(gameDownload);
                     downloadService.startDownLoad("com.prilanor.pujia");
                     Toast.makeText(MainActivity.this, "正在下载最新版本~~~~", Toast.LENGTH_SHORT).show();
                 }
@@ -322,13 +321,13 @@ private int pos;
             View rootView = getLayoutInflater().inflate(R.layout.activity_game_tag, null);
             Rect frame= new Rect();
             getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-            int xOffSet=frame.top+10;
-            int yOffSet=10;
+            int yOffset=frame.top+10;
+            int xOffset=10;
             popupwindow.setFocusable(true);
             popupwindow.setOutsideTouchable(true);
             popupwindow.update();
             popupwindow.setBackgroundDrawable(new BitmapDrawable());
-            popupwindow.showAtLocation(rootView, Gravity.TOP|Gravity.RIGHT, yOffSet, xOffSet);
+            popupwindow.showAtLocation(rootView, Gravity.TOP|Gravity.RIGHT, xOffset, yOffset);
 
            TextView t1=(TextView)customView.findViewById(R.id.popview_1);
            TextView t2=(TextView)customView.findViewById(R.id.popview_2);
@@ -394,11 +393,11 @@ private int pos;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("搜索");
         builder.setView(textEntryView);
-        final EditText username = (EditText) textEntryView.findViewById(R.id.search_edittext);
+        final EditText searchEditText = (EditText) textEntryView.findViewById(R.id.search_edittext);
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String name = username.getText().toString().trim();
+                String name = searchEditText.getText().toString().trim();
                 Intent intent = new Intent(MainActivity.this, SearchActivity.class);
                 if (!StringUtils.isEmpty(name)) {
                     ActivityOptionsCompat compat = ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this);
@@ -476,9 +475,9 @@ private int pos;
     public void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("您确定要退出扑家吧吗？");
-        String[] hobbies = {"是否要退出下载器"};
+        String[] items = {"是否要退出下载器"};
           exit=App.autoClose;
-        builder.setMultiChoiceItems(hobbies, new boolean[]{ App.autoClose},new DialogInterface.OnMultiChoiceClickListener() {
+        builder.setMultiChoiceItems(items, new boolean[]{ App.autoClose},new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 if(isChecked){
@@ -512,11 +511,11 @@ private int pos;
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Bundle data = msg.getData();
-            int what=data.getInt("state", -1);
-            if (what==1){
-               String errors= msg.getData().getString("error");
-                Toast.makeText(App.getContext(), errors, Toast.LENGTH_SHORT).show();
-            }else if(what==2){
+            int state=data.getInt("state", -1);
+            if (state==1){
+               String error= msg.getData().getString("error");
+                Toast.makeText(App.getContext(), error, Toast.LENGTH_SHORT).show();
+            }else if(state==2){
                 mNavigationDrawerFragment.updateFlash();
             }
         }
@@ -539,18 +538,18 @@ private int pos;
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
-        if(requestCode != 6709 && resultCode == -1) {
+        if(requestCode != Crop.REQUEST_CROP && resultCode == RESULT_OK) {
             final Uri source = result.getData();
             Uri dest = Uri.fromFile(new File(this.getCacheDir(), "cropped"));
             (new Crop(source)).output(dest).asSquare().start(this);
-        } else if(resultCode == -1) {
+        } else if(resultCode == RESULT_OK) {
             getContentResolver();
             Uri uri = Crop.getOutput(result);
             Bitmap bitmap = null;
             String path = null;
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
-                bitmap = ViewUtils.createScaledBitmap(bitmap,80, 80, 1);
+                bitmap = ViewUtils.createScaledBitmap(bitmap,80, 80, ViewUtils.FIT);
                 path = FileUtils.writeImgToFile(bitmap,"portrait");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -558,11 +557,11 @@ private int pos;
             if(path != null && path.length() > 0) {
                 final UploadDialog uploadDialog=new UploadDialog(this,R.style.MyDialog,bitmap);
                 CLog.e(path);
-                RequestParams now = new RequestParams();
-                now.addBodyParameter("filetoupload", new File(path));
-                now.addBodyParameter("upload_to", "avatars");
+                RequestParams params = new RequestParams();
+                params.addBodyParameter("filetoupload", new File(path));
+                params.addBodyParameter("upload_to", "avatars");
                 HttpUtils http = new HttpUtils();
-                http.send(HttpRequest.HttpMethod.POST, DataConest.URLIMAGEUPLOAD, now, new RequestCallBack<String>() {
+                http.send(HttpRequest.HttpMethod.POST, DataConest.URLIMAGEUPLOAD, params, new RequestCallBack<String>() {
 
                     public void onStart() {
                         uploadDialog.show();
@@ -576,16 +575,16 @@ private int pos;
 
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         uploadDialog.dismiss();
-                        CLog.d("success " + (String)responseInfo.result);
-                        User.UserUploadRequestData con = (new Gson()).fromJson((String)responseInfo.result, User.UserUploadRequestData.class);
-                        String context = con.url;
-                        Message m = new Message();
+                        CLog.d("success " + responseInfo.result);
+                        User.UserUploadRequestData uploadData = (new Gson()).fromJson(responseInfo.result, User.UserUploadRequestData.class);
+                        String url = uploadData.url;
+                        Message msg = new Message();
                         Bundle data = new Bundle();
-                        data.putString("context", context);
+                        data.putString("context", url);
                         data.putInt("state", 1);
-                        m.setData(data);
+                        msg.setData(data);
                         MainActivity.this.toastText("上传成功");
-                        RegisterDialog.diaogHandle.sendMessage(m);
+                        RegisterDialog.diaogHandle.sendMessage(msg);
                     }
 
                     public void onFailure(HttpException e, String msg) {
@@ -595,7 +594,7 @@ private int pos;
                     }
                 });
             }
-        } else if(resultCode == 5556) {
+        } else if(resultCode == SubjectActivity.GETBACK) {
             toastText("发表成功");
             mContentFragment.addTag(0);
         }

@@ -95,7 +95,7 @@ public class SearchActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		CLog.i("onCreate");
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
@@ -115,7 +115,7 @@ public class SearchActivity extends BaseActivity {
 
 			data = new ArrayList<Game3>();
 			mAdapter = new SearchAdapter(SearchActivity.this,data,mListView);
-			AnimationAdapter animationAdapter = (AnimationAdapter) new CardsAnimationAdapter(mAdapter);
+			AnimationAdapter animationAdapter = new CardsAnimationAdapter(mAdapter);
 			animationAdapter.setAbsListView(mListView);
 			mListView.setAdapter(animationAdapter);
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -127,13 +127,13 @@ public class SearchActivity extends BaseActivity {
 						if (position < data.size()) {
 							ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(SearchActivity.this);
 							Intent intent = new Intent(SearchActivity.this,GameViewActivity.class);
-							Game3 feed = mAdapter.getItem(position);
-							CLog.i("oncitenclick " + feed.getGame_id());
-							if (feed != null) {
-								intent.putExtra("game_name",feed.getTitle_cn());
-								intent.putExtra("game_id",feed.getGame_id());
-								intent.putExtra("game_pack",feed.getPack());
-								intent.putExtra("game_image",feed.getIcon());
+							Game3 game = mAdapter.getItem(position);
+							CLog.i("oncitenclick " + game.getGame_id());
+							if (game != null) {
+								intent.putExtra("game_name",game.getTitle_cn());
+								intent.putExtra("game_id",game.getGame_id());
+								intent.putExtra("game_pack",game.getPack());
+								intent.putExtra("game_image",game.getIcon());
 								ActivityCompat.startActivity(SearchActivity.this,intent,options.toBundle());
 							}
 						}
@@ -143,8 +143,8 @@ public class SearchActivity extends BaseActivity {
 			// loading footer added to the container below is what shows.
 			mListView.setVisibility(View.GONE);
 			
-			LinearLayout rl = (LinearLayout) findViewById(R.id.search_swipe_container);
-			rl.addView(mLoadingFooter.getView());
+			LinearLayout container = (LinearLayout) findViewById(R.id.search_swipe_container);
+			container.addView(mLoadingFooter.getView());
 
 			executeRequest(new GsonRequest<Game3.GameRequestData>(getSearchUrl(),
 					Game3.GameRequestData.class,responseListener(),errorListener()));

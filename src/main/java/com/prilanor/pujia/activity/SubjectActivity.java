@@ -99,7 +99,7 @@ public class SubjectActivity extends BaseActivity {
         subject_add.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					Intent intent = new Intent(Intent.ACTION_PICK, 
 										   android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -113,7 +113,7 @@ public class SubjectActivity extends BaseActivity {
         cannelSubject.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View p1){
+				public void onClick(View v){
 
 					finish();
 
@@ -123,7 +123,7 @@ public class SubjectActivity extends BaseActivity {
         confirmSubject.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					// Content shorter than 10 characters is rejected, so exactly 10 passes. The
 					// title has no length check.
@@ -143,7 +143,7 @@ public class SubjectActivity extends BaseActivity {
 						
 						executeRequest(new GsonRequest<User.UserSendingRequestData>(Request.Method.POST,
 								DataConest.URLSUBJECT,
-								User.UserSendingRequestData.class,null,map,resLoginListener(),errorListener()));
+								User.UserSendingRequestData.class,null,map,responseListener(),errorListener()));
 						// Shown after the request is queued. Both the response listener and
 						// errorListener dismiss it.
 						mydialog = ProgressDialog.show(SubjectActivity.this, "请稍等...", "正在上传...", true);
@@ -178,19 +178,19 @@ public class SubjectActivity extends BaseActivity {
 			ContentResolver resolver = getContentResolver();
 			Uri uri = data.getData();
 			CLog.e("uri "+uri.toString());
-			final String[] path = new String[]{ MediaStore.Images.Media.DATA };
-			CursorLoader cursorLoader = new CursorLoader(this,uri, path, null, null,null);      
+			final String[] projection = new String[]{ MediaStore.Images.Media.DATA };
+			CursorLoader cursorLoader = new CursorLoader(this,uri, projection, null, null,null);      
 			Cursor cursor = cursorLoader.loadInBackground();      
 			// Only the first row of the cursor is read, for the file path of the picked image. No row
 			// or no path column leaves the path null, and nothing is sent.
-			boolean found = cursor.moveToFirst() && cursor.getColumnIndex(path[0]) >= 0;
+			boolean found = cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0;
 			Bitmap bm = null;
 			try {
 				bm = MediaStore.Images.Media.getBitmap(resolver, uri);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			String pathName = found ? cursor.getString(cursor.getColumnIndex(path[0])) : null;
+			String pathName = found ? cursor.getString(cursor.getColumnIndex(projection[0])) : null;
 			cursor.close();
 			// The upload runs only when the path resolved to a non-empty string. Otherwise nothing
 			// is sent and the bitmap is not used.
@@ -285,7 +285,7 @@ public class SubjectActivity extends BaseActivity {
 
 
 
-	private Response.Listener<User.UserSendingRequestData> resLoginListener() {
+	private Response.Listener<User.UserSendingRequestData> responseListener() {
         return new Response.Listener<User.UserSendingRequestData>() {
             @Override
             public void onResponse(final User.UserSendingRequestData response) {
