@@ -82,11 +82,11 @@ public class BBSDataHelper extends BaseDataHelper {
         String selection = BBSDBInfo.ID + "= ?";
         String[] params = new String[]{String.valueOf(id)};
         Cursor c = query(null, selection, params, null);
-        BBS R = null;
+        BBS bbs = null;
         if (c.moveToFirst())
-            R = BBS.fromCursor(c);
+            bbs = BBS.fromCursor(c);
         c.close();
-        return R;
+        return bbs;
     }
 
     // True when no row with this id is stored yet
@@ -94,11 +94,11 @@ public class BBSDataHelper extends BaseDataHelper {
         String selection = BBSDBInfo.ID + "= ?";
         String[] params = new String[]{String.valueOf(id)};
         Cursor c = query(null, selection, params, null);
-        BBS R = null;
+        BBS bbs = null;
         if (c.moveToFirst())
-            R = BBS.fromCursor(c);
+            bbs = BBS.fromCursor(c);
         c.close();
-        return R == null;
+        return bbs == null;
     }
 
     /**
@@ -125,8 +125,7 @@ public class BBSDataHelper extends BaseDataHelper {
         synchronized (DataProvider.DBLock) {
             DBHelper mDBHelper = DataProvider.getDBHelper();
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
-            int count = db.delete(BBSDBInfo.TABLE_NAME, null, null);
-            return count;
+            return db.delete(BBSDBInfo.TABLE_NAME, null, null);
         }
     }
 

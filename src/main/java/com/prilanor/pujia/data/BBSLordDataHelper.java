@@ -80,8 +80,7 @@ public class BBSLordDataHelper extends BaseDataHelper {
         synchronized (DataProvider.DBLock) {
             DBHelper mDBHelper = DataProvider.getDBHelper();
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
-            int count = db.delete(BBSLordDBInfo.TABLE_NAME, null, null);
-            return count;
+            return db.delete(BBSLordDBInfo.TABLE_NAME, null, null);
         }
     }
 }

@@ -87,11 +87,11 @@ public class BBSTopicDataHelper extends BaseDataHelper {
         String selection = BBSTopicDBInfo.ID + "= ?";
         String[] params = new String[]{String.valueOf(id)};
         Cursor c = query(null, selection, params, null);
-        BBSTopic R = null;
+        BBSTopic topic = null;
         if (c.moveToFirst())
-            R = BBSTopic.fromCursor(c);
+            topic = BBSTopic.fromCursor(c);
         c.close();
-        return R == null;
+        return topic == null;
     }
 
     /**
@@ -117,8 +117,7 @@ public class BBSTopicDataHelper extends BaseDataHelper {
         synchronized (DataProvider.DBLock) {
             DBHelper mDBHelper = DataProvider.getDBHelper();
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
-            int count = db.delete(BBSTopicDBInfo.TABLE_NAME, null, null);
-            return count;
+            return db.delete(BBSTopicDBInfo.TABLE_NAME, null, null);
         }
     }
 

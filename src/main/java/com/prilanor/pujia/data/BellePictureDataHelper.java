@@ -64,8 +64,8 @@ public class BellePictureDataHelper extends PictureDataHelper {
         values.put(BellePictureDBInfo.TITLE, f.getTitle());
         values.put(BellePictureDBInfo.ADDTIME, f.getAdd_time());
         values.put(BellePictureDBInfo.TAGS, f.getTags());
-        String g = new Gson().toJson(f.getImgs());
-        values.put(BellePictureDBInfo.IMGS, g);
+        String imgs = new Gson().toJson(f.getImgs());
+        values.put(BellePictureDBInfo.IMGS, imgs);
         return values;
     }
 
@@ -77,11 +77,11 @@ public class BellePictureDataHelper extends PictureDataHelper {
         String selection = BellePictureDBInfo.ID + "= ?";
         String[] params = new String[]{String.valueOf(id)};
         Cursor c = query(null, selection, params, null);
-        BellePicture R = null;
+        BellePicture picture = null;
         if (c.moveToFirst())
-            R = BellePicture.fromCursor(c);
+            picture = BellePicture.fromCursor(c);
         c.close();
-        return R;
+        return picture;
     }
 
     /**
@@ -95,11 +95,11 @@ public class BellePictureDataHelper extends PictureDataHelper {
         String[] params = new String[]{String.valueOf(id)};
         String sort = BellePictureDBInfo.ID + " ASC limit 1";
         Cursor c = query(null, selection, params, sort);
-        BellePicture R = null;
+        BellePicture picture = null;
         if (c.moveToFirst())
-            R = BellePicture.fromCursor(c);
+            picture = BellePicture.fromCursor(c);
         c.close();
-        return R;
+        return picture;
     }
 
     /**
@@ -112,11 +112,11 @@ public class BellePictureDataHelper extends PictureDataHelper {
         String[] params = new String[]{String.valueOf(id)};
         String sort = BellePictureDBInfo.ID + " DESC limit 1";
         Cursor c = query(null, selection, params, sort);
-        BellePicture R = null;
+        BellePicture picture = null;
         if (c.moveToFirst())
-            R = BellePicture.fromCursor(c);
+            picture = BellePicture.fromCursor(c);
         c.close();
-        return R;
+        return picture;
     }
 
     // True when no row with this id is stored yet
@@ -125,11 +125,11 @@ public class BellePictureDataHelper extends PictureDataHelper {
         String selection = BellePictureDBInfo.ID + "= ?";
         String[] params = new String[]{String.valueOf(id)};
         Cursor c = query(null, selection, params, null);
-        BellePicture R = null;
+        BellePicture picture = null;
         if (c.moveToFirst())
-            R = BellePicture.fromCursor(c);
+            picture = BellePicture.fromCursor(c);
         c.close();
-        return R == null;
+        return picture == null;
     }
 
     /**
@@ -156,8 +156,7 @@ public class BellePictureDataHelper extends PictureDataHelper {
         synchronized (DataProvider.DBLock) {
             DBHelper mDBHelper = DataProvider.getDBHelper();
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
-            int count = db.delete(BellePictureDBInfo.TABLE_NAME, null, null);
-            return count;
+            return db.delete(BellePictureDBInfo.TABLE_NAME, null, null);
         }
     }
 

@@ -64,8 +64,8 @@ public class CartoonPictureDataHelper extends PictureDataHelper {
         values.put(CartoonPictureDBInfo.TITLE, f.getTitle());
         values.put(CartoonPictureDBInfo.ADDTIME, f.getAdd_time());
         values.put(CartoonPictureDBInfo.TAGS, f.getTags());
-        String g = new Gson().toJson(f.getImgs());
-        values.put(CartoonPictureDBInfo.IMGS, g);
+        String imgs = new Gson().toJson(f.getImgs());
+        values.put(CartoonPictureDBInfo.IMGS, imgs);
         return values;
     }
 
@@ -77,11 +77,11 @@ public class CartoonPictureDataHelper extends PictureDataHelper {
         String selection = CartoonPictureDBInfo.ID + "= ?";
         String[] params = new String[]{String.valueOf(id)};
         Cursor c = query(null, selection, params, null);
-        BellePicture R = null;
+        BellePicture picture = null;
         if (c.moveToFirst())
-            R = BellePicture.fromCursor(c);
+            picture = BellePicture.fromCursor(c);
         c.close();
-        return R;
+        return picture;
     }
 
     /**
@@ -94,11 +94,11 @@ public class CartoonPictureDataHelper extends PictureDataHelper {
         String[] params = new String[]{String.valueOf(id)};
         String sort = CartoonPictureDBInfo.ID + " ASC limit 1";
         Cursor c = query(null, selection, params, sort);
-        BellePicture R = null;
+        BellePicture picture = null;
         if (c.moveToFirst())
-            R = BellePicture.fromCursor(c);
+            picture = BellePicture.fromCursor(c);
         c.close();
-        return R;
+        return picture;
     }
 
     /**
@@ -111,11 +111,11 @@ public class CartoonPictureDataHelper extends PictureDataHelper {
         String[] params = new String[]{String.valueOf(id)};
         String sort = CartoonPictureDBInfo.ID + " DESC limit 1";
         Cursor c = query(null, selection, params, sort);
-        BellePicture R = null;
+        BellePicture picture = null;
         if (c.moveToFirst())
-            R = BellePicture.fromCursor(c);
+            picture = BellePicture.fromCursor(c);
         c.close();
-        return R;
+        return picture;
     }
 
     // True when no row with this id is stored yet
@@ -124,11 +124,11 @@ public class CartoonPictureDataHelper extends PictureDataHelper {
         String selection = CartoonPictureDBInfo.ID + "= ?";
         String[] params = new String[]{String.valueOf(id)};
         Cursor c = query(null, selection, params, null);
-        BellePicture R = null;
+        BellePicture picture = null;
         if (c.moveToFirst())
-            R = BellePicture.fromCursor(c);
+            picture = BellePicture.fromCursor(c);
         c.close();
-        return R == null;
+        return picture == null;
     }
 
     /**
@@ -155,8 +155,7 @@ public class CartoonPictureDataHelper extends PictureDataHelper {
         synchronized (DataProvider.DBLock) {
             DBHelper mDBHelper = DataProvider.getDBHelper();
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
-            int count = db.delete(CartoonPictureDBInfo.TABLE_NAME, null, null);
-            return count;
+            return db.delete(CartoonPictureDBInfo.TABLE_NAME, null, null);
         }
     }
 

@@ -149,9 +149,8 @@ public class Game3DataHelper extends BaseDataHelper {
 	 * Newest first by mktime.
 	 */
 	public CursorLoader getCursorLoader() {
-		CursorLoader cl = new CursorLoader(getContext(), getContentUri(), null,
+		return new CursorLoader(getContext(), getContentUri(), null,
 				null, null, Game3DBInfo.MKTIME +" DESC");
-		return cl;
 	}
 
 	/**
@@ -159,11 +158,10 @@ public class Game3DataHelper extends BaseDataHelper {
 	 * matches every non-null type.
 	 */
 	public Loader<Cursor> getCursorLoaderTag(String tag) {
-		CursorLoader cl = new CursorLoader(getContext(),
+		return new CursorLoader(getContext(),
 				getContentUri(),
 				 null, Game3DBInfo.TYPE+" like ?",
 				new String[] {"%" + tag + "%"},
 				Game3DBInfo.MKTIME + " DESC");
-		return cl;
 	}
 }

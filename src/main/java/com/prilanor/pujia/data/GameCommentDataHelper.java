@@ -50,10 +50,9 @@ public class GameCommentDataHelper extends BaseDataHelper {
 	 * Comments for one link, highest comment id first.
 	 */
 	public CursorLoader getCursorLoader(int link) {
-		CursorLoader cl = new CursorLoader(getContext(), getContentUri(), null,
+		return new CursorLoader(getContext(), getContentUri(), null,
 				GameCommentDBInfo.LINK + "= ?",
 				new String[] { String.valueOf(link) }, GameCommentDBInfo.ID + " DESC");
-		return cl;
 	}
 
 	// 返回 true 表示该 id 尚未存储

@@ -38,15 +38,14 @@ public class GameDetailDataHelper extends BaseDataHelper {
 	/**
 	 * There is no existence check here. Inserting the same id twice leaves two rows.
 	 */
-	public void insert(GameDetail gameDownload) {
-		ContentValues values = getContentValues(gameDownload);
+	public void insert(GameDetail gameDetail) {
+		ContentValues values = getContentValues(gameDetail);
 		insert(values);
 	}
 
 	public CursorLoader getCursorLoader(){
-		CursorLoader cl = new CursorLoader(getContext(), getContentUri(),
+		return new CursorLoader(getContext(), getContentUri(),
 				null, null, null, GameDetailDBInfo.ID + " DESC");
-		return cl;
 	}
 
 	public static final class GameDetailDBInfo implements BaseColumns {

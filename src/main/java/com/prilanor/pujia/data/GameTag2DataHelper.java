@@ -115,9 +115,7 @@ public class GameTag2DataHelper extends BaseDataHelper {
 	 * Loads every row of the table, largest mktime first.
 	 */
 	public Loader<Cursor> getCursorLoaderTag(String tag) {
-		Loader<Cursor> mLoader = null;
-		mLoader = new CursorLoader(getContext(), getContentUri(), null, null, null, GameTag2DBInfo.MKTIME + " DESC");
-		return mLoader;
+		return new CursorLoader(getContext(), getContentUri(), null, null, null, GameTag2DBInfo.MKTIME + " DESC");
 	}
 
 	public static final class GameTag2DBInfo implements BaseColumns {

@@ -7,7 +7,6 @@ public class BaseModel {
 	public String toJson() {
 		// Serializes the runtime subclass's fields by name, so field names are the JSON keys.
 		Gson gson = new Gson();
-		String str = gson.toJson(this);
-		return str;
+		return gson.toJson(this);
 	}
 }

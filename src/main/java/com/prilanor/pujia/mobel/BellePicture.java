@@ -64,8 +64,7 @@ public class BellePicture extends BaseModel {
 	 */
 	public static BellePicture fromJson(String json) {
 		Gson gson = new Gson();
-		BellePicture feed = gson.fromJson(json, BellePicture.class);
-		return feed;
+		return gson.fromJson(json, BellePicture.class);
 	}
 
 	/**

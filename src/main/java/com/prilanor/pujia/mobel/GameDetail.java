@@ -235,8 +235,7 @@ public class GameDetail extends BaseModel {
 		// Gson return null, so callers must handle a null result.
 		String val = cursor.getString(cursor.getColumnIndex("val"));
 		Gson gson = new Gson();
-		GameDetail game = gson.fromJson(val, GameDetail.class);
-		return game;
+		return gson.fromJson(val, GameDetail.class);
 	}
 
 	/**

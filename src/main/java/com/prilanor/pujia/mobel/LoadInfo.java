@@ -58,12 +58,12 @@ public class LoadInfo extends BaseModel {
     }
 
     public LoadInfo(int id, int apkSize, int apk_complete, int obbSize,
-                    int obb_comple) {
+                    int obb_complete) {
         super();
         gameId = id;
         this.apk_fileSize = apkSize;
         this.apk_complete = apk_complete;
         this.obb_fileSize = obbSize;
-        this.obb_complete = obb_comple;
+        this.obb_complete = obb_complete;
     }
 }

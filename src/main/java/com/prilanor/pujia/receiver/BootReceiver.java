@@ -32,8 +32,8 @@ public class BootReceiver extends BroadcastReceiver {
                 // The apk path is read and the file deleted before the row's state is changed to
                 // 4.
                 if (App.autoDelete) {
-                    GameDownload tmp = mDataHelper.query(packageName);
-                    FileUtils.deleteFile(tmp.getApk_path());
+                    GameDownload gameDownload = mDataHelper.query(packageName);
+                    FileUtils.deleteFile(gameDownload.getApk_path());
                 }
                 mDataHelper.update(4, packageName);
             }

@@ -76,13 +76,13 @@ public class DownloadService extends Service {
     /**
      * Every existing downloader receives the new handler, and then pauseTmp is called on each one.
      */
-    public void setmHandler(Handler mhandler) {
-        this.mHandler = mhandler;
+    public void setmHandler(Handler handler) {
+        this.mHandler = handler;
         Iterator<String> it = downloaders.keySet().iterator();
         while (it.hasNext()) {
-            Downloader tmp = downloaders.get(it.next());
-            tmp.setmHandler(mhandler);
-            tmp.pauseTmp();
+            Downloader downloader = downloaders.get(it.next());
+            downloader.setmHandler(handler);
+            downloader.pauseTmp();
         }
     }
 
@@ -111,8 +111,8 @@ public class DownloadService extends Service {
         // Only the first call for an id creates a notification. Later calls with other totals are
         // ignored.
         if (!notifDownloadMap.containsKey(id)) {
-            NotifDownload tmp = new NotifDownload(this, id, total, complete, name);
-            notifDownloadMap.put(id, tmp);
+            NotifDownload notifDownload = new NotifDownload(this, id, total, complete, name);
+            notifDownloadMap.put(id, notifDownload);
         }
     }
 

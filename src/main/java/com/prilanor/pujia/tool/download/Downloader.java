@@ -61,8 +61,8 @@ public class Downloader {
 	
 	
 	
-	public void setmHandler(Handler mHandler) {
-		this.mHandler = mHandler;
+	public void setmHandler(Handler handler) {
+		this.mHandler = handler;
 	}
 
 
@@ -119,7 +119,7 @@ public class Downloader {
 
 		// 下载成功的时候调用
 		@Override
-		public void onSuccess(ResponseInfo<File> arg0) {
+		public void onSuccess(ResponseInfo<File> responseInfo) {
 			apkFinish = true;
 			if (apkFinish && (obbFinish || game.getObb() == 0))
 				finish();
@@ -127,7 +127,7 @@ public class Downloader {
 
 		// 下载失败的时候调用，416 表示文件已下载完整
 		@Override
-		public void onFailure(HttpException e, String arg1) {
+		public void onFailure(HttpException e, String msg) {
 			CLog.e("apk download error " + e.getExceptionCode() + " "
 					+ e.toString());
 			if (e.getExceptionCode() == 416) {
@@ -154,7 +154,7 @@ public class Downloader {
 
 		// 下载成功的时候调用
 		@Override
-		public void onSuccess(ResponseInfo<File> arg0) {
+		public void onSuccess(ResponseInfo<File> responseInfo) {
 			obbFinish = true;
 			if (apkFinish && (obbFinish || game.getObb() == 0))
 				finish();
@@ -162,7 +162,7 @@ public class Downloader {
 
 		// 下载失败的时候调用，416 表示文件已下载完整
 		@Override
-		public void onFailure(HttpException e, String arg1) {
+		public void onFailure(HttpException e, String msg) {
 			CLog.e("obb download error " + e.getExceptionCode() + " "
 					+ e.toString());
 			if (e.getExceptionCode() == 416) {
