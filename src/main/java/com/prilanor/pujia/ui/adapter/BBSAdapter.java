@@ -53,14 +53,14 @@ public class BBSAdapter extends CursorAdapter {
 	 * @param context
 	 *            The context
 	 */
-	public BBSAdapter(Context context, ListView mListView) {
+	public BBSAdapter(Context context, ListView listView) {
 		// Starts with no cursor and no auto-requery. Rows only appear once a cursor is swapped in.
-		super(context, (Cursor) null, false);
+		super(context, null, false);
 		mDefaultImageDrawable = new ColorDrawable(Color.argb(255, 201, 201, 201));
 
 		// The context must be an Activity; any other Context fails this cast.
 		mLayoutInflater = ((Activity) context).getLayoutInflater();
-		this.mListView = mListView;
+		this.mListView = listView;
 
 	}
 
@@ -105,18 +105,18 @@ public class BBSAdapter extends CursorAdapter {
 		// Checked rows are drawn disabled. List positions count header views, so cursor row 0
 		// under one header is list item 1.
 		view.setEnabled(!mListView.isItemChecked(cursor.getPosition() + mListView.getHeaderViewsCount()));
-		BBS feed = BBS.fromCursor(cursor);
+		BBS bbs = BBS.fromCursor(cursor);
 		// An empty gravatar path starts no image request.
-		if (!feed.getUser_gravatar().isEmpty()) {
-			holder.imageRequest = ImageCacheManager.loadImage(DataConest.HOST + feed.getUser_gravatar(),
+		if (!bbs.getUser_gravatar().isEmpty()) {
+			holder.imageRequest = ImageCacheManager.loadImage(DataConest.HOST + bbs.getUser_gravatar(),
 					ImageCacheManager.getImageListener(holder.image, mDefaultImageDrawable, mDefaultImageDrawable,
 							2));
 		} else {
 			holder.image.setImageDrawable(mDefaultImageDrawable);
 		}
-		holder.userName.setText(StringUtils.getSubString(feed.getUser_name(), 24));
-		holder.subject.setText(feed.getSubject());
-		holder.createdOn.setText(feed.getCreated_on());
+		holder.userName.setText(StringUtils.getSubString(bbs.getUser_name(), 24));
+		holder.subject.setText(bbs.getSubject());
+		holder.createdOn.setText(bbs.getCreated_on());
 	}
 
 }

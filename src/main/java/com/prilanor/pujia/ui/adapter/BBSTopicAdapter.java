@@ -37,7 +37,7 @@ public class BBSTopicAdapter extends CursorAdapter {
 		public ImageLoader.ImageContainer imageRequest;
 		TextView userName;
 		TextView date;
-		LinearLayout context;
+		LinearLayout content;
 		ImageView image;
 		boolean tellLoad;
 	}
@@ -62,15 +62,15 @@ public class BBSTopicAdapter extends CursorAdapter {
 	 * @param context
 	 *            The context
 	 */
-	public BBSTopicAdapter(Context context, ListView mListView) {
-		super(context, (Cursor) null, false);
+	public BBSTopicAdapter(Context context, ListView listView) {
+		super(context, null, false);
 		// Keeps the constructor context. In bindView the parameter of the same name shadows it,
 		// and that parameter is what reaches ViewUtils.setImageView.
 		this.context = context;
 		mDefaultImageDrawable = new ColorDrawable(Color.argb(255, 201, 201, 201));
 		// The context must be an Activity; any other Context fails this cast.
 		mLayoutInflater = ((Activity) context).getLayoutInflater();
-		this.mListView = mListView;
+		this.mListView = listView;
 
 	}
 
@@ -94,7 +94,7 @@ public class BBSTopicAdapter extends CursorAdapter {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View view = mLayoutInflater.inflate(R.layout.listitem_bbs_topic, null);// 明确指定null
 		Holder holder = new Holder();
-		holder.context = (LinearLayout) view.findViewById(R.id.bbs_topic_item_content);
+		holder.content = (LinearLayout) view.findViewById(R.id.bbs_topic_item_content);
 		holder.image = (ImageView) view.findViewById(R.id.bbs_topic_item_image);
 		holder.date = (TextView) view.findViewById(R.id.bbs_topic_item_date);
 		holder.userName = (TextView) view.findViewById(R.id.bbs_topic_item_user_name);
@@ -113,21 +113,21 @@ public class BBSTopicAdapter extends CursorAdapter {
 		// Checked rows are drawn disabled. List positions count header views, so cursor row 0
 		// under one header is list item 1.
 		view.setEnabled(!mListView.isItemChecked(cursor.getPosition() + mListView.getHeaderViewsCount()));
-		BBSTopic feed = BBSTopic.fromCursor(cursor);
+		BBSTopic topic = BBSTopic.fromCursor(cursor);
 		
 		// An empty gravatar path starts no image request.
-		if (!feed.getUser_gravatar().isEmpty()) {
-			holder.imageRequest = ImageCacheManager.loadImage(DataConest.HOST + feed.getUser_gravatar(),
+		if (!topic.getUser_gravatar().isEmpty()) {
+			holder.imageRequest = ImageCacheManager.loadImage(DataConest.HOST + topic.getUser_gravatar(),
 					ImageCacheManager.getImageListener(holder.image, mDefaultImageDrawable, mDefaultImageDrawable,
 							2));
 		} else {
 			holder.image.setImageDrawable(mDefaultImageDrawable);
 		}
-		String text = feed.getContent();
+		String text = topic.getContent();
 		// The raw created_on value is passed through StringUtils.dateDiff before display.
-		holder.date.setText(StringUtils.dateDiff(feed.getCreated_on()));
-		holder.userName.setText(feed.getUser_name());
+		holder.date.setText(StringUtils.dateDiff(topic.getCreated_on()));
+		holder.userName.setText(topic.getUser_name());
 		// The content container is filled from the raw content text on every bind.
-		ViewUtils.setImageView(text, holder.context, context);
+		ViewUtils.setImageView(text, holder.content, context);
 	}
 }

@@ -73,19 +73,19 @@ public class CollectTagAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final String feed = data.get(position);
+		final String tag = data.get(position);
 
-		int col;
+		int color;
 		// Colours cycle every three positions: 0, 3, 6 get m500; 1, 4, 7 get m700; 2, 5, 8 get
 		// m200.
 		if (position % 3 == 0) {
-			col = ViewUtils.m500;
+			color = ViewUtils.m500;
 		}
 		else if (position % 3 == 1) {
-			col = ViewUtils.m700;
+			color = ViewUtils.m700;
 		}
 		else {
-			col = ViewUtils.m200;
+			color = ViewUtils.m200;
 		}
 
 		// A new row is inflated on every call, and convertView is not read.
@@ -93,8 +93,8 @@ public class CollectTagAdapter extends BaseAdapter {
 		Holder holder = new Holder();
 		holder.button = (Button) view.findViewById(R.id.collect_tag_item_button);
 		// View.setBackground needs API level 16 or higher.
-		holder.button.setBackground(new ColorDrawable(col));
-		holder.button.setText(feed);
+		holder.button.setBackground(new ColorDrawable(color));
+		holder.button.setText(tag);
 		holder.button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -102,7 +102,7 @@ public class CollectTagAdapter extends BaseAdapter {
 				ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(context);
 				Intent intent = new Intent(context, GameTagActivity.class);
 				// GameTagActivity receives the tag text under the "game_tag" extra.
-				intent.putExtra("game_tag", feed);
+				intent.putExtra("game_tag", tag);
 				ActivityCompat.startActivity(context, intent, options.toBundle());
 			}
 		});

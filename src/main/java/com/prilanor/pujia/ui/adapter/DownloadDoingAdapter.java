@@ -84,22 +84,22 @@ public class DownloadDoingAdapter extends CursorAdapter {
 
 				// Messages for an id with no registered bar are dropped.
 				if (progress != null) {
-					long len = Long.valueOf(extras.getString("current"));
-					long tot = Long.valueOf(extras.getString("total"));
-					long spe = Long.valueOf(extras.getString("speech"));
+					long current = Long.valueOf(extras.getString("current"));
+					long total = Long.valueOf(extras.getString("total"));
+					long speed = Long.valueOf(extras.getString("speech"));
 
 					// Relies on the row layout nesting: the bar's parent LinearLayout sits inside
 					// another LinearLayout that holds the size and speed texts. Changing
 					// listitem_download_doing breaks these casts.
-					LinearLayout g = (LinearLayout) progress.getParent();
+					LinearLayout layout = (LinearLayout) progress.getParent();
 					// The percentage uses long arithmetic, e.g. 5,000,000 of 20,000,000 gives 25.
 					// The total must be non-zero, or this throws ArithmeticException.
-					progress.setProgress((int) (len * 100 / tot));
-					g = (LinearLayout) g.getParent();
-					TextView speech = (TextView) g.findViewById(R.id.download_doing_item_speech);
-					TextView size = (TextView) g.findViewById(R.id.download_doing_item_size);
-					size.setText(StringUtils.capacity(len) + "/" + StringUtils.capacity(tot));
-					speech.setText(StringUtils.capacity(spe) + "/s");
+					progress.setProgress((int) (current * 100 / total));
+					layout = (LinearLayout) layout.getParent();
+					TextView speech = (TextView) layout.findViewById(R.id.download_doing_item_speech);
+					TextView size = (TextView) layout.findViewById(R.id.download_doing_item_size);
+					size.setText(StringUtils.capacity(current) + "/" + StringUtils.capacity(total));
+					speech.setText(StringUtils.capacity(speed) + "/s");
 
 					// After completion the id is unregistered, so further messages for it are
 					// ignored until bindView registers a bar again.
@@ -112,20 +112,20 @@ public class DownloadDoingAdapter extends CursorAdapter {
 
 	};
 
-	public DownloadDoingAdapter(Context context, ListView mListView) {
-		super(context, (Cursor) null, false);
+	public DownloadDoingAdapter(Context context, ListView listView) {
+		super(context, null, false);
 		mDefaultImageDrawable = new ColorDrawable(Color.argb(255, 201, 201, 201));
 		mLayoutInflater = ((Activity) context).getLayoutInflater();
-		this.mListView = mListView;
+		this.mListView = listView;
 		this.progressBars = new HashMap<Integer, NumberProgressBar>();
 		// The context must be a MainActivity. The service is read once here and not looked up
 		// again.
 		this.downloadService = ((MainActivity) context).getDownloadService();
 		// Installs the long-press listener on the list itself, replacing any listener set earlier.
-		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, final View view, int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
 				// 创建对话框构建器
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				// 设置参数
@@ -147,14 +147,14 @@ public class DownloadDoingAdapter extends CursorAdapter {
 						// The image tag has the form "pack&apkPath&obbPath&id", set in bindView.
 						// The fields are read by index, so the order must match, e.g.
 						// "a.b&/x.apk&/y&7".
-						String[] tmp = view.findViewById(R.id.download_doing_item_image).getTag().toString().split("&");
-						String pack = tmp[0];
-						String app_path = tmp[1];
-						int idg = Integer.valueOf(tmp[3]);
+						String[] tagParts = view.findViewById(R.id.download_doing_item_image).getTag().toString().split("&");
+						String pack = tagParts[0];
+						String app_path = tagParts[1];
+						int downloadId = Integer.valueOf(tagParts[3]);
 						if (downloadService != null) {
 							// The download is cancelled by id and paused by package before its
 							// files and database row are removed.
-							downloadService.cancel(idg);
+							downloadService.cancel(downloadId);
 						}
 						if (downloadService != null) {
 							downloadService.pauseDownload(pack);
@@ -162,7 +162,7 @@ public class DownloadDoingAdapter extends CursorAdapter {
 
 						FileUtils.deleteFile(app_path);
 
-						String obb_path = tmp[2];
+						String obb_path = tagParts[2];
 						FileUtils.deleteFile(obb_path);
 						FileUtils.deleteZip(obb_path);
 
@@ -228,38 +228,38 @@ public class DownloadDoingAdapter extends CursorAdapter {
 		}
 
 		view.setEnabled(!mListView.isItemChecked(cursor.getPosition() + mListView.getHeaderViewsCount()));
-		GameDownload feed = GameDownload.fromCursor(cursor);
-		if (!feed.getImage().isEmpty()) {
-			holder.imageRequest = ImageCacheManager.loadImage(DataConest.HOST + feed.getImage(),
+		GameDownload gameDownload = GameDownload.fromCursor(cursor);
+		if (!gameDownload.getImage().isEmpty()) {
+			holder.imageRequest = ImageCacheManager.loadImage(DataConest.HOST + gameDownload.getImage(),
 					ImageCacheManager.getImageListener(holder.image, mDefaultImageDrawable, mDefaultImageDrawable,
 							1));
 		} else {
 			holder.image.setImageDrawable(mDefaultImageDrawable);
 		}
-		holder.name.setText(feed.getName());
+		holder.name.setText(gameDownload.getName());
 		// clickListen reads the package name from these tags.
-		holder.start.setTag(feed.getPack());
-		holder.pause.setTag(feed.getPack());
-		holder.image.setTag(feed.getPack() + "&" + feed.getApk_path() + "&" + feed.getObb_path() + "&" + feed.getId());
+		holder.start.setTag(gameDownload.getPack());
+		holder.pause.setTag(gameDownload.getPack());
+		holder.image.setTag(gameDownload.getPack() + "&" + gameDownload.getApk_path() + "&" + gameDownload.getObb_path() + "&" + gameDownload.getId());
 		// A bar is stored when the id has none yet or another one; an id the recycled row showed
 		// before loses it, so no download is drawn on another's row.
-		NumberProgressBar progressBar = progressBars.get(feed.getId());
+		NumberProgressBar progressBar = progressBars.get(gameDownload.getId());
 		if (progressBar != holder.progress) {
 			progressBars.values().remove(holder.progress);
 			progressBar = holder.progress;
 			progressBar.setMax(100);
-			progressBars.put(feed.getId(), progressBar);
+			progressBars.put(gameDownload.getId(), progressBar);
 		}
 
 		// A finish value of 1 shows the start button. Any other value counts as active: binding
 		// starts the download if the service does not have it yet, then shows the pause button.
-		if (feed.getFinish() == 1) {
+		if (gameDownload.getFinish() == 1) {
 			holder.start.setVisibility(View.VISIBLE);
 			holder.pause.setVisibility(View.GONE);
 		}
 		else {
-			if (downloadService.haveNotDownload(feed.getPack())) {
-				downloadService.startDownLoad(feed.getPack());
+			if (downloadService.haveNotDownload(gameDownload.getPack())) {
+				downloadService.startDownLoad(gameDownload.getPack());
 			}
 			holder.start.setVisibility(View.GONE);
 			holder.pause.setVisibility(View.VISIBLE);

@@ -59,7 +59,7 @@ public class DownloadDoneAdapter extends CursorAdapter {
 			 	//设置取消按钮
 			 	builder.setNegativeButton("否",  new DialogInterface.OnClickListener() {
 
-			 		public void onClick(DialogInterface dialog,   int id) {
+			 		public void onClick(DialogInterface dialog,   int which) {
 			 			delete = false;
 			 		}
 
@@ -68,16 +68,16 @@ public class DownloadDoneAdapter extends CursorAdapter {
 			 	//设置确定按钮
 			 	builder.setPositiveButton("是",   new DialogInterface.OnClickListener() {
 
-			 		public void onClick(DialogInterface dialog,   int id) {
+			 		public void onClick(DialogInterface dialog,   int which) {
 			 			//删除安装包、数据包和下载记录
 			 			ImageView imageview = (ImageView)itemView.findViewById(R.id.download_done_item_image);
 				         // The tag is "pack&apk_path&obb_path" as set in bindView, and the indices
 				         // below depend on that order.
-				         String[] tmp = imageview.getTag().toString().split("&", -1);
-				         String pack = tmp[0];
-				         String app_path = tmp[1];
+				         String[] tagParts = imageview.getTag().toString().split("&", -1);
+				         String pack = tagParts[0];
+				         String app_path = tagParts[1];
 				         FileUtils.deleteFile(app_path);
-				         String obb_path = tmp[2];
+				         String obb_path = tagParts[2];
 				         FileUtils.deleteFile(obb_path);
 				         FileUtils.deleteZip(obb_path);
 				         GameDownloadDataHelper dh = new GameDownloadDataHelper(App.getContext());

@@ -48,11 +48,11 @@ public class DownloadInstalledAdapter extends CursorAdapter{
             // 删除安装包、数据包和下载记录，然后卸载
             ImageView imageview = (ImageView) itemView.findViewById(R.id.download_installed_item_image);
             // The tag is "pack&apk_path&obb_path" from bindView, and index order must match it.
-            String[] tmp = imageview.getTag().toString().split("&", -1);
-            String pack = tmp[0];
-            String app_path = tmp[1];
+            String[] tagParts = imageview.getTag().toString().split("&", -1);
+            String pack = tagParts[0];
+            String app_path = tagParts[1];
             FileUtils.deleteFile(app_path);
-            String obb_path = tmp[2];
+            String obb_path = tagParts[2];
             FileUtils.deleteFile(obb_path);
             GameDownloadDataHelper dh = new GameDownloadDataHelper(App.getContext());
             dh.delete(pack);
@@ -70,8 +70,8 @@ View.OnClickListener clickListen = new View.OnClickListener() {
             // The button with this id opens the package rather than deleting.
             case R.id.download_installed_item_delete_button:
             	// Only the package field of the three-part tag is used.
-            	String[] tmp = view.getTag().toString().split("&");
-                String pack = tmp[0];
+            	String[] tagParts = view.getTag().toString().split("&");
+                String pack = tagParts[0];
             	FileUtils.open(pack);
                 break;
         }
@@ -93,8 +93,8 @@ View.OnClickListener clickListen = new View.OnClickListener() {
 		Holder h = new Holder();
 		h.image = (ImageView) v.findViewById(R.id.download_installed_item_image);
 		h.name = (TextView) v.findViewById(R.id.download_installed_item_name);
-		h.delete = (Button) v.findViewById(R.id.download_installed_item_delete_button);
-		h.delete.setOnClickListener(clickListen);
+		h.open = (Button) v.findViewById(R.id.download_installed_item_delete_button);
+		h.open.setOnClickListener(clickListen);
 		v.setTag(h);
 		return v;
 	}
@@ -117,14 +117,14 @@ View.OnClickListener clickListen = new View.OnClickListener() {
 			h.image.setImageDrawable(mDefaultImageDrawable);
 		}
 		h.name.setText(model.getName());
-		h.delete.setTag(model.getPack()+"&"+model.getApk_path()+"&"+model.getObb_path());
+		h.open.setTag(model.getPack()+"&"+model.getApk_path()+"&"+model.getObb_path());
 		h.image.setTag(model.getPack()+"&"+model.getApk_path()+"&"+model.getObb_path());
 	}
 
 	static class Holder {
 		ImageView image;
 		TextView name;
-		Button delete;
+		Button open;
 		public ImageLoader.ImageContainer imageRequest;
 	}
 }

@@ -80,27 +80,27 @@ public class GameAdapter extends CursorAdapter {
         @Override
         public void handleMessage(Message msg) {
 
-            DownloadService mdownloadService = mainActivity.getDownloadService();
+            DownloadService downloadService = mainActivity.getDownloadService();
             // Runs on the same thread as bindView and the click listener, so they cannot change
             // set or mapTask during this loop.
             Iterator<String> it = set.iterator();
             while (it.hasNext()) {
-                String k = it.next();
-                CLog.e(k);
+                String pack = it.next();
+                CLog.e(pack);
                 // With no bound service, cent stays 0 and the bar is shown at 0.
                 int cent = 0;
-                if (mdownloadService != null) {
-                    cent = mdownloadService.getPackCent(k);
+                if (downloadService != null) {
+                    cent = downloadService.getPackCent(pack);
                 }
                 // A value of -1 from the service leaves the row untouched.
-                if (mapTask.containsKey(k) && cent != -1)
-                    if (mapTask.get(k) != null) {
-                        Holder holder = mapTask.get(k);
+                if (mapTask.containsKey(pack) && cent != -1)
+                    if (mapTask.get(pack) != null) {
+                        Holder holder = mapTask.get(pack);
                         Button button = holder.download;
-                        // Views are recycled, so the holder stored for k may now show another
+                        // Views are recycled, so the holder stored for pack may now show another
                         // package. The button tag, rewritten on every bind, confirms it still
-                        // belongs to k.
-                        if (button.getTag().toString().equals(k)) {
+                        // belongs to pack.
+                        if (button.getTag().toString().equals(pack)) {
                             // 101 is handled as completion: the bar is hidden and the install
                             // label is shown.
                             if (cent != 101) {
@@ -109,9 +109,9 @@ public class GameAdapter extends CursorAdapter {
                             } else {
                                 button.setText("安装");
                                 holder.numberProgressBar.setVisibility(View.GONE);
-                                // k stays in set, but with no mapping later ticks skip it until
+                                // pack stays in set, but with no mapping later ticks skip it until
                                 // bindView maps it again.
-                                mapTask.remove(k);
+                                mapTask.remove(pack);
                             }
 
                         }
@@ -166,8 +166,7 @@ public class GameAdapter extends CursorAdapter {
             if (state == 2){
                 mCursor.moveToPosition(position);
                 GameDetail gameDetail = GameDetail.fromCursor(mCursor);
-                Game3 game3 = gameDetail.toGame3();
-                return game3;
+                return gameDetail.toGame3();
             }
             mCursor.moveToPosition(position);
             return Game3.fromCursor(mCursor);
@@ -249,11 +248,9 @@ public class GameAdapter extends CursorAdapter {
         Game3 game3;
         if (state ==2){
             GameDetail gameDetail = GameDetail.fromCursor(cursor);
-            Game3  game32 = gameDetail.toGame3();
-            game3 = game32;
+            game3 = gameDetail.toGame3();
         }else{
-            Game3  game31 = Game3.fromCursor(cursor);
-            game3 = game31;
+            game3 = Game3.fromCursor(cursor);
         }
         // A recycled holder may still be mapped under older packages; the tag check in
         // updateHandler filters those out.
@@ -321,8 +318,8 @@ public class GameAdapter extends CursorAdapter {
         // space-separated tags, and unused slots are hidden. Example: "RPG Puzzle" shows slots 1
         // and 2. An empty type string still splits into one empty token, so slot 1 is shown blank.
         final String[] type = game3.getType().split(" ");
-        String tmp = game3.getLanguage();
-        holder.type[0].setText(StringUtils.isEmpty(tmp) ? "中文" : tmp);
+        String language = game3.getLanguage();
+        holder.type[0].setText(StringUtils.isEmpty(language) ? "中文" : language);
         holder.type[0].setVisibility(View.VISIBLE);
         for (int i = 0; i < 4; i++) {
             if (i < type.length) {
@@ -361,10 +358,9 @@ public class GameAdapter extends CursorAdapter {
 
             // Only the download button is wired to this listener. Its tag holds the package name
             // set in bindView.
-            int vid = v.getId();
-            switch (vid) {
+            switch (v.getId()) {
                 case R.id.game_item_download_button:
-                    DownloadService mdownloadService = mainActivity.getDownloadService();
+                    DownloadService downloadService = mainActivity.getDownloadService();
                     String key = v.getTag().toString();
                     GameDownload gameDownload = mGameDownloadDataHelper.query(key);
                     // With no record yet, details are fetched and responseListener stores the
@@ -385,16 +381,16 @@ public class GameAdapter extends CursorAdapter {
                         // stops polling, 3 installs from the stored APK path, 4 opens the package.
                         switch (gameDownload.getFinish()) {
                             case 1:
-                                if (mdownloadService != null) {
-                                    mdownloadService.startDownLoad(key);
+                                if (downloadService != null) {
+                                    downloadService.startDownLoad(key);
                                 }
 
                                 ((Button) v).setText("暂停");
                                 set.add(key);
                                 break;
                             case 2:
-                                if (mdownloadService != null) {
-                                    mdownloadService.pauseDownload(key);
+                                if (downloadService != null) {
+                                    downloadService.pauseDownload(key);
                                 }
                                 if (set.contains(key))
                                     set.remove(key);
@@ -435,13 +431,13 @@ public class GameAdapter extends CursorAdapter {
                         // Stored with finish code 2, matching the pause label the click already
                         // set.
                         GameDownload gameDownload = GameDownload.fromGameDetail(gameDetail, 2);
-                        GameDownloadDataHelper mDataHelper = new GameDownloadDataHelper(App.getContext());
-                        mDataHelper.insert(gameDownload);
-                        DownloadService mdownloadService = mainActivity.getDownloadService();
+                        GameDownloadDataHelper dataHelper = new GameDownloadDataHelper(App.getContext());
+                        dataHelper.insert(gameDownload);
+                        DownloadService downloadService = mainActivity.getDownloadService();
                         // Without a bound service the record is still stored with code 2, but no
                         // download starts.
-                        if (mdownloadService != null) {
-                            mdownloadService.startDownLoad(pack);
+                        if (downloadService != null) {
+                            downloadService.startDownLoad(pack);
                         }
                         return null;
                     }
@@ -507,8 +503,7 @@ public class GameAdapter extends CursorAdapter {
         @Override
         public void run() {
 
-            Message message = handler.obtainMessage();
-            handler.sendMessage(message);
+            handler.sendMessage(handler.obtainMessage());
         }
     }
 

@@ -60,7 +60,7 @@ public class GameCommentAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = mLayoutInflater.inflate(R.layout.listitem_game_topic, null);
         Holder holder = new Holder();
-        holder.context = (LinearLayout) view.findViewById(R.id.game_topic_item_content);
+        holder.content = (LinearLayout) view.findViewById(R.id.game_topic_item_content);
         holder.image = (ImageView) view.findViewById(R.id.game_topic_item_image);
         holder.date = (TextView) view.findViewById(R.id.game_topic_item_date);
         holder.userName = (TextView) view.findViewById(R.id.game_topic_item_user_name);
@@ -84,13 +84,12 @@ public class GameCommentAdapter extends CursorAdapter {
                 + mListView.getHeaderViewsCount()));
 
 
-        final GameComment game32;
-        game32 = GameComment.fromCursor(cursor);
+        final GameComment comment = GameComment.fromCursor(cursor);
 
         // getUser_gravatar must be non-null; an empty path loads nothing.
-        if (!game32.getUser_gravatar().isEmpty()) {
+        if (!comment.getUser_gravatar().isEmpty()) {
 
-            holder.imageRequest = ImageCacheManager.loadImage(DataConest.HOST + game32.getUser_gravatar(),
+            holder.imageRequest = ImageCacheManager.loadImage(DataConest.HOST + comment.getUser_gravatar(),
                     ImageCacheManager.getImageListener(
                             holder.image,
                             mDefaultImageDrawable,
@@ -99,12 +98,12 @@ public class GameCommentAdapter extends CursorAdapter {
         } else {
             holder.image.setImageDrawable(mDefaultImageDrawable);
         }
-        String context2 = game32.getContent();
-        holder.date.setText(StringUtils.dateDiff(game32.getCreated_on()));
-        holder.userName.setText(game32.getUser_name());
+        String content = comment.getContent();
+        holder.date.setText(StringUtils.dateDiff(comment.getCreated_on()));
+        holder.userName.setText(comment.getUser_name());
         // Content is rendered by ViewUtils.setImageView into the holder's LinearLayout, not into a
         // TextView.
-        ViewUtils.setImageView(context2, holder.context, context);
+        ViewUtils.setImageView(content, holder.content, context);
 
     }
 
@@ -113,7 +112,7 @@ public class GameCommentAdapter extends CursorAdapter {
         public ImageLoader.ImageContainer imageRequest;
         TextView date;
         TextView userName;
-        LinearLayout context;
+        LinearLayout content;
         ImageView image;
         boolean tellLoad;
 

@@ -59,7 +59,7 @@ import java.util.TimerTask;
 public class GameNewAdapter extends CursorAdapter {
 
     private int viewUpdateCount;
-    private GameNewActivity       mainActivity;
+    private GameNewActivity       gameNewActivity;
     private GameDownloadDataHelper mGameDownloadDataHelper;
     public static class Holder {
         public int id;
@@ -87,7 +87,7 @@ public class GameNewAdapter extends CursorAdapter {
     Handler updateHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            DownloadService downLoadService = mainActivity.getDownloadService();
+            DownloadService downLoadService = gameNewActivity.getDownloadService();
             for (String pack : set) {
                 CLog.e(pack);
                 int cent = 0;
@@ -100,19 +100,19 @@ public class GameNewAdapter extends CursorAdapter {
                 if (mapTask.containsKey(pack) && cent != -1) {
                     if (mapTask.get(pack) == null)
                         continue;
-                    Holder holder1 = mapTask.get(pack);
-                    Button download = holder1.download;
+                    Holder holder = mapTask.get(pack);
+                    Button download = holder.download;
                     // A holder is reused for other rows, so mapTask can point a package at a
                     // holder now showing another game; the button tag tells whether it still
                     // belongs to this package.
                     if (download.getTag().toString().equals(pack)) {
                         // 101 means the download has finished
                         if (cent != 101) {
-                            holder1.numberProgressBar.setVisibility(View.VISIBLE);
-                            holder1.numberProgressBar.setProgress(cent);
+                            holder.numberProgressBar.setVisibility(View.VISIBLE);
+                            holder.numberProgressBar.setProgress(cent);
                         } else {
                             download.setText("安装");
-                            holder1.numberProgressBar.setVisibility(View.GONE);
+                            holder.numberProgressBar.setVisibility(View.GONE);
                             // Once finished, the package is dropped from mapTask so later ticks
                             // skip it until a row for it is bound again.
                             mapTask.remove(pack);
@@ -157,7 +157,7 @@ public class GameNewAdapter extends CursorAdapter {
         super(context, null, false);
         mLayoutInflater = ((Activity)context).getLayoutInflater();
         mDefaultImageDrawable = new ColorDrawable(Color.argb(255, 201, 201, 201));
-        mainActivity = (GameNewActivity)context;
+        gameNewActivity = (GameNewActivity)context;
         mListView = listView;
         mGameDownloadDataHelper = new GameDownloadDataHelper(App.getContext());
         timer = new Timer();
@@ -248,7 +248,7 @@ public class GameNewAdapter extends CursorAdapter {
          if (!map.containsKey(game.getGame_id())){
              // The recycled row shows no other game's count while this one is fetched.
              holder.numViews.setText("");
-             mainActivity.executeRequest(new GsonRequest<Game3.GameRequestTimeData>(DataConest.URLGAMETIMEJSONMAIN + game.getGame_id(), Game3.GameRequestTimeData.class, new NumViewsListener(game.getGame_id()), errorListener()));
+             gameNewActivity.executeRequest(new GsonRequest<Game3.GameRequestTimeData>(DataConest.URLGAMETIMEJSONMAIN + game.getGame_id(), Game3.GameRequestTimeData.class, new NumViewsListener(game.getGame_id()), errorListener()));
          } else {
              holder.numViews.setText(String.valueOf(map.get(game.getGame_id())));
          }
@@ -264,14 +264,14 @@ public class GameNewAdapter extends CursorAdapter {
         // Both the click listener and the timer handler identify the package through this tag.
         holder.download.setTag(game.getPack());
 
-        GameDownload t=  mGameDownloadDataHelper.query(game.getPack());
-        if(t==null)
+        GameDownload gameDownload=  mGameDownloadDataHelper.query(game.getPack());
+        if(gameDownload==null)
         {
             holder.download.setText("下载");
         }else{
            // Download states: 1 paused, 2 downloading, 3 ready to install, 4 installed. With no
            // record the game has not been downloaded.
-           switch (t.getFinish()){
+           switch (gameDownload.getFinish()){
                case 1:
                    holder.download.setText("继续");
                    break;
@@ -287,8 +287,7 @@ public class GameNewAdapter extends CursorAdapter {
                    break;
            }
         }
-        String tmp = game.getLanguage();
-        holder.type[0].setText(tmp);
+        holder.type[0].setText(game.getLanguage());
         holder.type[0].setVisibility(View.VISIBLE);
         // Slot 0 holds the language; up to four space-separated type words fill slots 1 to 4 and
         // extra words are dropped. For "A B", slots 1 and 2 show and slots 3 and 4 are hidden.
@@ -302,11 +301,10 @@ public class GameNewAdapter extends CursorAdapter {
                 holder.type[i+1].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActivityOptionsCompat options = null;
-                        options = ActivityOptionsCompat.makeSceneTransitionAnimation(mainActivity);
-                        Intent intent = new Intent(mainActivity, GameTagActivity.class);
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(gameNewActivity);
+                        Intent intent = new Intent(gameNewActivity, GameTagActivity.class);
                         intent.putExtra("game_tag", type[finalI]);
-                        ActivityCompat.startActivity(mainActivity, intent, options.toBundle());
+                        ActivityCompat.startActivity(gameNewActivity, intent, options.toBundle());
                     }
                 });
             }
@@ -330,9 +328,9 @@ public class GameNewAdapter extends CursorAdapter {
                         GameDownload gameDownload = GameDownload.fromGameDetail(game, 2);
                         GameDownloadDataHelper gameDownloadDataHelper = new GameDownloadDataHelper(App.getContext());
                         gameDownloadDataHelper.insert(gameDownload);
-                        DownloadService dService = mainActivity.getDownloadService();
-                        if (dService != null)
-                            dService.startDownLoad(pack);
+                        DownloadService downloadService = gameNewActivity.getDownloadService();
+                        if (downloadService != null)
+                            downloadService.startDownLoad(pack);
 
                         return null;
                     }
@@ -349,39 +347,38 @@ public class GameNewAdapter extends CursorAdapter {
     View.OnClickListener  clickListen = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int id = v.getId();
-            switch (id )
+            switch (v.getId())
             {
                 case R.id.game_item_download_button:{
-                    DownloadService dService = mainActivity.getDownloadService();
+                    DownloadService downloadService = gameNewActivity.getDownloadService();
                     String pack= v.getTag().toString();
-                    GameDownload t=  mGameDownloadDataHelper.query(pack);
-                    if(t==null)
+                    GameDownload gameDownload=  mGameDownloadDataHelper.query(pack);
+                    if(gameDownload==null)
                     {
                             // With no record, the details are fetched first; the record is written
                             // and the download started in responseListener. The label and polling
                             // change before that response arrives.
-                            mainActivity.executeRequest(new GsonRequest<GameDetail.GameDetailRequestData>(getGameDetailUrl(pack), GameDetail.GameDetailRequestData.class, responseListener(pack), errorListener()));
+                            gameNewActivity.executeRequest(new GsonRequest<GameDetail.GameDetailRequestData>(getGameDetailUrl(pack), GameDetail.GameDetailRequestData.class, responseListener(pack), errorListener()));
                             ((Button) v).setText("暂停");
                             set.add(pack);
                     }else{
-                        switch (t.getFinish()){
+                        switch (gameDownload.getFinish()){
                             case 1:
-                                if(dService!=null)
-                                    dService.startDownLoad(pack);
+                                if(downloadService!=null)
+                                    downloadService.startDownLoad(pack);
                                 ((Button) v).setText("暂停");
                                 set.add(pack);
                                 break;
                             case 2:
-                                if(dService!=null)
-                                    dService.pauseDownload(pack);
+                                if(downloadService!=null)
+                                    downloadService.pauseDownload(pack);
                                 ((Button) v).setText("继续");
                                 // Pausing stops the timer from polling this package.
                                 if(set.contains(pack))
                                  set.remove(pack);
                                 break;
                             case 3:
-                                FileUtils.install(t.getApk_path());
+                                FileUtils.install(gameDownload.getApk_path());
                                 break;
                             case 4:
                                 FileUtils.open(pack);

@@ -59,7 +59,7 @@ import java.util.TimerTask;
 public class GameTagAdapter extends CursorAdapter {
 
 	private LayoutInflater mLayoutInflater;
-	private GameTagActivity mainActivity;
+	private GameTagActivity gameTagActivity;
 	private ListView mListView;
 	private Drawable mDefaultImageDrawable = new ColorDrawable(Color.argb(255, 201, 201, 201));
 
@@ -76,7 +76,7 @@ public class GameTagAdapter extends CursorAdapter {
 		public void handleMessage(Message msg)
 		{
 			
-			DownloadService downloadService = mainActivity.getDownloadService();
+			DownloadService downloadService = gameTagActivity.getDownloadService();
 			Iterator<String> it = set.iterator();
 			  while(it.hasNext()){
 				  String pack = it.next();
@@ -133,14 +133,14 @@ public class GameTagAdapter extends CursorAdapter {
 	private SwipeRefreshLayout mSwipeLayout;
 	private int refreshCount;
 
-	public GameTagAdapter(Context context, ListView lv) {
+	public GameTagAdapter(Context context, ListView listView) {
 		// Starts with no cursor and no auto-requery. A cursor must be supplied later before rows
 		// appear.
 		super(context, null, false);
 		mLayoutInflater = ((Activity) context).getLayoutInflater();
 		// The context must be a GameTagActivity, or this cast throws.
-		mainActivity = (GameTagActivity) context;
-		mListView = lv;
+		gameTagActivity = (GameTagActivity) context;
+		mListView = listView;
 		mGameDownloadDataHelper = new GameDownloadDataHelper(App.getContext());
 		timer = new Timer();
 		refreshCount = 0;
@@ -148,35 +148,35 @@ public class GameTagAdapter extends CursorAdapter {
 
 	@Override
 	public Game3 getItem(int position) {
-		Game3 News = null;
+		Game3 game = null;
 		// Positions at or past the row count return null.
 		if (mCursor != null && mCursor.getCount() > position) {
 			mCursor.moveToPosition(position);
-			News = Game3.fromCursor(mCursor);
+			game = Game3.fromCursor(mCursor);
 		}
-		return News;
+		return game;
 	}
 
 
 	@Override
-	public View newView(Context paramContext, Cursor paramCursor,
-			ViewGroup paramViewGroup) {
-		View localView = mLayoutInflater.inflate(R.layout.listitem_game, null);
+	public View newView(Context context, Cursor cursor,
+			ViewGroup parent) {
+		View view = mLayoutInflater.inflate(R.layout.listitem_game, null);
 		Holder holder = new Holder();
-		holder.caption = ((TextView) localView.findViewById(R.id.game_item_name));
-		holder.image = ((ImageView) localView.findViewById(R.id.game_item_image));
-		holder.size = (TextView) localView.findViewById(R.id.game_item_size);
-		holder.type[0] = (TextView) localView.findViewById(R.id.game_item_type1);
-		holder.type[1] = (TextView) localView.findViewById(R.id.game_item_type2);
-		holder.type[2] = (TextView) localView.findViewById(R.id.game_item_type3);
-		holder.type[3] = (TextView) localView.findViewById(R.id.game_item_type4);
-		holder.type[4] = (TextView) localView.findViewById(R.id.game_item_type5);
-		holder.numViews = ((TextView) localView.findViewById(R.id.game_item_num_views));
-		holder.download = (Button) localView.findViewById(R.id.game_item_download_button);
-		holder.numberProgressBar = (NumberProgressBar) localView.findViewById(R.id.game_item_numberprogressbar);
+		holder.caption = ((TextView) view.findViewById(R.id.game_item_name));
+		holder.image = ((ImageView) view.findViewById(R.id.game_item_image));
+		holder.size = (TextView) view.findViewById(R.id.game_item_size);
+		holder.type[0] = (TextView) view.findViewById(R.id.game_item_type1);
+		holder.type[1] = (TextView) view.findViewById(R.id.game_item_type2);
+		holder.type[2] = (TextView) view.findViewById(R.id.game_item_type3);
+		holder.type[3] = (TextView) view.findViewById(R.id.game_item_type4);
+		holder.type[4] = (TextView) view.findViewById(R.id.game_item_type5);
+		holder.numViews = ((TextView) view.findViewById(R.id.game_item_num_views));
+		holder.download = (Button) view.findViewById(R.id.game_item_download_button);
+		holder.numberProgressBar = (NumberProgressBar) view.findViewById(R.id.game_item_numberprogressbar);
 		holder.download.setOnClickListener(clickListen);
-		localView.setTag(holder);
-		return localView;
+		view.setTag(holder);
+		return view;
 	}
 	
 	/**
@@ -205,8 +205,8 @@ public class GameTagAdapter extends CursorAdapter {
 	}
 
 	@Override
-	public void bindView(View paramView, Context paramContext, Cursor paramCursor) {
-		Holder holder = (Holder) paramView.getTag();
+	public void bindView(View view, Context context, Cursor cursor) {
+		Holder holder = (Holder) view.getTag();
 		if (holder.imageRequest != null) {
 			// Cancels a slow load for the previous item so it cannot land in this recycled
 			// ImageView.
@@ -215,57 +215,57 @@ public class GameTagAdapter extends CursorAdapter {
 		// Hidden on every bind. The timer shows it again for packs still downloading.
 		holder.numberProgressBar.setVisibility(View.GONE);
 		// Checked positions count header views, so the cursor position is offset by them.
-		paramView.setEnabled(!mListView.isItemChecked(paramCursor.getPosition()+mListView.getHeaderViewsCount()));
-		Game3 News = Game3.fromCursor(paramCursor);
-		mapTask.put(News.getPack(), holder);
-		if (!News.getIcon().isEmpty()) {
+		view.setEnabled(!mListView.isItemChecked(cursor.getPosition()+mListView.getHeaderViewsCount()));
+		Game3 game = Game3.fromCursor(cursor);
+		mapTask.put(game.getPack(), holder);
+		if (!game.getIcon().isEmpty()) {
 			holder.imageRequest = ImageCacheManager.loadImage(
-					(DataConest.HOST + News.getIcon()),
+					(DataConest.HOST + game.getIcon()),
 					ImageCacheManager.getImageListener(holder.image,
 							mDefaultImageDrawable, mDefaultImageDrawable, 3));
 		} else {
 			holder.image.setImageDrawable(mDefaultImageDrawable);
 		}
-		holder.id = News.getGame_id();
+		holder.id = game.getGame_id();
 		// The map fills only when a response arrives. Binds made before that send another request.
-		if (!map.containsKey(News.getGame_id())) {
+		if (!map.containsKey(game.getGame_id())) {
 			// The recycled row shows no other game's count while this one is fetched.
 			holder.numViews.setText("");
-			mainActivity
-			.executeRequest(new GsonRequest<Game3.GameRequestTimeData>(DataConest.URLGAMETIMEJSONMAIN + News.getGame_id(),
-					Game3.GameRequestTimeData.class, new GameNumViewsListener(News.getGame_id()),errorListener()));
+			gameTagActivity
+			.executeRequest(new GsonRequest<Game3.GameRequestTimeData>(DataConest.URLGAMETIMEJSONMAIN + game.getGame_id(),
+					Game3.GameRequestTimeData.class, new GameNumViewsListener(game.getGame_id()),errorListener()));
 		}
 		else
 		{
-			holder.numViews.setText(String.valueOf(map.get(News.getGame_id())));
+			holder.numViews.setText(String.valueOf(map.get(game.getGame_id())));
 		}
 		// A row is red only when hot is exactly "1". Null or empty values give black.
-		if (!StringUtils.isNotEmpty(News.getHot())||!News.getHot().equals("1")) {
+		if (!StringUtils.isNotEmpty(game.getHot())||!game.getHot().equals("1")) {
 			holder.caption.setTextColor(ViewUtils.mblack);
 		}
 		else
 		{
 			holder.caption.setTextColor(Color.RED);
 		}
-		holder.caption.setText(News.getTitle_cn());
-		holder.size.setText(News.getSize());
-		holder.download.setTag(News.getPack());
-		GameDownload local = mGameDownloadDataHelper.query(News.getPack());
-		if (local==null) {
+		holder.caption.setText(game.getTitle_cn());
+		holder.size.setText(game.getSize());
+		holder.download.setTag(game.getPack());
+		GameDownload gameDownload = mGameDownloadDataHelper.query(game.getPack());
+		if (gameDownload==null) {
 			holder.download.setText("下载");
 		}
 		else
 		{
 			// 1 = paused, 2 = downloading, 3 = ready to install, 4 = installed. The label names
 			// the action a click will take.
-			switch (local.getFinish()) {
+			switch (gameDownload.getFinish()) {
 			case 1:
 				holder.download.setText("继续");
 				break;
 			case 2:
 				holder.download.setText("暂停");
 				// Only downloading packs join the polled set.
-				set.add(News.getPack());
+				set.add(game.getPack());
 				break;
 			case 3:
 				holder.download.setText("安装");
@@ -275,12 +275,11 @@ public class GameTagAdapter extends CursorAdapter {
 				break;
 			}
 		}
-		String str = News.getLanguage();
 		// type[0] holds the language. type[1..4] hold up to four space-separated tags, and unused
 		// slots are hidden. For example, "RPG Action" fills two slots and hides two.
-		holder.type[0].setText(str);
+		holder.type[0].setText(game.getLanguage());
 		holder.type[0].setVisibility(View.VISIBLE);
-		final String[] type = News.getType().split(" ");
+		final String[] type = game.getType().split(" ");
 		for (int i = 0; i < 4; i++) {
 			if (i<type.length) {
 				holder.type[i+1].setText(type[i]);
@@ -288,14 +287,14 @@ public class GameTagAdapter extends CursorAdapter {
 				final int finalI = i;
 				holder.type[i+1].setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View view) {
+					public void onClick(View v) {
 						// Opens a new GameTagActivity for the clicked tag and finishes this one
 						// after the transition.
-						ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(mainActivity);
-						Intent intent = new Intent(mainActivity, GameTagActivity.class);
+						ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(gameTagActivity);
+						Intent intent = new Intent(gameTagActivity, GameTagActivity.class);
 						intent.putExtra("game_tag", type[finalI]);
-						ActivityCompat.startActivity(mainActivity, intent, options.toBundle());
-						ActivityCompat.finishAfterTransition(mainActivity);
+						ActivityCompat.startActivity(gameTagActivity, intent, options.toBundle());
+						ActivityCompat.finishAfterTransition(gameTagActivity);
 					}
 				});
 			}
@@ -330,19 +329,19 @@ public class GameTagAdapter extends CursorAdapter {
 
 			case R.id.game_item_download_button:
 
-				DownloadService downloadService = mainActivity
+				DownloadService downloadService = gameTagActivity
 						.getDownloadService();
 				String pack = v.getTag().toString();
-				GameDownload t = mGameDownloadDataHelper.query(pack);
+				GameDownload gameDownload = mGameDownloadDataHelper.query(pack);
 				// No local record yet. The detail request leads to a record with state 2 and a
 				// download start. The label changes now, before any response.
-				if (t == null) {
-					mainActivity.executeRequest(new GsonRequest<GameDetail.GameDetailRequestData>(getGameDetailUrl(pack), GameDetail.GameDetailRequestData.class, responseListener(pack), errorListener()));
+				if (gameDownload == null) {
+					gameTagActivity.executeRequest(new GsonRequest<GameDetail.GameDetailRequestData>(getGameDetailUrl(pack), GameDetail.GameDetailRequestData.class, responseListener(pack), errorListener()));
 					
 					((Button) v).setText("暂停");
 					set.add(pack);
 				} else {
-					switch (t.getFinish()) {
+					switch (gameDownload.getFinish()) {
 					// State 1 resumes; state 2 pauses and stops polling.
 					case 1:
 						if (downloadService != null) {
@@ -362,7 +361,7 @@ public class GameTagAdapter extends CursorAdapter {
 						}
 						break;
 					case 3:
-						FileUtils.install(t.getApk_path());
+						FileUtils.install(gameDownload.getApk_path());
 						break;
 					case 4:
 						FileUtils.open(pack);
@@ -384,12 +383,12 @@ public class GameTagAdapter extends CursorAdapter {
 					// The database insert runs off the main thread. State 2 matches the "暂停" label
 					// set on click.
 					protected Object doInBackground(Object... params) {
-						GameDetail d = response.game;
-						d.pujia(pack);
-						GameDownload gameDownload = GameDownload.fromGameDetail(d, 2);
+						GameDetail gameDetail = response.game;
+						gameDetail.pujia(pack);
+						GameDownload gameDownload = GameDownload.fromGameDetail(gameDetail, 2);
 						GameDownloadDataHelper gameDownloadDataHelper= new GameDownloadDataHelper(App.getContext());
 						gameDownloadDataHelper.insert(gameDownload);
-						DownloadService downloadService = mainActivity.getDownloadService();
+						DownloadService downloadService = gameTagActivity.getDownloadService();
 						if (downloadService!=null) {
 							downloadService.startDownLoad(pack);
 						}

@@ -30,71 +30,71 @@ public class PictureAdapter extends CursorAdapter {
     private PictureGridView mListView;
     private Drawable mDefaultImageDrawable = new ColorDrawable(Color.argb(255, 201, 201, 201));
 
-    public PictureAdapter(Context context, PictureGridView lv) {
+    public PictureAdapter(Context context, PictureGridView gridView) {
         // No initial cursor and no auto-requery. A cursor must be supplied later.
         super(context, null, false);
         mLayoutInflater = ((Activity) context).getLayoutInflater();
-        mListView = lv;
+        mListView = gridView;
     }
 
     @Override
     public BellePicture getItem(int position) {
-        BellePicture News = null;
+        BellePicture picture = null;
         // Positions at or past the row count return null.
         if (mCursor != null && mCursor.getCount() > position) {
             mCursor.moveToPosition(position);
-            News = BellePicture.fromCursor(mCursor);
+            picture = BellePicture.fromCursor(mCursor);
         }
-        return News;
+        return picture;
     }
 
 
     @Override
-    public View newView(Context paramContext, Cursor paramCursor,
-                        ViewGroup paramViewGroup) {
-        View localView = mLayoutInflater.inflate(R.layout.listitem_picture, null);
+    public View newView(Context context, Cursor cursor,
+                        ViewGroup parent) {
+        View view = mLayoutInflater.inflate(R.layout.listitem_picture, null);
         Holder holder = new Holder();
-        holder.caption = ((TextView) localView.findViewById(R.id.iv_title));
-        holder.image = (ImageView) localView.findViewById(R.id.iv_normal);
-        localView.setTag(holder);
-        return localView;
+        holder.caption = ((TextView) view.findViewById(R.id.iv_title));
+        holder.image = (ImageView) view.findViewById(R.id.iv_normal);
+        view.setTag(holder);
+        return view;
     }
 
     @Override
-    public void bindView(View paramView, Context paramContext, Cursor paramCursor) {
-        Holder holder = (Holder) paramView.getTag();
+    public void bindView(View view, Context context, Cursor cursor) {
+        Holder holder = (Holder) view.getTag();
         // Cancels the pending load for the previous item before the recycled view is rebound.
         if (holder.imageRequest != null) {
             holder.imageRequest.cancelRequest();
         }
-        BellePicture News = BellePicture.fromCursor(paramCursor);
+        BellePicture picture = BellePicture.fromCursor(cursor);
         // Only the first image is loaded. Entries with an empty image list send no request.
-        if (!News.getImgs().isEmpty()) {
+        if (!picture.getImgs().isEmpty()) {
             holder.imageRequest = ImageCacheManager.loadImage(
-                    (DataConest.HOST + News.getImgs().get(0)),
+                    (DataConest.HOST + picture.getImgs().get(0)),
                     ImageCacheManager.getImageListener(holder.image,
                             mDefaultImageDrawable, mDefaultImageDrawable, 0));
         } else {
             holder.image.setImageDrawable(mDefaultImageDrawable);
         }
         // Kept on the holder so getItemFromView can return the item without moving the cursor.
-        holder.bellePicture = News;
+        holder.bellePicture = picture;
         // Both branches set visibility because recycled rows may carry the other state.
-        if (StringUtils.isEmpty(News.getTitle())) {
+        if (StringUtils.isEmpty(picture.getTitle())) {
             holder.caption.setVisibility(View.GONE);
         }
         else {
             holder.caption.setVisibility(View.VISIBLE);
-            holder.caption.setText(News.getTitle());
+            holder.caption.setText(picture.getTitle());
         }
     }
 	
 	/**
 	 * The view must come from this adapter's newView, or the tag is not a Holder.
 	 */
-	public BellePicture getItemFromView(View paramView)
+	public BellePicture getItemFromView(View view)
 	{
-		Holder holder = (Holder) paramView.getTag();
+		Holder holder = (Holder) view.getTag();
 		return holder.bellePicture;
 	}
 

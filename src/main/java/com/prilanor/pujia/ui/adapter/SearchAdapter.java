@@ -214,9 +214,7 @@ public class SearchAdapter extends BaseAdapter {
 
         @Override
         public void run() {
-            android.os.Message message = handler.obtainMessage();
-
-            handler.sendMessage(message);
+            handler.sendMessage(handler.obtainMessage());
         }
 
     }
@@ -244,7 +242,7 @@ public class SearchAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int startPos, View view, ViewGroup viewGroup) {
+    public View getView(final int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             view = mLayoutInflater.inflate(R.layout.listitem_game_search, null);
         }
@@ -269,60 +267,58 @@ public class SearchAdapter extends BaseAdapter {
         if (holder.imageRequest != null) {
             holder.imageRequest.cancelRequest();
         }
-        Game3 feed;
-        feed = data.get(startPos);
+        Game3 game = data.get(position);
         // Later binds of the same pack replace the earlier holder, so progress goes to the row
         // most recently bound.
-        mapTask.put(feed.getPack(), holder);
-        if (!feed.getIcon().isEmpty()) {
+        mapTask.put(game.getPack(), holder);
+        if (!game.getIcon().isEmpty()) {
             holder.imageRequest =
-                    ImageCacheManager.loadImage(DataConest.HOST+feed.getIcon(),
+                    ImageCacheManager.loadImage(DataConest.HOST+game.getIcon(),
                             ImageCacheManager.getImageListener(holder.image,
                                     mDefaultImageDrawable, mDefaultImageDrawable, 3));
         } else {
             holder.image.setImageDrawable(mDefaultImageDrawable);
         }
-        holder.id = feed.getGame_id();
+        holder.id = game.getGame_id();
 
 
         // A request is sent on every bind until a response fills map for this id.
-        if (!map.containsKey(feed.getGame_id())) {
+        if (!map.containsKey(game.getGame_id())) {
             // The recycled row shows no other game's count while this one is fetched.
             holder.numViews.setText("");
 
-            searchActivity.executeRequest(new GsonRequest<Game3.GameRequestTimeData>(DataConest.URLGAMETIMEJSONMAIN + feed.getGame_id(),
-                    Game3.GameRequestTimeData.class, new SearchAdapter.GameViewsListener(feed.getGame_id()), this.errorListener()
+            searchActivity.executeRequest(new GsonRequest<Game3.GameRequestTimeData>(DataConest.URLGAMETIMEJSONMAIN + game.getGame_id(),
+                    Game3.GameRequestTimeData.class, new SearchAdapter.GameViewsListener(game.getGame_id()), this.errorListener()
     ));
         } else {
-            holder.numViews.setText(String.valueOf(map.get(feed.getGame_id())));
+            holder.numViews.setText(String.valueOf(map.get(game.getGame_id())));
         }
-        holder.caption.setText(feed.getTitle_cn());
-        if (StringUtils.isNotEmpty(feed.getHot()) && feed.getHot().equals("1")) {
+        holder.caption.setText(game.getTitle_cn());
+        if (StringUtils.isNotEmpty(game.getHot()) && game.getHot().equals("1")) {
             holder.caption.setTextColor(Color.RED);
         } else {
             holder.caption.setTextColor(ViewUtils.mblack);
         }
-        holder.size.setText(feed.getSize());
+        holder.size.setText(game.getSize());
         // The pack travels on the button tag; clickListen and updateHandler both read it back from
         // there.
-        holder.download.setTag(feed.getPack());
+        holder.download.setTag(game.getPack());
 
-        Context context = App.getContext();
-        GameDownloadDataHelper mGameDownloadDataHelper = new GameDownloadDataHelper(context);
-        GameDownload g = mGameDownloadDataHelper.query(feed.getPack());
-        if (g == null) {
+        GameDownloadDataHelper dataHelper = new GameDownloadDataHelper(App.getContext());
+        GameDownload gameDownload = dataHelper.query(game.getPack());
+        if (gameDownload == null) {
             holder.download.setText("下载");
 
         } else {
             // Finish states map to button labels: 1 继续, 2 暂停, 3 安装, 4 打开. Only state 2 is added to
             // set for progress polling. Any other value leaves the label from the recycled view.
-            switch (g.getFinish()) {
+            switch (gameDownload.getFinish()) {
                 case 1:
                     holder.download.setText("继续");
                     break;
                 case 2:
                     holder.download.setText("暂停");
-                    set.add(feed.getPack());
+                    set.add(game.getPack());
                     break;
                 case 3:
                     holder.download.setText("安装");
@@ -336,9 +332,8 @@ public class SearchAdapter extends BaseAdapter {
         // Slot 0 holds the language. Up to four space-separated tags fill slots 1–4, any further
         // tags are dropped, and unused slots are hidden. For example, "RPG 动作" shows slots 1 and 2
         // and hides 3 and 4. Visibility is set on every bind because views are reused.
-        final String[] type = feed.getType().split(" ");
-        String lang = feed.getLanguage();
-        holder.type[0].setText(lang);
+        final String[] type = game.getType().split(" ");
+        holder.type[0].setText(game.getLanguage());
         holder.type[0].setVisibility(View.VISIBLE);
         for (int i = 0; i < 4; i++) {
             if (i < type.length) {
@@ -388,17 +383,17 @@ public class SearchAdapter extends BaseAdapter {
                     // but nothing starts or pauses.
                     final DownloadService downloadService = searchActivity.getDownloadService();
                     String pack = v.getTag().toString();
-                    GameDownloadDataHelper mGameDownloadDataHelper = new GameDownloadDataHelper(App.getContext());
-                    GameDownload dtate = mGameDownloadDataHelper.query(pack);
+                    GameDownloadDataHelper dataHelper = new GameDownloadDataHelper(App.getContext());
+                    GameDownload gameDownload = dataHelper.query(pack);
                     // With no stored record, the game detail is fetched first; responseListener
                     // stores it with state 2 and starts the download.
-                    if (dtate == null) {
+                    if (gameDownload == null) {
                         searchActivity.executeRequest(new GsonRequest<GameDetail.GameDetailRequestData>(getGameDetailUrl(pack), GameDetail.GameDetailRequestData.class, responseListener(pack), SearchAdapter.this.errorListener()
                         ));
                         ((Button) v).setText("暂停");
                         set.add(pack);
                     } else {
-                        switch (dtate.getFinish()) {
+                        switch (gameDownload.getFinish()) {
                             case 1:
                                 if (downloadService != null)
                                     downloadService.startDownLoad(pack);
@@ -415,7 +410,7 @@ public class SearchAdapter extends BaseAdapter {
                                     set.remove(pack);
                                 break;
                             case 3:
-                                FileUtils.install(dtate.getApk_path());
+                                FileUtils.install(gameDownload.getApk_path());
 
                                 break;
                             case 4:
@@ -446,8 +441,8 @@ public class SearchAdapter extends BaseAdapter {
                         GameDetail detail = response.game;
                         detail.pujia(pack);
                         GameDownload download = GameDownload.fromGameDetail(detail, 2);
-                        GameDownloadDataHelper mGameDownloadDataHelper = new GameDownloadDataHelper(App.getContext());
-                        mGameDownloadDataHelper.insert(download);
+                        GameDownloadDataHelper dataHelper = new GameDownloadDataHelper(App.getContext());
+                        dataHelper.insert(download);
                         DownloadService downloadService = searchActivity.getDownloadService();
                         if (downloadService != null) {
                             downloadService.startDownLoad(pack);

@@ -60,13 +60,12 @@ public class SleepAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int startPos, View view, ViewGroup viewGroup) {
-        Sleep feed;
-        feed = data.get(startPos);
+    public View getView(final int position, View view, ViewGroup viewGroup) {
+        Sleep sleep = data.get(position);
         // convertView is ignored and a new row is inflated on each call, because a recycled view
         // may come from the other layout. State 2 uses the left layout; any other state uses the
         // right.
-        if (feed.getState() == 2 ){
+        if (sleep.getState() == 2 ){
             view = mLayoutInflater.inflate(R.layout.listitem_sleep_left, null);
         }else {
             view = mLayoutInflater.inflate(R.layout.listitem_sleep_right, null);
@@ -82,13 +81,13 @@ public class SleepAdapter extends BaseAdapter {
         holder.username = (TextView) view.findViewById(R.id.sleep_item_username);
         holder.userhead = (ImageView) view.findViewById(R.id.sleep_item_userhead);
 
-        holder.message.setText(feed.getMsg());
-        holder.username.setText(feed.getWho());
+        holder.message.setText(sleep.getMsg());
+        holder.username.setText(sleep.getWho());
         // The avatar is requested only for a non-empty image address; otherwise the layout's own
         // image shows.
-        if (!StringUtils.isEmpty(feed.getImage())) {
+        if (!StringUtils.isEmpty(sleep.getImage())) {
             holder.imageRequest =
-                    ImageCacheManager.loadImage(feed.getImage(),
+                    ImageCacheManager.loadImage(sleep.getImage(),
                             ImageCacheManager.getImageListener(holder.userhead,
                                     mDefaultImageDrawable, mDefaultImageDrawable, 2));
 
