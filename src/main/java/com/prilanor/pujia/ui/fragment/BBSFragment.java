@@ -114,10 +114,10 @@ public class BBSFragment extends BaseFragment implements LoaderManager.LoaderCal
                 // A userId above zero is treated as logged in.
                 if(LoginUtils.userId>0) {
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity());
-                    Intent i = new Intent(getActivity(), SubjectActivity.class);
+                    Intent intent = new Intent(getActivity(), SubjectActivity.class);
                     // The request is started from the activity, so result code 5556 arrives in the
                     // activity's onActivityResult, not in this fragment's.
-                    ActivityCompat.startActivityForResult(getActivity(), i, 5556, options.toBundle());
+                    ActivityCompat.startActivityForResult(getActivity(), intent, 5556, options.toBundle());
                 }else
                 {
                     Toast.makeText(App.getContext(),"请先登录",Toast.LENGTH_SHORT).show();

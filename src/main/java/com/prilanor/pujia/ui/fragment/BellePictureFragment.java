@@ -261,11 +261,11 @@ public class BellePictureFragment extends LazyFragment implements
         // The header occupies a grid position, so the click handler resolves the item from its
         // view and not from the position.
         mListView.addHeaderView(header);
-        AnimationAdapter mAdapterAnimationAdapter = new CardsAnimationAdapter(mAdapter);
-        mAdapterAnimationAdapter.setAbsListView(mListView);
-        mListView.setAdapter(mAdapterAnimationAdapter);
+        AnimationAdapter animationAdapter = new CardsAnimationAdapter(mAdapter);
+        animationAdapter.setAbsListView(mListView);
+        mListView.setAdapter(animationAdapter);
         getLoaderManager().initLoader(0, null, this);
-        mSwipeLayout.setSize(0);
+        mSwipeLayout.setSize(SwipeRefreshLayout.LARGE);
         mListView.setLoadNextListener(new PictureGridView.OnLoadNextListener() {
             @Override
             public void onLoadNext() {

@@ -77,8 +77,8 @@ public class DownloadInstalledFragment extends BaseFragment implements LoaderMan
         mAdapter = new DownloadInstalledAdapter(getActivity(), mListView);
 
         /* Empty header view added before the adapter is set. */
-        View myview = new View(getActivity());
-        mListView.addHeaderView(myview);
+        View header = new View(getActivity());
+        mListView.addHeaderView(header);
         AnimationAdapter animationAdapter = new CardsAnimationAdapter(mAdapter);
         animationAdapter.setAbsListView(mListView);
         mListView.setAdapter(animationAdapter);
@@ -87,19 +87,19 @@ public class DownloadInstalledFragment extends BaseFragment implements LoaderMan
 
             @Override
             public void run() {
-                List<PackageInfo> listpack = App.getContext().getPackageManager().getInstalledPackages(0);
-                for (int i = 0; i < listpack.size(); i++) {
-                    String pack = listpack.get(i).packageName;
+                List<PackageInfo> installedPackages = App.getContext().getPackageManager().getInstalledPackages(0);
+                for (int i = 0; i < installedPackages.size(); i++) {
+                    String pack = installedPackages.get(i).packageName;
                     // Skips any package whose name contains "com.prilanor" or "com.android" anywhere,
                     // and any package the helper reports as already queried.
                     if((pack.indexOf("com.prilanor") == -1 && pack.indexOf("com.android") == -1)
                             && mDataHelper.haveNotQuery(pack)) {
-                        GsonRequest<GameDetail.GameDetailRequestData> mygson = new GsonRequest<GameDetail.GameDetailRequestData>(
+                        GsonRequest<GameDetail.GameDetailRequestData> request = new GsonRequest<GameDetail.GameDetailRequestData>(
                                 getGameDetailUrl(pack),
                                 GameDetail.GameDetailRequestData.class,
                                 responseListener(pack),
                                 errorListener(pack));
-                        executeRequest(mygson);
+                        executeRequest(request);
                     }
                 }
             }

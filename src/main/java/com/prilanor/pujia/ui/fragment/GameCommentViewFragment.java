@@ -79,8 +79,8 @@ public class GameCommentViewFragment extends LazyFragment implements
     // 请求到的数据中最小的ID
     private int mSinceId = 0;
     private boolean isPrepared = false;
-    private FlatEditText et;
-    private FlatButton fb;
+    private FlatEditText editText;
+    private FlatButton sendButton;
 
     private ImageView uploadImage;
 
@@ -94,24 +94,24 @@ public class GameCommentViewFragment extends LazyFragment implements
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Bundle bundle = msg.getData();
-            String now = bundle.getString("context");
+            String text = bundle.getString("context");
             int state = bundle.getInt("state", -1);
 
             // State 1 puts the text with the uploaded URL into the field, moves the cursor to the
             // end and forces the soft keyboard open.
             if (state == 1) {
-                et.setText(now);
-                et.setSelection(now.length());
-                et.setFocusable(true);
-                et.setFocusableInTouchMode(true);
-                et.requestFocus();
-                InputMethodManager imm = (InputMethodManager) et.getContext()
+                editText.setText(text);
+                editText.setSelection(text.length());
+                editText.setFocusable(true);
+                editText.setFocusableInTouchMode(true);
+                editText.requestFocus();
+                InputMethodManager imm = (InputMethodManager) editText.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
                 Toast.makeText(App.getContext(), "上传成功", Toast.LENGTH_SHORT)
                         .show();
             } else {
-                Toast.makeText(App.getContext(), now, Toast.LENGTH_SHORT)
+                Toast.makeText(App.getContext(), text, Toast.LENGTH_SHORT)
                         .show();
             }
         }
@@ -168,14 +168,14 @@ public class GameCommentViewFragment extends LazyFragment implements
         // empty table and starts a network fetch.
         mDataHelper.deleteAll();
 
-        et = (FlatEditText) contentView.findViewById(R.id.game_send_text);
-        fb = (FlatButton) contentView.findViewById(R.id.game_send_button);
+        editText = (FlatEditText) contentView.findViewById(R.id.game_send_text);
+        sendButton = (FlatButton) contentView.findViewById(R.id.game_send_button);
 
         uploadImage = (ImageView) contentView.findViewById(R.id.game_send_image_add);
 
-        int[] myColors = {ViewUtils.m700, ViewUtils.m700, ViewUtils.m500, ViewUtils.m200};
-        et.getAttributes().setColors(myColors);
-        fb.getAttributes().setColors(myColors);
+        int[] colors = {ViewUtils.m700, ViewUtils.m700, ViewUtils.m500, ViewUtils.m200};
+        editText.getAttributes().setColors(colors);
+        sendButton.getAttributes().setColors(colors);
 
 
         once = true;
@@ -210,9 +210,9 @@ public class GameCommentViewFragment extends LazyFragment implements
 
         getLoaderManager().initLoader(0, null, this);
 
-        mSwipeLayout.setSize(0);
+        mSwipeLayout.setSize(SwipeRefreshLayout.LARGE);
 
-        LoginUtils.send(et, fb, uploadImage, 2, gameId, activity);
+        LoginUtils.send(editText, sendButton, uploadImage, 2, gameId, activity);
 
         mSwipeLayout.setOnRefreshListener(this);
         mSwipeLayout.setColorSchemeColors(ViewUtils.m700, ViewUtils.m500);
@@ -241,7 +241,6 @@ public class GameCommentViewFragment extends LazyFragment implements
     }
 
     public void onResult(final int requestCode, int resultCode, Intent data) {
-        final GameViewActivity activity = this.activity;
         if (resultCode == Activity.RESULT_OK) {
 
             ContentResolver resolver = this.activity.getContentResolver();
@@ -272,8 +271,7 @@ public class GameCommentViewFragment extends LazyFragment implements
 
                 HttpUtils http = new HttpUtils();
 
-                HttpRequest.HttpMethod method = HttpRequest.HttpMethod.POST;
-                http.send(method,
+                http.send(HttpRequest.HttpMethod.POST,
                         DataConest.URLIMAGEUPLOAD,
                         params,
                         new RequestCallBack<String>() {
@@ -298,23 +296,23 @@ public class GameCommentViewFragment extends LazyFragment implements
 
                                 // The URL is appended after the current text with a space on each
                                 // side. For example, "hi" becomes "hi " + url + " ".
-                                String now = et.getText().toString() + " " + load.url + " ";
+                                String text = editText.getText().toString() + " " + load.url + " ";
 
                                 Message m = new Message();
                                 Bundle bundle = new Bundle();
-                                bundle.putString("context", now);
+                                bundle.putString("context", text);
                                 bundle.putInt("state", 1);
                                 m.setData(bundle);
                                 mHandle.sendMessage(m);
                             }
 
                             @Override
-                            public void onFailure(HttpException e, String str) {
+                            public void onFailure(HttpException e, String msg) {
                                 uploadDialog.dismiss();
                                 CLog.e("update fail");
                                 Message m = new Message();
                                 Bundle bundle = new Bundle();
-                                bundle.putString("context", str);
+                                bundle.putString("context", msg);
                                 bundle.putInt("state", 0);
                                 m.setData(bundle);
                                 mHandle.sendMessage(m);
@@ -345,16 +343,16 @@ public class GameCommentViewFragment extends LazyFragment implements
 
     // 构造请求数据的URL
     private String getNextUrl() {
-        String refreshUrl;
+        String nextUrl;
 
         // Only a positive mSinceId adds since_id, so the first page request and this one share the
         // same URL.
         if (mSinceId > 0) {
-            refreshUrl = DataConest.URLGAMECOMMENTJSONMAIN+gamePack+"?since_id="+mSinceId;
+            nextUrl = DataConest.URLGAMECOMMENTJSONMAIN+gamePack+"?since_id="+mSinceId;
         } else {
-            refreshUrl = DataConest.URLGAMECOMMENTJSONMAIN+gamePack;
+            nextUrl = DataConest.URLGAMECOMMENTJSONMAIN+gamePack;
         }
-        return refreshUrl;
+        return nextUrl;
 
     }
 
@@ -396,7 +394,7 @@ public class GameCommentViewFragment extends LazyFragment implements
                         // A non-empty batch keeps paging open and an empty list marks the end. A
                         // null list leaves the previous state as it was.
                         if (commentList != null && commentList.size() > 0) {
-                            end = true;
+                            hasMore = true;
                             for (int i = 0; i < commentList.size(); i++) {
                                 // Each comment is tagged with the same gameId the cursor loader is
                                 // created with before it is stored.
@@ -421,7 +419,7 @@ public class GameCommentViewFragment extends LazyFragment implements
                                 mSinceId = end_id;
 
                         } else if (commentList != null) {
-                            end = false;
+                            hasMore = false;
                         }
 
                         return null;
@@ -434,7 +432,7 @@ public class GameCommentViewFragment extends LazyFragment implements
 
                         // Idle lets GameCommentListView ask for the next page again after the 3000
                         // delay. TheEnd is shown once the server returns an empty list.
-                        if (end) {
+                        if (hasMore) {
                             mListView.setState(LoadingFooter.State.Idle,
                                     3000);
                         } else {
@@ -445,7 +443,7 @@ public class GameCommentViewFragment extends LazyFragment implements
             }
         };
     }
-    boolean end=true;
+    boolean hasMore=true;
 
     public void tag(int index) {
         // Only index 1 triggers a refresh; any other index does nothing.
@@ -488,8 +486,7 @@ public class GameCommentViewFragment extends LazyFragment implements
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         CLog.e("start" + mDataHelper);
-        Loader<Cursor> loader = mDataHelper.getCursorLoader(gameId);
-        return loader;
+        return mDataHelper.getCursorLoader(gameId);
     }
 
     @Override
@@ -501,16 +498,16 @@ public class GameCommentViewFragment extends LazyFragment implements
         if (data != null && data.getCount() == 0)
             refreshData(1);
         else {
-            int id1 = mAdapter.getItem(mAdapter.getCount() - 1).getComment_id();
-            int id2 = mAdapter.getItem(0).getComment_id();
-            if (id1 > id2) {
-                mMaxId = id1;
-                mSinceId = id2;
+            int max = mAdapter.getItem(mAdapter.getCount() - 1).getComment_id();
+            int since = mAdapter.getItem(0).getComment_id();
+            if (max > since) {
+                mMaxId = max;
+                mSinceId = since;
             } else {
-                mMaxId = id2;
-                mSinceId = id1;
+                mMaxId = since;
+                mSinceId = max;
             }
-            CLog.d(id1 + "" + id2);
+            CLog.d(max + "" + since);
         }
     }
 

@@ -107,7 +107,7 @@ public class GameDetailFragment extends LazyFragment {
         // still move it.
         viewPagerContainer.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 return pager.dispatchTouchEvent(event);
             }
         });
@@ -132,10 +132,10 @@ public class GameDetailFragment extends LazyFragment {
             pager.removeAllViews();
             for (int i = 0; i < urls.size(); i++) {
                 View view = LayoutInflater.from(activity).inflate(R.layout.activity_imageview, null);
-                ImageView im = (ImageView) view.findViewById(R.id.photoView);
+                ImageView imageView = (ImageView) view.findViewById(R.id.photoView);
                 // Every screenshot opens the dialog with the whole URL list, whichever image was
                 // tapped.
-                im.setOnClickListener(new View.OnClickListener() {
+                imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Dialog dialog = new PhotoDialog(activity, R.style.MyDialog, urls);
@@ -149,7 +149,7 @@ public class GameDetailFragment extends LazyFragment {
                         .considerExifParams(true)
                         .build();
                 // Image paths from the detail are appended to DataConest.HOST.
-                ImageLoader.getInstance().displayImage(DataConest.HOST + urls.get(i), im, options, new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().displayImage(DataConest.HOST + urls.get(i), imageView, options, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         // The wheel is hidden only on success. A failed load leaves it showing.

@@ -57,10 +57,11 @@ public class GameFragment extends BaseFragment implements LoaderManager.LoaderCa
     private Game3DataHelper mDataHelper;
     /**
      * Both fields hold pub_mktime values, not ids: the newest and oldest publish times seen.
-     * mMaxId -1 and mSinceId 0 mean "none yet", and the request URLs then carry no time parameter.
+     * mMaxTime -1 and mSinceTime 0 mean "none yet", and the request URLs then carry no time
+     * parameter.
      */
-    private int mMaxId = -1;
-    private int mSinceId = 0;
+    private int mMaxTime = -1;
+    private int mSinceTime = 0;
     DownloadService downloadService;
     /**
      * Returns a new instance of this fragment for the given section
@@ -144,8 +145,8 @@ public class GameFragment extends BaseFragment implements LoaderManager.LoaderCa
      * first page.
      */
     private String getRefreshUrl() {
-        if (mMaxId > 0)
-            return DataConest.URLGAME3JSONMAIN + "?max_time=" + mMaxId;
+        if (mMaxTime > 0)
+            return DataConest.URLGAME3JSONMAIN + "?max_time=" + mMaxTime;
         return DataConest.URLGAME3JSONMAIN;
     }
 
@@ -153,8 +154,8 @@ public class GameFragment extends BaseFragment implements LoaderManager.LoaderCa
      * Asks for items past the oldest known time, to page further back.
      */
     private String getNextUrl() {
-        if (mSinceId > 0)
-            return DataConest.URLGAME3JSONMAIN + "?since_time=" + mSinceId;
+        if (mSinceTime > 0)
+            return DataConest.URLGAME3JSONMAIN + "?since_time=" + mSinceTime;
         return DataConest.URLGAME3JSONMAIN;
     }
 
@@ -192,21 +193,21 @@ public class GameFragment extends BaseFragment implements LoaderManager.LoaderCa
                             mDataHelper.bulkInsert(feeds);
                             // The feed order is not assumed, so both the first and last items
                             // widen the bounds. For example, with max 100 and since 50, a response
-                            // spanning 120 to 40 gives max 120 and since 40. A mSinceId of 0
+                            // spanning 120 to 40 gives max 120 and since 40. A mSinceTime of 0
                             // counts as unset and is always replaced.
                             final int firstFeedTime = feeds.get(0).getPub_mktime();
                             final int lastFeedTime = feeds.get(feeds.size() - 1).getPub_mktime();
-                            if (firstFeedTime > mMaxId) {
-                                mMaxId = firstFeedTime;
+                            if (firstFeedTime > mMaxTime) {
+                                mMaxTime = firstFeedTime;
                             }
-                            if (mSinceId == 0 || firstFeedTime < mSinceId) {
-                                mSinceId = firstFeedTime;
+                            if (mSinceTime == 0 || firstFeedTime < mSinceTime) {
+                                mSinceTime = firstFeedTime;
                             }
-                            if (lastFeedTime > mMaxId) {
-                                mMaxId = lastFeedTime;
+                            if (lastFeedTime > mMaxTime) {
+                                mMaxTime = lastFeedTime;
                             }
-                            if (mSinceId == 0 || lastFeedTime < mSinceId) {
-                                mSinceId = lastFeedTime;
+                            if (mSinceTime == 0 || lastFeedTime < mSinceTime) {
+                                mSinceTime = lastFeedTime;
                             }
 
                         }
@@ -282,18 +283,18 @@ public class GameFragment extends BaseFragment implements LoaderManager.LoaderCa
         if (data != null && data.getCount() == 0)
             refreshData(1);
         else {
-            final int backId = mAdapter.getItem(mAdapter.getCount() - 1).getPub_mktime();
-            final int frontId = mAdapter.getItem(0).getPub_mktime();
-            if (backId > frontId) {
+            final int backTime = mAdapter.getItem(mAdapter.getCount() - 1).getPub_mktime();
+            final int frontTime = mAdapter.getItem(0).getPub_mktime();
+            if (backTime > frontTime) {
                 // Unlike the response path, this replaces both bounds rather than only widening
                 // them.
-                mMaxId = backId;
-                mSinceId = frontId;
+                mMaxTime = backTime;
+                mSinceTime = frontTime;
             } else {
-                mMaxId = frontId;
-                mSinceId = backId;
+                mMaxTime = frontTime;
+                mSinceTime = backTime;
             }
-            CLog.d(backId + "" + frontId);
+            CLog.d(backTime + "" + frontTime);
         }
     }
 

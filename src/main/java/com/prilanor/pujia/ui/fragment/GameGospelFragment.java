@@ -25,7 +25,7 @@ public class GameGospelFragment extends LazyFragment {
     private LinearLayout linearLayout;
     private ScrollView scrollView;
     private String title;
-    private String context;
+    private String content;
     GameViewActivity activity;
 
     /**
@@ -60,7 +60,7 @@ public class GameGospelFragment extends LazyFragment {
     protected void lazyLoad() {
         CLog.e(isPrepared + " " + isVisible);
         if (isPrepared && isVisible) {
-            context = activity.getGameDetail().getGospel_content();
+            content = activity.getGameDetail().getGospel_content();
             // The pull gate is attached only on the first visible load. The refresh layout may
             // pull only while this view is scrolled to the top. Returning false keeps normal
             // scrolling.
@@ -82,7 +82,7 @@ public class GameGospelFragment extends LazyFragment {
                     return false;
                 }
             });
-            ViewUtils.setImageView(context, linearLayout, activity);
+            ViewUtils.setImageView(content, linearLayout, activity);
         }
     }
 

@@ -26,7 +26,7 @@ public class GameReviewFragment extends LazyFragment {
     private ScrollView scrollView;
 
     private String title;
-    private String context;
+    private String content;
     GameViewActivity activity;
 
     /**
@@ -61,7 +61,7 @@ public class GameReviewFragment extends LazyFragment {
     protected void lazyLoad() {
         CLog.e(isPrepared + " " + isVisible);
         if (isPrepared && isVisible) {
-            context = activity.getGameDetail().getReview_content();
+            content = activity.getGameDetail().getReview_content();
             // The pull gate is attached only on the first visible load. The refresh layout may
             // pull only while this view is scrolled to the top. Returning false keeps normal
             // scrolling.
@@ -83,7 +83,7 @@ public class GameReviewFragment extends LazyFragment {
                     return false;
                 }
             });
-            ViewUtils.setImageView(context, linearLayout, activity);
+            ViewUtils.setImageView(content, linearLayout, activity);
         }
     }
 

@@ -65,10 +65,10 @@ public class HomeFragment extends BaseFragment {
     private ArrayList<HomeADV> focusList;
     private ArrayList<String> hotTags;
     private Button[] advButton;
-    private ImageView[] advImageView;
-    private TextView[] advTextView;
-    private ImageView[] advGameImageView;
-    private TextView[] advGameTextView;
+    private ImageView[] hotGameImageViews;
+    private TextView[] hotGameTextViews;
+    private ImageView[] newGameImageViews;
+    private TextView[] newGameTextViews;
     /**
      * Opaque light grey (201, 201, 201). It is passed as both drawables to each game icon's image
      * listener.
@@ -107,42 +107,42 @@ public class HomeFragment extends BaseFragment {
         // The arrays hold six slots, but only four buttons exist in the layout. The tag loop stops
         // at four so it never reaches the empty button slots.
         advButton=new Button[6];
-        advImageView=new ImageView[6];
-        advTextView=new TextView[6];
-        advGameImageView=new ImageView[6];
-        advGameTextView=new TextView[6];
+        hotGameImageViews=new ImageView[6];
+        hotGameTextViews=new TextView[6];
+        newGameImageViews=new ImageView[6];
+        newGameTextViews=new TextView[6];
         advButton[0]=(Button)rootView.findViewById(R.id.adv_button1);
         advButton[1]=(Button)rootView.findViewById(R.id.adv_button2);
         advButton[2]=(Button)rootView.findViewById(R.id.adv_button3);
         advButton[3]=(Button)rootView.findViewById(R.id.adv_button4);
 
-        advImageView[0]=(ImageView)rootView.findViewById(R.id.home_game_image1);
-        advImageView[1]=(ImageView)rootView.findViewById(R.id.home_game_image2);
-        advImageView[2]=(ImageView)rootView.findViewById(R.id.home_game_image3);
-        advImageView[3]=(ImageView)rootView.findViewById(R.id.home_game_image4);
-        advImageView[4]=(ImageView)rootView.findViewById(R.id.home_game_image5);
-        advImageView[5]=(ImageView)rootView.findViewById(R.id.home_game_image6);
+        hotGameImageViews[0]=(ImageView)rootView.findViewById(R.id.home_game_image1);
+        hotGameImageViews[1]=(ImageView)rootView.findViewById(R.id.home_game_image2);
+        hotGameImageViews[2]=(ImageView)rootView.findViewById(R.id.home_game_image3);
+        hotGameImageViews[3]=(ImageView)rootView.findViewById(R.id.home_game_image4);
+        hotGameImageViews[4]=(ImageView)rootView.findViewById(R.id.home_game_image5);
+        hotGameImageViews[5]=(ImageView)rootView.findViewById(R.id.home_game_image6);
 
-        advTextView[0]=(TextView) rootView.findViewById(R.id.home_game_text1);
-        advTextView[1]=(TextView) rootView.findViewById(R.id.home_game_text2);
-        advTextView[2]=(TextView) rootView.findViewById(R.id.home_game_text3);
-        advTextView[3]=(TextView) rootView.findViewById(R.id.home_game_text4);
-        advTextView[4]=(TextView) rootView.findViewById(R.id.home_game_text5);
-        advTextView[5]=(TextView) rootView.findViewById(R.id.home_game_text6);
+        hotGameTextViews[0]=(TextView) rootView.findViewById(R.id.home_game_text1);
+        hotGameTextViews[1]=(TextView) rootView.findViewById(R.id.home_game_text2);
+        hotGameTextViews[2]=(TextView) rootView.findViewById(R.id.home_game_text3);
+        hotGameTextViews[3]=(TextView) rootView.findViewById(R.id.home_game_text4);
+        hotGameTextViews[4]=(TextView) rootView.findViewById(R.id.home_game_text5);
+        hotGameTextViews[5]=(TextView) rootView.findViewById(R.id.home_game_text6);
 
-        advGameImageView[0]=(ImageView)rootView.findViewById(R.id.home_game_new_image1);
-        advGameImageView[1]=(ImageView)rootView.findViewById(R.id.home_game_new_image2);
-        advGameImageView[2]=(ImageView)rootView.findViewById(R.id.home_game_new_image3);
-        advGameImageView[3]=(ImageView)rootView.findViewById(R.id.home_game_new_image4);
-        advGameImageView[4]=(ImageView)rootView.findViewById(R.id.home_game_new_image5);
-        advGameImageView[5]=(ImageView)rootView.findViewById(R.id.home_game_new_image6);
+        newGameImageViews[0]=(ImageView)rootView.findViewById(R.id.home_game_new_image1);
+        newGameImageViews[1]=(ImageView)rootView.findViewById(R.id.home_game_new_image2);
+        newGameImageViews[2]=(ImageView)rootView.findViewById(R.id.home_game_new_image3);
+        newGameImageViews[3]=(ImageView)rootView.findViewById(R.id.home_game_new_image4);
+        newGameImageViews[4]=(ImageView)rootView.findViewById(R.id.home_game_new_image5);
+        newGameImageViews[5]=(ImageView)rootView.findViewById(R.id.home_game_new_image6);
 
-        advGameTextView[0]=(TextView) rootView.findViewById(R.id.home_game_new_text1);
-        advGameTextView[1]=(TextView) rootView.findViewById(R.id.home_game_new_text2);
-        advGameTextView[2]=(TextView) rootView.findViewById(R.id.home_game_new_text3);
-        advGameTextView[3]=(TextView) rootView.findViewById(R.id.home_game_new_text4);
-        advGameTextView[4]=(TextView) rootView.findViewById(R.id.home_game_new_text5);
-        advGameTextView[5]=(TextView) rootView.findViewById(R.id.home_game_new_text6);
+        newGameTextViews[0]=(TextView) rootView.findViewById(R.id.home_game_new_text1);
+        newGameTextViews[1]=(TextView) rootView.findViewById(R.id.home_game_new_text2);
+        newGameTextViews[2]=(TextView) rootView.findViewById(R.id.home_game_new_text3);
+        newGameTextViews[3]=(TextView) rootView.findViewById(R.id.home_game_new_text4);
+        newGameTextViews[4]=(TextView) rootView.findViewById(R.id.home_game_new_text5);
+        newGameTextViews[5]=(TextView) rootView.findViewById(R.id.home_game_new_text6);
 
         // All four buttons share one listener, which picks the tag by view id.
         advButton[0].setOnClickListener(onClick);
@@ -212,12 +212,12 @@ public class HomeFragment extends BaseFragment {
                             advButton[i].setText(hotTags.get(i));
                         }
                         for(int i=0;i<hotGames.size()&&i<6;i++){
-                            advTextView[i].setText(hotGames.get(i).getTitle_cn());
+                            hotGameTextViews[i].setText(hotGames.get(i).getTitle_cn());
                             // Copied to a final local so the click listener can capture it. The
                             // listener reads the field list at click time, not the list present
                             // when it was bound.
                             final int finalI = i;
-                            advImageView[i].setOnClickListener(new View.OnClickListener() {
+                            hotGameImageViews[i].setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     ActivityOptionsCompat options =
@@ -229,14 +229,14 @@ public class HomeFragment extends BaseFragment {
                                     ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                                 }
                             });
-                            ImageCacheManager.loadImage(DataConest.HOST+hotGames.get(i).getIcon(), ImageCacheManager.getImageListener(advImageView[i],
+                            ImageCacheManager.loadImage(DataConest.HOST+hotGames.get(i).getIcon(), ImageCacheManager.getImageListener(hotGameImageViews[i],
                                     mDefaultImageDrawable,
                                     mDefaultImageDrawable, 3));
                         }
                         for(int i=0;i<newGames.size()&&i<6;i++){
-                            advGameTextView[i].setText(newGames.get(i).getTitle_cn());
+                            newGameTextViews[i].setText(newGames.get(i).getTitle_cn());
                             final int finalI = i;
-                            advGameImageView[i].setOnClickListener(new View.OnClickListener() {
+                            newGameImageViews[i].setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     ActivityOptionsCompat options =
@@ -248,7 +248,7 @@ public class HomeFragment extends BaseFragment {
                                     ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                                 }
                             });
-                            ImageCacheManager.loadImage(DataConest.HOST+newGames.get(i).getIcon(), ImageCacheManager.getImageListener(advGameImageView[i],
+                            ImageCacheManager.loadImage(DataConest.HOST+newGames.get(i).getIcon(), ImageCacheManager.getImageListener(newGameImageViews[i],
                                     mDefaultImageDrawable,
                                     mDefaultImageDrawable, 3));
                         }
@@ -295,7 +295,7 @@ public class HomeFragment extends BaseFragment {
                         }
                 // The adapter is built after views is filled, so getCount reports the final page
                 // count.
-                PagerAdapter mPagerAdapter=new PagerAdapter() {
+                PagerAdapter pagerAdapter=new PagerAdapter() {
                     @Override
                     public int getCount() {
                         return views.size();
@@ -319,7 +319,7 @@ public class HomeFragment extends BaseFragment {
                         return views.get(position);
                     }
                 };
-                advPager.setAdapter(mPagerAdapter);
+                advPager.setAdapter(pagerAdapter);
                 // Reverses the loading state set in onCreateView: the footer goes idle and the
                 // content appears.
                 mLoadingFooter.setState(LoadingFooter.State.Idle);

@@ -140,19 +140,19 @@ public class IkonPictureFragment extends LazyFragment implements
                             // mSinceId the smallest, with 0 meaning no smallest yet. For example,
                             // with ids 130 and 101 and stored values 120 and 95, mMaxId becomes
                             // 130 and mSinceId stays 95.
-                            int last_mMaxid = feeds.get(0).getGallery_id();
-                            int new_mMaxid = feeds.get(feeds.size() - 1).getGallery_id();
-                            if (last_mMaxid > mMaxId) {
-                                mMaxId = last_mMaxid;
+                            int first = feeds.get(0).getGallery_id();
+                            int last = feeds.get(feeds.size() - 1).getGallery_id();
+                            if (first > mMaxId) {
+                                mMaxId = first;
                             }
-                            if (mSinceId == 0 || last_mMaxid < mSinceId) {
-                                mSinceId = last_mMaxid;
+                            if (mSinceId == 0 || first < mSinceId) {
+                                mSinceId = first;
                             }
-                            if (new_mMaxid > mMaxId) {
-                                mMaxId = new_mMaxid;
+                            if (last > mMaxId) {
+                                mMaxId = last;
                             }
-                            if (mSinceId == 0 || new_mMaxid < mSinceId) {
-                                mSinceId = new_mMaxid;
+                            if (mSinceId == 0 || last < mSinceId) {
+                                mSinceId = last;
                             }
                         }
                         return null;
@@ -216,16 +216,16 @@ public class IkonPictureFragment extends LazyFragment implements
             // The id range is rebuilt from the cached rows whenever the cursor changes. The two
             // ends are compared because the cursor order is not assumed. For example, ends 95 and
             // 120 give mMaxId 120 and mSinceId 95.
-            int first = mAdapter.getItem(mAdapter.getCount() - 1).getGallery_id();
-            int last = mAdapter.getItem(0).getGallery_id();
-            if (first > last) {
-                mMaxId = first;
-                mSinceId = last;
+            int max = mAdapter.getItem(mAdapter.getCount() - 1).getGallery_id();
+            int since = mAdapter.getItem(0).getGallery_id();
+            if (max > since) {
+                mMaxId = max;
+                mSinceId = since;
             } else {
-                mMaxId = last;
-                mSinceId = first;
+                mMaxId = since;
+                mSinceId = max;
             }
-            CLog.d(first + "" + last);
+            CLog.d(max + "" + since);
         }
     }
 
@@ -248,15 +248,15 @@ public class IkonPictureFragment extends LazyFragment implements
         if (isPrepared && isVisible) {
             if (once) {
                 mAdapter = new PictureAdapter(getActivity(), mListView);
-                View mHeader = new View(getActivity());
-                mListView.addHeaderView(mHeader);
+                View header = new View(getActivity());
+                mListView.addHeaderView(header);
                 AnimationAdapter animAdapter = new CardsAnimationAdapter(mAdapter);
                 animAdapter.setAbsListView(mListView);
                 mListView.setAdapter(animAdapter);
                 // The loader is started only after mAdapter exists, because onLoadFinished uses
                 // it.
                 getLoaderManager().initLoader(0, null, this);
-                mSwipeLayout.setSize(0);
+                mSwipeLayout.setSize(SwipeRefreshLayout.LARGE);
                 mListView.setLoadNextListener(new PictureGridView.OnLoadNextListener() {
                     @Override
                     public void onLoadNext() {
@@ -272,14 +272,14 @@ public class IkonPictureFragment extends LazyFragment implements
                         Intent intent = new Intent(getActivity(), ImageViewActivity.class);
                         BellePicture feed = mAdapter.getItemFromView(view);
                         if (feed != null) {
-                            ArrayList<String> picstringlist = new ArrayList<String>();
+                            ArrayList<String> urls = new ArrayList<String>();
                             for (int i = 0; i < feed.getImgs().size(); i++) {
-                                String temp = feed.getImgs().get(i);
+                                String url = feed.getImgs().get(i);
                                 // drop the last 21 characters of each image path
-                                picstringlist.add(DataConest.HOST + temp.substring(0, temp.length() - 21));
+                                urls.add(DataConest.HOST + url.substring(0, url.length() - 21));
                             }
                             intent.putExtra("image_name", feed.getTitle());
-                            intent.putStringArrayListExtra("image_url", picstringlist);
+                            intent.putStringArrayListExtra("image_url", urls);
                             intent.putExtra("image_id", feed.getGallery_id());
                             intent.putExtra("image_type", 3);
                             ActivityCompat.startActivity(getActivity(), intent, options.toBundle());

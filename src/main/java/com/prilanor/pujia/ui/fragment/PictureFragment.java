@@ -206,12 +206,12 @@ public class PictureFragment extends LazyFragment implements LoaderManager.Loade
     }
 
     /**
-     * b == 1 means the spinner is not switched on. Any other value shows it unless it is already
-     * showing.
+     * flag == 1 means the spinner is not switched on. Any other value shows it unless it is
+     * already showing.
      */
-    private void refreshData(int b) {
+    private void refreshData(int flag) {
         if(!mSwipeLayout.isRefreshing())
-            if(b!=1)
+            if(flag!=1)
                 mSwipeLayout.setRefreshing(true);
         CLog.d("Refresh"+getRefreshUrl() + " "+ mMaxId + " " + mSinceId);
         executeRequest(new GsonRequest<>(getRefreshUrl(),
@@ -219,7 +219,7 @@ public class PictureFragment extends LazyFragment implements LoaderManager.Loade
                 errorListener()));
     }
 
-    private Response.Listener<BellePictureRequestData> responseListener(final String urlt) {
+    private Response.Listener<BellePictureRequestData> responseListener(final String requestUrl) {
         return new Response.Listener<BellePictureRequestData>() {
             @Override
             public void onResponse(final BellePictureRequestData response) {
@@ -233,7 +233,7 @@ public class PictureFragment extends LazyFragment implements LoaderManager.Loade
                         // button has changed url since then, the response belongs to the old
                         // category, so it is dropped and nothing is written to the new helper's
                         // table.
-                        if (!urlt.equals(url)) {
+                        if (!requestUrl.equals(url)) {
                             return null;
                         }
                         ArrayList<BellePicture> feeds = response.data;
@@ -319,17 +319,17 @@ public class PictureFragment extends LazyFragment implements LoaderManager.Loade
         } else {
             // The first and last cursor rows are compared so the bounds come out right in either
             // sort order. The larger id becomes mMaxId and the smaller becomes mSinceId.
-            int a1=mAdapter.getItem(mAdapter.getCount() - 1).getGallery_id();
-            int a2=mAdapter.getItem(0).getGallery_id();
+            int max=mAdapter.getItem(mAdapter.getCount() - 1).getGallery_id();
+            int since=mAdapter.getItem(0).getGallery_id();
 
-            if(a1>a2){
-                mMaxId=a1;
-                mSinceId=a2;
+            if(max>since){
+                mMaxId=max;
+                mSinceId=since;
             }else {
-                mMaxId=a2;
-                mSinceId=a1;
+                mMaxId=since;
+                mSinceId=max;
             }
-            CLog.d(a1+""+a2);
+            CLog.d(max+""+since);
 
         }
     }
@@ -383,16 +383,16 @@ public class PictureFragment extends LazyFragment implements LoaderManager.Loade
                 Intent intent = new Intent(getActivity(),ImageViewActivity.class);
                 BellePicture feed = mAdapter.getItemFromView(view);
                 if(feed != null){
-                    ArrayList<String> iii = new ArrayList<>();
+                    ArrayList<String> urls = new ArrayList<>();
                     for(int i = 0;i<feed.getImgs().size();i++)
                     {
-                        String jj = feed.getImgs().get(i);
+                        String path = feed.getImgs().get(i);
                         // Each path loses its last 21 characters and gets HOST prefixed. A path
                         // shorter than 21 characters makes substring throw.
-                        iii.add(DataConest.HOST+jj.substring(0,jj.length()-21));
+                        urls.add(DataConest.HOST+path.substring(0,path.length()-21));
                     }
                     intent.putExtra("image_name",feed.getTitle());
-                    intent.putStringArrayListExtra("image_url",iii);
+                    intent.putStringArrayListExtra("image_url",urls);
                     intent.putExtra("image_id",feed.getGallery_id());
                     intent.putExtra("image_type",type);
                     ActivityCompat.startActivity(getActivity(), intent, options.toBundle());

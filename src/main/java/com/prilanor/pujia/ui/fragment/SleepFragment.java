@@ -48,8 +48,8 @@ public class SleepFragment extends BaseFragment {
     ListView mListView;
     private SleepAdapter mAdapter;
     String search;
-    private FlatEditText fet;
-    private FlatButton fb;
+    private FlatEditText editText;
+    private FlatButton sendButton;
 
 
     /**
@@ -78,12 +78,12 @@ public class SleepFragment extends BaseFragment {
         AnimationAdapter animAdapter = new CardsAnimationAdapter(mAdapter);
         animAdapter.setAbsListView(mListView);
         mListView.setAdapter(animAdapter);
-        fet = (FlatEditText) rootView.findViewById(R.id.sleep_send_text);
-        fb = (FlatButton) rootView.findViewById(R.id.sleep_send_button);
+        editText = (FlatEditText) rootView.findViewById(R.id.sleep_send_text);
+        sendButton = (FlatButton) rootView.findViewById(R.id.sleep_send_button);
 
         int[] colors = { ViewUtils.m700, ViewUtils.m700, ViewUtils.m500, ViewUtils.m200 };
-        fet.getAttributes().setColors(colors);
-        fb.getAttributes().setColors(colors);
+        editText.getAttributes().setColors(colors);
+        sendButton.getAttributes().setColors(colors);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -91,13 +91,13 @@ public class SleepFragment extends BaseFragment {
                 // Only entries that have an mp3 start playback. A tap on any other entry does
                 // nothing.
                 if(feed!=null && !StringUtils.isEmpty(feed.getMp3())){
-                    Intent audioService = new Intent(App.getContext(), AudioService.class);
-                    audioService.putExtra("playing", feed.getMp3());
-                    App.getContext().startService(audioService);
+                    Intent audioIntent = new Intent(App.getContext(), AudioService.class);
+                    audioIntent.putExtra("playing", feed.getMp3());
+                    App.getContext().startService(audioIntent);
                 }
             }
         });
-        fb.setOnClickListener(new View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Hides the keyboard before sending. This needs the host activity from onAttach.
@@ -106,7 +106,7 @@ public class SleepFragment extends BaseFragment {
                     imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
                 }
 
-                String content = fet.getText().toString();
+                String content = editText.getText().toString();
 
                 Sleep mySleep;
                 // A userId above 0 counts as logged in and uses the profile name and image.
@@ -123,8 +123,8 @@ public class SleepFragment extends BaseFragment {
 
                 Map<String, String> stringParams = new HashMap<String, String>();
                 stringParams.put("w", content);
-                GsonRequest<Sleep.SleepRequestData> jsObjRequest = new GsonRequest<Sleep.SleepRequestData>(Request.Method.POST, DataConest.URLSLEEP, Sleep.SleepRequestData.class, null, stringParams, responseListener(), errorListener());
-                executeRequest(jsObjRequest);
+                GsonRequest<Sleep.SleepRequestData> request = new GsonRequest<Sleep.SleepRequestData>(Request.Method.POST, DataConest.URLSLEEP, Sleep.SleepRequestData.class, null, stringParams, responseListener(), errorListener());
+                executeRequest(request);
             }
         });
         return rootView;
@@ -156,20 +156,20 @@ public class SleepFragment extends BaseFragment {
                         if(response.success) {
                             // The input is cleared only on a successful reply, so the text remains
                             // for a retry after a failure.
-                            fet.setText("");
-                            Sleep rFeed;
+                            editText.setText("");
+                            Sleep reply;
                             // An empty reply text yields a fixed usage hint and plays no audio.
                             // Otherwise the reply is built from the response, its avatar path is
                             // prefixed with DataConest.HOST, and response.file is played.
                             if(StringUtils.isEmpty(response.text)){
-                                rFeed = new Sleep(2, "扑家", "发送内容包含“陪我睡”或“跟你睡”即可进行陪睡\n用#号括起人名还可以点名哦，比如#福山润#陪我睡", "", "http://www.sleepapp.example/static/img/tx.jpg");
+                                reply = new Sleep(2, "扑家", "发送内容包含“陪我睡”或“跟你睡”即可进行陪睡\n用#号括起人名还可以点名哦，比如#福山润#陪我睡", "", "http://www.sleepapp.example/static/img/tx.jpg");
                             }else{
-                                rFeed = new Sleep(2, response.title, response.text, response.file, DataConest.HOST+response.avatar_url);
-                                Intent audioService = new Intent(App.getContext(), AudioService.class);
-                                audioService.putExtra("playing", response.file);
-                                App.getContext().startService(audioService);
+                                reply = new Sleep(2, response.title, response.text, response.file, DataConest.HOST+response.avatar_url);
+                                Intent audioIntent = new Intent(App.getContext(), AudioService.class);
+                                audioIntent.putExtra("playing", response.file);
+                                App.getContext().startService(audioIntent);
                             }
-                            mAdapter.addData(rFeed);
+                            mAdapter.addData(reply);
                         }else{
                             // On failure the server's error text is shown as it is.
                             Toast.makeText(App.getContext(), response.errors, Toast.LENGTH_SHORT).show();
@@ -195,8 +195,8 @@ public class SleepFragment extends BaseFragment {
     public void onDestroy() {
         // Stops any playback started from this screen so it does not continue after the fragment
         // is destroyed.
-        Intent audioService = new Intent(getActivity(), AudioService.class);
-        App.getContext().stopService(audioService);
+        Intent audioIntent = new Intent(getActivity(), AudioService.class);
+        App.getContext().stopService(audioIntent);
         super.onDestroy();
     }
 }
