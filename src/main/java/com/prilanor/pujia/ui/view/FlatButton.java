@@ -85,19 +85,18 @@ public class FlatButton extends Button implements Attributes.AttributeChangeList
 
             TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.fl_FlatButton);
 
-            // The indices are positions in R.styleable.fl_FlatButton and must follow its order.
-            int theme = array.getResourceId(5, Attributes.DEFAULT_THEME);
+            int theme = array.getResourceId(R.styleable.fl_FlatButton_fl_theme, Attributes.DEFAULT_THEME);
             attributes.setThemeSilent(theme, getResources());
 
-            attributes.setTouchEffect(array.getInt(6, 0));
-            attributes.setFontFamily(array.getString(2));
-            attributes.setFontWeight(array.getString(3));
-            attributes.setFontExtension(array.getString(1));
-            attributes.setTextAppearance(array.getInt(4, 0));
-            attributes.setRadius(array.getDimensionPixelSize(0, Attributes.DEFAULT_RADIUS_PX));
+            attributes.setTouchEffect(array.getInt(R.styleable.fl_FlatButton_fl_touchEffect, 0));
+            attributes.setFontFamily(array.getString(R.styleable.fl_FlatButton_fl_fontFamily));
+            attributes.setFontWeight(array.getString(R.styleable.fl_FlatButton_fl_fontWeight));
+            attributes.setFontExtension(array.getString(R.styleable.fl_FlatButton_fl_fontExtension));
+            attributes.setTextAppearance(array.getInt(R.styleable.fl_FlatButton_fl_textAppearance, 0));
+            attributes.setRadius(array.getDimensionPixelSize(R.styleable.fl_FlatButton_fl_cornerRadius, Attributes.DEFAULT_RADIUS_PX));
 
             // The current bottom is the default, so the value is 0 unless the XML sets it.
-            bottom = array.getDimensionPixelSize(7, bottom);
+            bottom = array.getDimensionPixelSize(R.styleable.fl_FlatButton_fl_blockButtonEffectHeight, bottom);
 
             array.recycle();
         }

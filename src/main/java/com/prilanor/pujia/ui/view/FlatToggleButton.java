@@ -52,15 +52,13 @@ public class FlatToggleButton extends ToggleButton implements
 		}
 
 		if (attrs != null) {
-			// Styleable entries are read by index: 0 is the radius, 1 is the theme and 2 is the
-			// space.
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
 					R.styleable.fl_FlatToggleButton);
-			int theme = a.getResourceId(1, Attributes.DEFAULT_THEME);
+			int theme = a.getResourceId(R.styleable.fl_FlatToggleButton_fl_theme, Attributes.DEFAULT_THEME);
 			attributes.setThemeSilent(theme, getResources());
 			attributes.setRadius(a.getDimensionPixelSize(
-					0, Attributes.DEFAULT_RADIUS_PX));
-			space = a.getDimensionPixelSize(2, space);
+					R.styleable.fl_FlatToggleButton_fl_cornerRadius, Attributes.DEFAULT_RADIUS_PX));
+			space = a.getDimensionPixelSize(R.styleable.fl_FlatToggleButton_fl_space, space);
 			// Integer division, so space 14 gives padding 1, and any space under 10 gives 0.
 			padding = space / 10;
 			a.recycle();
