@@ -18,25 +18,25 @@ public class FileUtils {
      * Deletes a file, or a directory with everything under it. A null or missing path does
      * nothing. Children are removed first because File.delete only succeeds on an empty directory.
      */
-    public static void deleteFile(String file) {
-        CLog.i("delete" + file);
-        if(file == null) {
+    public static void deleteFile(String path) {
+        CLog.i("delete" + path);
+        if(path == null) {
             return;
         }
-        File fo = new File(file);
-        if(fo.exists() == false){
+        File file = new File(path);
+        if(file.exists() == false){
             return;
         }
-        if (fo.isFile()) {    
-            fo.delete();    
-        } else if (fo.isDirectory()) {    
-            File[] files = fo.listFiles();   
+        if (file.isFile()) {    
+            file.delete();    
+        } else if (file.isDirectory()) {    
+            File[] files = file.listFiles();   
             for(int i=0; i<files.length; i++){    
                 deleteFile(files[i].getPath());    
             }    
         }
         // For a directory, this removes it once its children are gone.
-        fo.delete();  
+        file.delete();  
     }
 
     /**
@@ -79,7 +79,7 @@ public class FileUtils {
 	 * Saves the bitmap as a JPEG at quality 100 and returns the path built for it, or null when the
 	 * file cannot be created. A file already at that path is replaced.
 	 */
-	public static String writeImgToFile(Bitmap bit, String uniqueId) {
+	public static String writeImgToFile(Bitmap bitmap, String uniqueId) {
 		String fileDirPath = DataConest.IMGSAVE;
 		File fileDir = new File(fileDirPath);
 		if (!fileDir.exists()) {
@@ -96,7 +96,7 @@ public class FileUtils {
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
 			DataOutputStream bos = new DataOutputStream(fos);
-			bit.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			try {
 				bos.flush();
 			} catch (IOException e) {

@@ -84,19 +84,19 @@ public class LoginUtils {
         SharedPreferences settings = App.getContext().getSharedPreferences("SETTING_INFOS", Context.MODE_PRIVATE);
         String signname = settings.getString("signname", "");
         // The default of -1 is below any real date, so a user who never signed in gets false.
-        int signint = settings.getInt("signInt", -1);
-        boolean signed = false;
+        int signDate = settings.getInt("signInt", -1);
+        boolean signedToday = false;
         if(name.equals(signname)){  
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
             Date curDate = new Date(System.currentTimeMillis());
             // A yyyyMMdd number is zero-padded with the year first, so a later day always gives a
             // larger int and <= works as a date comparison.
             int now = Integer.valueOf(formatter.format(curDate));
-            if(now <= signint){
-                signed = true;
+            if(now <= signDate){
+                signedToday = true;
             }
         }
-        return signed;
+        return signedToday;
     }
     
     /**
@@ -118,8 +118,8 @@ public class LoginUtils {
      * Wires a comment box. Type 2 posts to the game comment URL with game_id, and any other type
      * posts to the topic URL with topic_id.
      */
-    public static void send(final FlatEditText editText, final FlatButton button, ImageView image, final int type, final int itemId, final BaseActivity activity){
-        image.setOnClickListener(new View.OnClickListener() {
+    public static void send(final FlatEditText editText, final FlatButton button, ImageView imageView, final int type, final int itemId, final BaseActivity activity){
+        imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(userId == -1){
@@ -132,7 +132,7 @@ public class LoginUtils {
                 }
             }
         });
-        final Response.Listener<User.UserSendingRequestData> resLoginListener = new Response.Listener<User.UserSendingRequestData>() {
+        final Response.Listener<User.UserSendingRequestData> resSendListener = new Response.Listener<User.UserSendingRequestData>() {
             @Override
             public void onResponse(final User.UserSendingRequestData response) {
                 // The background step is empty. The task exists so the result is handled in
@@ -167,11 +167,11 @@ public class LoginUtils {
                 Toast.makeText(App.getContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         };
-        final String id;
+        final String idKey;
         if(type == 2){
-            id = "game_id";
+            idKey = "game_id";
         } else {
-            id = "topic_id";
+            idKey = "topic_id";
         }
         final String transUrl;
         if(type == 2){
@@ -203,15 +203,15 @@ public class LoginUtils {
                 if(userId == -1){
                     Toast.makeText(App.getContext(), "请先登录", Toast.LENGTH_SHORT).show();
                 } else {
-                    Map<String, String> value = new HashMap<String, String>();
-                    value.put("user", String.valueOf(userId));
-                    value.put("token", token);
-                    value.put(id, String.valueOf(itemId));
-                    String tmp = editText.getText().toString();
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("user", String.valueOf(userId));
+                    params.put("token", token);
+                    params.put(idKey, String.valueOf(itemId));
+                    String content = editText.getText().toString();
                     // Newlines are sent as CRLF.
-                    value.put("content", tmp.replace("\n", "\r\n"));
+                    params.put("content", content.replace("\n", "\r\n"));
                     GsonRequest<User.UserSendingRequestData> request = new GsonRequest<User.UserSendingRequestData>(Request.Method.POST, transUrl,
-                            User.UserSendingRequestData.class, null, value, resLoginListener, errorListener);
+                            User.UserSendingRequestData.class, null, params, resSendListener, errorListener);
                     activity.executeRequest(request);
                 } 
             }

@@ -44,22 +44,22 @@ public class StringUtils {
 	public static String dateDiff(String time){
 		try {
 			Date date = sdf.parse(time);
-			long l=System.currentTimeMillis()-date.getTime();
-			long r=l/1000;
-			if(r<0){
+			long elapsedMillis=System.currentTimeMillis()-date.getTime();
+			long elapsed=elapsedMillis/1000;
+			if(elapsed<0){
 				return time;
-			}else if(r<60){
-				return r+"秒前";
-			}else if((r/=60)<60){
-				return r+"分钟前";
-			}else if((r/=60)<24){
-				return r+"小时前";
-			}else if((r/=24)<30){
-				return r+"天前";
-			}else if((r/=30)<12){
-				return r+"月前";
+			}else if(elapsed<60){
+				return elapsed+"秒前";
+			}else if((elapsed/=60)<60){
+				return elapsed+"分钟前";
+			}else if((elapsed/=60)<24){
+				return elapsed+"小时前";
+			}else if((elapsed/=24)<30){
+				return elapsed+"天前";
+			}else if((elapsed/=30)<12){
+				return elapsed+"月前";
 			}else{
-				return (r/12)+"年前";
+				return (elapsed/12)+"年前";
 			}
 
 		} catch (ParseException e) {
@@ -72,19 +72,19 @@ public class StringUtils {
 	 * Uses decimal steps of 1000 and one decimal place: 1500 gives "1.5K" and 2500000 gives
 	 * "2.5M".
 	 */
-	public static String capacity(double bit){
-		if(bit<1000){
-			return df.format(bit)+"B";
+	public static String capacity(double bytes){
+		if(bytes<1000){
+			return df.format(bytes)+"B";
 		}
-		bit/=1000;
-		if(bit<1000){
-			return df.format(bit)+"K";
+		bytes/=1000;
+		if(bytes<1000){
+			return df.format(bytes)+"K";
 		}
-		bit/=1000;
-		if(bit<1000){
-			return df.format(bit)+"M";
+		bytes/=1000;
+		if(bytes<1000){
+			return df.format(bytes)+"M";
 		}
-		bit/=1000;
-		return df.format(bit)+"G";
+		bytes/=1000;
+		return df.format(bytes)+"G";
 	}
 }

@@ -59,9 +59,9 @@ public class ViewUtils {
      * TextView, and each match becomes an ImageView that opens a PhotoDialog when clicked. A
      * TextView is added before every image and after the last one, even when its text is empty.
      */
-    public static void setImageView(String string,LinearLayout mlayout,final Context context){
+    public static void setImageView(String string,LinearLayout layout,final Context context){
     	// Clearing first lets the same layout be refilled without duplicating views.
-    	mlayout.removeAllViews();
+    	layout.removeAllViews();
 		int start= 0;
 		Pattern p = Pattern.compile(DataConest.IMAGEPATTERN);
 		Matcher m = p.matcher(string);
@@ -71,7 +71,7 @@ public class ViewUtils {
 			tv.setText(string.substring(start, m.start()));
 			tv.setTextColor(Color.BLACK);
 			tv.setTextSize(16);
-			mlayout.addView(tv);
+			layout.addView(tv);
 			start = m.end();
 			String URL = m.group();
 			// Matches that do not start with 'h' are treated as relative and prefixed with
@@ -91,7 +91,7 @@ public class ViewUtils {
                     dialog.show();
                 }
             });
-			mlayout.addView(iv);
+			layout.addView(iv);
 			ImageCacheManager.loadImage(URL, ImageCacheManager.getImageListener(iv,mDefaultImageDrawable,mDefaultImageDrawable,0));
 		}
 		// Adds the text after the last match, or the whole string when nothing matched.
@@ -100,7 +100,7 @@ public class ViewUtils {
 		tv.setText(string.substring(start));
 		tv.setTextSize(16);
 		tv.setTextColor(Color.BLACK);
-		mlayout.addView(tv);
+		layout.addView(tv);
 	}
 
     public static int pxTodip(Context context, float pxValue){
@@ -118,92 +118,92 @@ public class ViewUtils {
 	 * activity. The restart is needed because setTheme only takes effect before views are
 	 * inflated. commit writes before returning.
 	 */
-	public static void changeToTheme(Activity mActivity, int theme){
-		SharedPreferences settings=App.getContext().getSharedPreferences("SETTING_INFOS", 0);
+	public static void changeToTheme(Activity activity, int theme){
+		SharedPreferences settings=App.getContext().getSharedPreferences("SETTING_INFOS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=settings.edit();
         editor.putInt("Theme", theme);
         editor.commit();
 		ViewUtils.theme=theme;
-		mActivity.finish();
-        mActivity.startActivity(new Intent(mActivity, mActivity.getClass()));
+		activity.finish();
+        activity.startActivity(new Intent(activity, activity.getClass()));
     }
     /**
      * Call before setContentView. Applies ViewUtils.theme (1 to 12) and sets m200, m500 and m700.
      * Any other value keeps the activity's own theme and the previous colours, but roundBack and
      * mblack are still rebuilt.
      */
-    public static void onActivityCreateSetTheme(Activity mActivity) {
+    public static void onActivityCreateSetTheme(Activity activity) {
 
 		switch (ViewUtils.theme) {
 
 		case 1:
-			mActivity.setTheme(R.style.AppTheme_SAND);
+			activity.setTheme(R.style.AppTheme_SAND);
 			m500 = App.getContext().getResources().getColor(R.color.sand_primary);
 			m200 = App.getContext().getResources().getColor(R.color.sand_light);
 	        m700 = App.getContext().getResources().getColor(R.color.sand_dark);
 			break;
 		case 2:
-			mActivity.setTheme(R.style.AppTheme_ORANGE);
+			activity.setTheme(R.style.AppTheme_ORANGE);
 			m500 = App.getContext().getResources().getColor(R.color.orange_primary);
 			m200 = App.getContext().getResources().getColor(R.color.orange_light);
 	        m700 = App.getContext().getResources().getColor(R.color.orange_dark);
 			break;
 		case 3:
-			mActivity.setTheme(R.style.AppTheme_CANDY);
+			activity.setTheme(R.style.AppTheme_CANDY);
 			m500 = App.getContext().getResources().getColor(R.color.candy_primary);
 			m200 = App.getContext().getResources().getColor(R.color.candy_light);
 	        m700 = App.getContext().getResources().getColor(R.color.candy_dark);
 			break;
 		case 4:
-			mActivity.setTheme(R.style.AppTheme_BLOSSOM);
+			activity.setTheme(R.style.AppTheme_BLOSSOM);
 			m500 = App.getContext().getResources().getColor(R.color.blossom_primary);
 			m200 = App.getContext().getResources().getColor(R.color.blossom_light);
 	        m700 = App.getContext().getResources().getColor(R.color.blossom_dark);
 			break;
 		case 5:
-			mActivity.setTheme(R.style.AppTheme_GRAPE);
+			activity.setTheme(R.style.AppTheme_GRAPE);
 			m500 = App.getContext().getResources().getColor(R.color.grape_primary);
 			m200 = App.getContext().getResources().getColor(R.color.grape_light);
 	        m700 = App.getContext().getResources().getColor(R.color.grape_dark);
 			break;
 		case 6:
-			mActivity.setTheme(R.style.AppTheme_DEEP);
+			activity.setTheme(R.style.AppTheme_DEEP);
 			m500 = App.getContext().getResources().getColor(R.color.deep_primary);
 			m200 = App.getContext().getResources().getColor(R.color.deep_light);
 	        m700 = App.getContext().getResources().getColor(R.color.deep_dark);
 			break;
 		case 7:
-			mActivity.setTheme(R.style.AppTheme_SKY);
+			activity.setTheme(R.style.AppTheme_SKY);
 			m500 = App.getContext().getResources().getColor(R.color.sky_primary);
 			m200 = App.getContext().getResources().getColor(R.color.sky_light);
 	        m700 = App.getContext().getResources().getColor(R.color.sky_dark);
 			break;
 		case 8:
-			mActivity.setTheme(R.style.AppTheme_GRASS);
+			activity.setTheme(R.style.AppTheme_GRASS);
 			m500 = App.getContext().getResources().getColor(R.color.grass_primary);
 			m200 = App.getContext().getResources().getColor(R.color.grass_light);
 	        m700 = App.getContext().getResources().getColor(R.color.grass_dark);
 			break;
 		case 9:
-			mActivity.setTheme(R.style.AppTheme_DARK);
+			activity.setTheme(R.style.AppTheme_DARK);
 			m500 = App.getContext().getResources().getColor(R.color.dark_primary);
 			m200 = App.getContext().getResources().getColor(R.color.dark_light);
 	        m700 = App.getContext().getResources().getColor(R.color.dark_dark);
 			break;
 		case 10:
-			mActivity.setTheme(R.style.AppTheme_SNOW);
+			activity.setTheme(R.style.AppTheme_SNOW);
 			m500 = App.getContext().getResources().getColor(R.color.snow_primary);
 			m200 = App.getContext().getResources().getColor(R.color.snow_light);
 	        m700 = App.getContext().getResources().getColor(R.color.snow_dark);
 			break;
 		case 11:
-			mActivity.setTheme(R.style.AppTheme_SEA);
+			activity.setTheme(R.style.AppTheme_SEA);
 			m500 = App.getContext().getResources().getColor(R.color.sea_primary);
 			m200 = App.getContext().getResources().getColor(R.color.sea_light);
 	        m700 = App.getContext().getResources().getColor(R.color.sea_dark);
 			break;
 		case 12:
-			mActivity.setTheme(R.style.AppTheme_BLOOD);
+			activity.setTheme(R.style.AppTheme_BLOOD);
 			m500 = App.getContext().getResources().getColor(R.color.blood_primary);
 			m200 = App.getContext().getResources().getColor(R.color.blood_light);
 	        m700 = App.getContext().getResources().getColor(R.color.blood_dark);
@@ -287,8 +287,8 @@ public class ViewUtils {
 				srcRect = new Rect(srcRectLeft, 0, srcRectLeft + srcRectWidth, cameraImageHeight);
 			} else {
 				final int srcRectHeight = (int) (cameraImageWidth / dstAspect);
-				final int scrRectTop = (cameraImageHeight - srcRectHeight) / 2;
-				srcRect = new Rect(0, scrRectTop, cameraImageWidth, scrRectTop + srcRectHeight);
+				final int srcRectTop = (cameraImageHeight - srcRectHeight) / 2;
+				srcRect = new Rect(0, srcRectTop, cameraImageWidth, srcRectTop + srcRectHeight);
 			}
 		} else {
 			srcRect = new Rect(0, 0, cameraImageWidth, cameraImageHeight);

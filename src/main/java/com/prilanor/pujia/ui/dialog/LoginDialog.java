@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public class LoginDialog extends Dialog {
     MainActivity activity;
-    NavigationDrawerFragment na;
+    NavigationDrawerFragment navigationFragment;
 
     LinearLayout linearLayout;
     FlatTextView userNameTV, passwordTV;
@@ -46,12 +46,12 @@ public class LoginDialog extends Dialog {
 
     /**
      * The context is cast to MainActivity, so this dialog can only be built from that activity;
-     * any other context throws ClassCastException here. index is passed to Dialog as its theme.
+     * any other context throws ClassCastException here. theme is passed on to Dialog.
      */
-    public LoginDialog(final Context context, int index, NavigationDrawerFragment navigationFragment) {
-        super(context, index);
+    public LoginDialog(final Context context, int theme, NavigationDrawerFragment navigationFragment) {
+        super(context, theme);
         this.activity = (MainActivity) context;
-        this.na = navigationFragment;
+        this.navigationFragment = navigationFragment;
 
     }
 

@@ -62,10 +62,10 @@ public class PhotoDialog extends Dialog implements ViewPager.OnPageChangeListene
      * The single URL is used exactly as given, without the HOST prefix, so callers pass a full
      * address.
      */
-    public PhotoDialog(Context context, int theme, String urls) {
+    public PhotoDialog(Context context, int theme, String url) {
         super(context, theme);
         this.urls = new ArrayList<>();
-        this.urls.add(urls);
+        this.urls.add(url);
         this.context = context;
     }
 
@@ -137,8 +137,8 @@ public class PhotoDialog extends Dialog implements ViewPager.OnPageChangeListene
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
@@ -167,7 +167,7 @@ public class PhotoDialog extends Dialog implements ViewPager.OnPageChangeListene
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

@@ -45,7 +45,7 @@ import java.util.Map;
  */
 public class RegisterDialog extends Dialog {
     MainActivity activity;
-    NavigationDrawerFragment na;
+    NavigationDrawerFragment navigationFragment;
 
     /**
      * Static so the static handler can reach the image view of the most recently created dialog.
@@ -71,12 +71,11 @@ public class RegisterDialog extends Dialog {
             super.handleMessage(msg);
 
             Bundle data = msg.getData();
-            String tag = "context";
-            String now = data.getString(tag);
+            String path = data.getString("context");
             int state = data.getInt("state", -1);
             if (state == 1) {
-                registerImage.setTag(now);
-                ImageCacheManager.loadImage(DataConest.HOST + now,
+                registerImage.setTag(path);
+                ImageCacheManager.loadImage(DataConest.HOST + path,
                         ImageCacheManager.getImageListener(registerImage, mDefaultImageDrawable, mDefaultImageDrawable, 2));
             }
         }
@@ -84,12 +83,12 @@ public class RegisterDialog extends Dialog {
 
 
     /**
-     * Same MainActivity requirement as LoginDialog; index is the theme.
+     * Same MainActivity requirement as LoginDialog; theme is passed on to Dialog.
      */
-    public RegisterDialog(Context context, int index, NavigationDrawerFragment navigationFragment) {
-        super(context, index);
+    public RegisterDialog(Context context, int theme, NavigationDrawerFragment navigationFragment) {
+        super(context, theme);
         this.activity = (MainActivity) context;
-        this.na = navigationFragment;
+        this.navigationFragment = navigationFragment;
     }
 
     @Override
@@ -162,9 +161,9 @@ public class RegisterDialog extends Dialog {
                     activity.toastText("用户名不能大于10");
                 } else {
                     // The tag holds the avatar's server path set by diaogHandle.
-                    String imageLoading = registerImage.getTag().toString();
+                    String avatarPath = registerImage.getTag().toString();
 
-                    if(StringUtils.isEmpty(imageLoading)){
+                    if(StringUtils.isEmpty(avatarPath)){
                         activity.toastText("必须得上传头像，亲");
                     }
                     else {
@@ -172,11 +171,11 @@ public class RegisterDialog extends Dialog {
                         parmas.put("username", userNameET.getText().toString());
                         parmas.put("password", passwordET.getText().toString());
                         parmas.put("email", emailET.getText().toString());
-                        imageLoading = StringUtils.isEmpty(imageLoading) ? "/static/avatars/20141218144903_5.jpg" : imageLoading;
-                        parmas.put("avatar_url", imageLoading);
+                        avatarPath = StringUtils.isEmpty(avatarPath) ? "/static/avatars/20141218144903_5.jpg" : avatarPath;
+                        parmas.put("avatar_url", avatarPath);
                         activity.executeRequest(new GsonRequest<>(Request.Method.POST, DataConest.URLREGISTER,
                                 User.UserSendingRequestData.class, null,
-                                parmas, resLoginListener(), errorListener()));
+                                parmas, resRegisterListener(), errorListener()));
                         // Shown after queuing; Volley's main-thread delivery means callbacks see
                         // it assigned.
                         mydialog = ProgressDialog.show(activity, "请稍等...", "正在注册...", true);
@@ -187,7 +186,7 @@ public class RegisterDialog extends Dialog {
 
             // On success the dialog closes. On failure the server's errors are shown and the form
             // stays open for correction.
-            private Response.Listener<User.UserSendingRequestData> resLoginListener() {
+            private Response.Listener<User.UserSendingRequestData> resRegisterListener() {
                 return new Response.Listener<User.UserSendingRequestData>() {
                     @Override
                     public void onResponse(final User.UserSendingRequestData response) {

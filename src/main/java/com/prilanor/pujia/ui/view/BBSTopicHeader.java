@@ -23,7 +23,7 @@ public class BBSTopicHeader {
 	
 	protected RelativeLayout mBBSTopicHeader;
 	
-	LinearLayout cv;
+	LinearLayout lordLayout;
 	
 	ImageView mLoadingImage;
 	
@@ -63,8 +63,8 @@ public class BBSTopicHeader {
         });
         mBBSTopicHeader.addView(loadingFooter.getView());
         this.context = context;
-        cv = (LinearLayout) mBBSTopicHeader.findViewById(R.id.bbs_lord_layout);
-        cv.setVisibility(View.GONE);
+        lordLayout = (LinearLayout) mBBSTopicHeader.findViewById(R.id.bbs_lord_layout);
+        lordLayout.setVisibility(View.GONE);
         mLoadingImage = (ImageView) mBBSTopicHeader.findViewById(R.id.bbs_lord_item_image);
         userName = (TextView) mBBSTopicHeader.findViewById(R.id.bbs_lord_item_user_name);
         date = (TextView) mBBSTopicHeader.findViewById(R.id.bbs_lord_item_date);
@@ -83,7 +83,7 @@ public class BBSTopicHeader {
 		userName.setText(bbsLord.getUser_name());
 		date.setText(StringUtils.dateDiff(bbsLord.getCreated_on()));
 		loadingFooter.setState(LoadingFooter.State.Idle);
-		cv.setVisibility(View.VISIBLE);
+		lordLayout.setVisibility(View.VISIBLE);
 
 	}
 	public View getView(){

@@ -21,7 +21,7 @@ public class NotifDownload {
 	private long total;
 	private long complete;
 	private String name;
-	private long speech;
+	private long speed;
 	private int gameId;
 	/**
 	 * Bound to the main looper. update() runs it directly on the caller's thread (the main thread,
@@ -43,7 +43,7 @@ public class NotifDownload {
 			view.setTextViewText(R.id.notif_size, StringUtils.capacity(complete)
 					+ "/" + StringUtils.capacity(total));
 			view.setTextViewText(R.id.notif_speech,
-					StringUtils.capacity(speech) + "/s");
+					StringUtils.capacity(speed) + "/s");
 			notification.contentView = view;
 			notification.contentIntent = pIntent;
 			// gameId is the notification id, so each update replaces the same entry and cancel()
@@ -77,11 +77,11 @@ public class NotifDownload {
 		view.setImageViewResource(R.id.notif_image, R.drawable.ic_launcher);
 	}
 
-	public void update(long length, long total, long speech) {
+	public void update(long length, long total, long speed) {
 		this.complete = length;
 		this.total = total;
 		Message msg = new Message();
-		this.speech = speech;
+		this.speed = speed;
 		handler.handleMessage(msg);
 	}
 
