@@ -203,7 +203,7 @@ public class BBSTopicViewActivity extends BaseActivity implements
                 TaskUtils.executeAsyncTask(new AsyncTask<Object, Object, Object>() {
                     @Override
                     protected Object doInBackground(Object... params) {
-                        bbsLord = response.topic;;
+                        bbsLord = response.topic;
                         Message m = new Message();
                         handler.sendMessage(m);
                         return null;

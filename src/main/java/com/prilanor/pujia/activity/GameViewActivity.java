@@ -396,8 +396,7 @@ public class GameViewActivity extends BaseActivity{
 			if (downloadService != null)
 				percent = downloadService.getPackCent(gamePack);
 			
-			if (percent==-1);
-			else{
+			if (percent != -1) {
 				
 				if (percent == 101){
 					downloadButton.setText("安装");	

@@ -152,7 +152,6 @@ public class GameDownload extends BaseModel {
 		// create_time is whole seconds since the epoch; 1,700,000,000,123 ms gives 1700000000,
 		// which fits an int.
 		gameDownload.setCreate_time((int) (System.currentTimeMillis() / 1000));
-		gameDownload.setCreate_time((int) (System.currentTimeMillis() / 1000));
 		return gameDownload;
 	}
 }

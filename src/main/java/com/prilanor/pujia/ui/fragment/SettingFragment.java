@@ -201,7 +201,6 @@ public class SettingFragment extends BaseFragment{
         installToggleButton.getAttributes().setColors(colors);
         deleteToggleButton.getAttributes().setColors(colors);
         closeToggleButton.getAttributes().setColors(colors);
-        closeToggleButton.getAttributes().setColors(colors);
         return rootView;
     }
 
