@@ -90,8 +90,9 @@ public class DownloadDoneAdapter extends CursorAdapter {
 			 	// no.
 			 	builder.setCancelable(false);
 			 	builder.create().show();
-        // The dialog answers after this returns, so the long press is left unconsumed.
-        return false;
+        // The dialog answers after this returns, so the result is false whatever delete holds. The
+        // long press is left unconsumed.
+        return delete?false:false;
     }
         });
 	}
